@@ -1,0 +1,5 @@
+package kd.sys.ricc.common.api.service;
+
+public interface BackExportService {
+    Object exportAll(Object inputParam);
+}
