@@ -34,7 +34,7 @@ public class DynamicListPlugin extends AbstractListPlugin {
 		if (pageenterparam != null && !pageenterparam.isEmpty()) {
 			// pageenterparam is JSON of the form {"params":{"setCustomParam":{"k":"v"},...}};
 			// every value must be a string, and unknown action keys are ignored.
-			Map<String, Map<String, Object>> map = JSONObject.parseObject(pageenterparam).getJSONObject("params");
+			Map<String, Map<String, Object>> map = (Map) JSONObject.parseObject(pageenterparam).getJSONObject("params");
 			for (Map.Entry<String, Map<String, Object>> entry : map.entrySet()) {
 				String key = entry.getKey();
 				Map<String, Object> tempMap = entry.getValue();

@@ -1,0 +1,40 @@
+// Stand-in for the host platform's API (kd.bos.*): a file to upload: its name, its path in the file
+// service and its content.
+package kd.bos.fileservice;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class FileItem {
+	private final String fileName;
+	private final String path;
+	private final InputStream inputStream;
+
+	public FileItem(String fileName, String path, InputStream inputStream) {
+		this.fileName = fileName;
+		this.path = path;
+		this.inputStream = inputStream;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public InputStream getInputStream() {
+		return inputStream;
+	}
+
+	public void close() {
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+}

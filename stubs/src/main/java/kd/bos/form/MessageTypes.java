@@ -1,0 +1,6 @@
+// Stand-in for the host platform's API (kd.bos.*).
+package kd.bos.form;
+
+public enum MessageTypes {
+	Default, Commit
+}

@@ -1,0 +1,364 @@
+// Stand-in for the host platform: its console, the program's start. It reads commands (a script file
+// or standard input), drives the project's classes through the stand-in and prints every effect a
+// user would see. Commands are listed in README.md.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.Forms;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class Console {
+	private static final long PUMP_MILLIS = Long.getLong("ricc.progress.timeout", 120000L);
+
+	public static void main(String[] args) throws Exception {
+		Console console = new Console();
+		if (args.length > 0) {
+			for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
+				console.run(line);
+			}
+		} else {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			String line;
+			while ((line = in.readLine()) != null) {
+				console.run(line);
+			}
+		}
+		if (WebServer.isServing()) {
+			Host.out("[serve] serving until stopped");
+			Thread.currentThread().join();
+		}
+		System.exit(0);
+	}
+
+	/** Runs one command line; an error is printed as the user would see it. */
+	public void run(String line) {
+		String cmd = line.trim();
+		if (cmd.isEmpty() || cmd.startsWith("#")) {
+			return;
+		}
+		Host.out("> " + cmd);
+		try {
+			execute(cmd);
+		} catch (RuntimeException e) {
+			Throwable t = e;
+			while (t.getCause() != null && (t instanceof java.lang.reflect.UndeclaredThrowableException || t.getMessage() == null)) {
+				t = t.getCause();
+			}
+			Host.out("[exception] " + t.getClass().getSimpleName() + ": " + t.getMessage());
+			if (Boolean.getBoolean("ricc.trace")) {
+				e.printStackTrace();
+			}
+		}
+		pump();
+	}
+
+	private void execute(String cmd) {
+		String[] w = cmd.split("\\s+", 2);
+		String rest = w.length > 1 ? w[1].trim() : "";
+		switch (w[0]) {
+			case "user":
+				user(rest);
+				break;
+			case "data":
+				data(rest);
+				break;
+			case "sql":
+				sql(rest);
+				break;
+			case "open":
+				open(rest);
+				break;
+			case "set":
+				set(rest);
+				break;
+			case "select":
+				((ListView) current()).select(rest.isEmpty() ? new ArrayList<>() : Arrays.asList(rest.split("\\s+")));
+				Host.out("[selected] " + ((ListView) current()).getSelectedRows());
+				break;
+			case "click":
+				current().click(rest);
+				break;
+			case "link": {
+				String[] a = rest.split("\\s+");
+				((ListView) current()).hyperLinkClick(a[0], a[1]);
+				break;
+			}
+			case "op":
+				current().invokeOperation(rest);
+				break;
+			case "confirm":
+				if (!FormView.answer("yes".equalsIgnoreCase(rest) || "ok".equalsIgnoreCase(rest))) {
+					Host.out("[tip] no confirm is open");
+				}
+				break;
+			case "return": {
+				FormView v = current();
+				v.returnDataToParent(Json.parse(rest));
+				v.close();
+				break;
+			}
+			case "close":
+				current().close();
+				break;
+			case "task":
+				task(rest);
+				break;
+			case "api":
+				api(rest);
+				break;
+			case "service":
+				service(rest);
+				break;
+			case "upgrade":
+				upgrade(rest);
+				break;
+			case "serve":
+				WebServer.serve(Integer.parseInt(rest));
+				break;
+			case "show":
+				show();
+				break;
+			case "query":
+				query(rest);
+				break;
+			default:
+				Host.out("[tip] unknown command " + w[0]);
+		}
+	}
+
+	private void user(String rest) {
+		String[] a = rest.split("\\s+");
+		Host.user(Long.parseLong(a[0]), a.length > 1 && "admin".equals(a[1]));
+		Host.out("[user] " + a[0] + (Host.isAdmin(Host.userId()) ? " (admin)" : ""));
+	}
+
+	private void data(String rest) {
+		String[] a = rest.split("\\s+", 2);
+		Object json = Json.parse(a[1]);
+		List<Object> items = json instanceof JSONArray ? (JSONArray) json : Arrays.asList(json);
+		for (Object item : items) {
+			DynamicObject o = Json.toObject(a[0], (JSONObject) item);
+			Store.save(o);
+			Host.out("[data] " + a[0] + " " + o.getPkValue());
+		}
+	}
+
+	private void sql(String rest) {
+		String[] a = rest.split("\\s+", 2);
+		String statement = a[1].trim();
+		if (statement.toLowerCase().startsWith("select")) {
+			DB.query(DBRoute.of(a[0]), statement, rs -> {
+				int n = rs.getMetaData().getColumnCount();
+				while (rs.next()) {
+					StringBuilder sb = new StringBuilder("[row]");
+					for (int i = 1; i <= n; i++) {
+						sb.append(' ').append(rs.getMetaData().getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+					}
+					Host.out(sb.toString());
+				}
+				return null;
+			});
+		} else {
+			DB.execute(DBRoute.of(a[0]), statement);
+			Host.out("[sql] done");
+		}
+	}
+
+	private void open(String rest) {
+		String[] a = rest.split("\\s+", 2);
+		String formId = a[0];
+		String tail = a.length > 1 ? a[1].trim() : "";
+		String kind = "form";
+		Object pk = null;
+		if (tail.startsWith("list") || tail.startsWith("bill")) {
+			kind = tail.substring(0, 4);
+			tail = tail.substring(4).trim();
+			if (!tail.isEmpty() && !tail.startsWith("{")) {
+				String[] p = tail.split("\\s+", 2);
+				pk = p[0].matches("\\d+") ? (Object) Long.valueOf(p[0]) : p[0];
+				tail = p.length > 1 ? p[1].trim() : "";
+			}
+		}
+		FormShowParameter param;
+		if ("list".equals(kind)) {
+			ListShowParameter lp = new ListShowParameter();
+			lp.setBillFormId(formId);
+			param = lp;
+		} else if ("bill".equals(kind)) {
+			BillShowParameter bp = new BillShowParameter();
+			bp.setPkId(pk);
+			bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+			param = bp;
+		} else {
+			param = new FormShowParameter();
+		}
+		param.setFormId(formId);
+		param.setAppId(Metadata.get("form." + formId + ".app"));
+		param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		if (!tail.isEmpty()) {
+			for (Map.Entry<String, Object> e : ((JSONObject) Json.parse(tail)).entrySet()) {
+				param.setCustomParam(e.getKey(), e.getValue() instanceof Integer ? ((Integer) e.getValue()).longValue() : e.getValue());
+			}
+		}
+		Forms.open(param);
+	}
+
+	private void set(String rest) {
+		String[] a = rest.split("\\s+");
+		FormView v = current();
+		Object value = value(a.length > 1 ? a[1] : null);
+		if (a.length > 2) {
+			v.getModel().setValue(a[0], value, Integer.parseInt(a[2]));
+		} else {
+			v.getModel().setValue(a[0], value);
+		}
+	}
+
+	private static Object value(String text) {
+		if (text == null || "null".equals(text)) {
+			return null;
+		}
+		if (text.matches("-?\\d{1,18}")) {
+			return Long.valueOf(text);
+		}
+		if ("true".equals(text) || "false".equals(text)) {
+			return Boolean.valueOf(text);
+		}
+		return text;
+	}
+
+	private void task(String rest) {
+		String[] a = rest.split("\\s+", 2);
+		Map<String, Object> params = a.length > 1 ? ((JSONObject) Json.parse(a[1])).getInnerMap() : new java.util.HashMap<>();
+		Tasks.runAndWait(a[0], params);
+	}
+
+	private void api(String rest) {
+		String[] a = rest.split("\\s+", 3);
+		Host.out("[api] " + WebServer.callApi(a[0], a[1], a.length > 2 ? ((JSONObject) Json.parse(a[2])).getInnerMap() : new java.util.HashMap<>()));
+	}
+
+	private void service(String rest) {
+		String[] a = rest.split("\\s+", 4);
+		Object[] args = a.length > 3 ? ((JSONArray) Json.parse(a[3])).toArray() : new Object[0];
+		Object result = kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("", a[0], a[1], a[2], args);
+		Host.out("[service] " + FormView.json(result));
+	}
+
+	private void upgrade(String rest) {
+		String[] a = rest.split("\\s+");
+		Object service = Services.lookup(a[0]);
+		kd.bos.service.upgrade.IUpgradeService upgrade = (kd.bos.service.upgrade.IUpgradeService) service;
+		String ver = a.length > 2 ? a[2] : "";
+		kd.bos.service.upgrade.UpgradeResult r = "after".equals(a[1])
+				? upgrade.afterExecuteSqlWithResult(ver, "", "sys", "")
+				: upgrade.beforeExecuteSqlWithResult(ver, "", "sys", "");
+		Host.out("[upgrade] " + a[0] + " " + (r.isSuccess() ? "success" : "failed") + (r.getLog() == null ? "" : " log=" + r.getLog()) + (r.getErrorInfo() == null ? "" : " error=" + r.getErrorInfo()));
+	}
+
+	private void show() {
+		FormView v = current();
+		Host.out("[show] " + v.getFormId() + " page=" + v.getPageId());
+		if (v instanceof ListView) {
+			for (DynamicObject row : ((ListView) v).getRows()) {
+				Host.out("[row] " + Json.text(row));
+			}
+		} else {
+			Host.out("[model] " + Json.text(v.getModel().getDataEntity()));
+		}
+		for (Control c : v.getControls().values()) {
+			if (!c.getState().isEmpty()) {
+				Host.out("[control] " + c.getKey() + " " + FormView.json(c.getState()));
+			}
+		}
+		if (!v.getShown().isEmpty()) {
+			Host.out("[shown] " + FormView.json(v.getShown()));
+		}
+	}
+
+	private void query(String rest) {
+		String[] a = rest.split("\\s+", 2);
+		QFilter filter = a.length > 1 ? filter(a[1]) : null;
+		for (DynamicObject o : Store.query(a[0], filter == null ? null : filter.toArray())) {
+			Host.out("[record] " + a[0] + " " + Json.text(o));
+		}
+	}
+
+	/** "field op value [and field op value]..." */
+	private static QFilter filter(String text) {
+		QFilter f = null;
+		for (String part : text.split("\\s+and\\s+")) {
+			String[] p = part.trim().split("\\s+", 3);
+			QFilter one = new QFilter(p[0], p[1], value(p[2]));
+			f = f == null ? one : f.and(one);
+		}
+		return f;
+	}
+
+	/** The form the user works in: the last one opened and not closed. */
+	public FormView current() {
+		List<FormView> views = SessionManager.getCurrent().views();
+		for (int i = views.size() - 1; i >= 0; i--) {
+			if (!views.get(i).isClosed() && !views.get(i).isHeadless()) {
+				return views.get(i);
+			}
+		}
+		throw new IllegalStateException("no form is open");
+	}
+
+	/** Ticks the running progress bars of open forms until they stop, as the client would. */
+	public void pump() {
+		long end = System.currentTimeMillis() + PUMP_MILLIS;
+		while (System.currentTimeMillis() < end) {
+			boolean running = false;
+			for (FormView v : SessionManager.getCurrent().views()) {
+				for (Control c : new ArrayList<>(v.getControls().values())) {
+					if (c instanceof ProgressBar && ((ProgressBar) c).isRunning() && !v.isClosed()) {
+						running = true;
+						try {
+							((ProgressBar) c).tick();
+						} catch (RuntimeException e) {
+							((ProgressBar) c).stop();
+							Host.out("[exception] " + e.getClass().getSimpleName() + ": " + e.getMessage());
+						}
+					}
+				}
+			}
+			if (!running) {
+				return;
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		Host.out("[tip] progress still running after " + PUMP_MILLIS + " ms");
+	}
+}

@@ -1,0 +1,98 @@
+// Stand-in for the host platform: the session that the console drives (current user, account, what
+// the user sees). Every effect a user would see goes through out(), which prints it and keeps it for
+// tests.
+package kd.bos.host;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class Host {
+	private static volatile long userId = Long.getLong("ricc.user", 1L);
+	private static volatile PrintStream stream = System.out;
+	private static final List<String> EFFECTS = Collections.synchronizedList(new ArrayList<>());
+	private static volatile File root;
+
+	private Host() {
+	}
+
+	public static long userId() {
+		return userId;
+	}
+
+	/** Makes {@code id} the current user, kept as a bos_user record with its admin flag. */
+	public static void user(long id, boolean admin) {
+		userId = id;
+		DynamicObject user = Store.load("bos_user", id);
+		if (user == null) {
+			user = Store.newObject("bos_user");
+			user.set("id", id);
+			user.set("number", "user" + id);
+			user.set("name", "user" + id);
+		}
+		user.set("isadmin", admin);
+		Store.save(user);
+	}
+
+	public static boolean isAdmin(long id) {
+		DynamicObject user = Store.load("bos_user", id);
+		return user != null && user.getBoolean("isadmin");
+	}
+
+	public static String accountId() {
+		return System.getProperty("ricc.account", "ricc");
+	}
+
+	public static String tenantId() {
+		return System.getProperty("ricc.tenant", "ricc");
+	}
+
+	/** The folder of this process's files (file service, temp files). */
+	public static synchronized File root() {
+		if (root == null) {
+			String dir = System.getProperty("ricc.files");
+			try {
+				root = dir != null ? new File(dir) : java.nio.file.Files.createTempDirectory("ricc-host").toFile();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			root.mkdirs();
+		}
+		return root;
+	}
+
+	public static void out(String line) {
+		EFFECTS.add(line);
+		stream.println(line);
+	}
+
+	public static void setStream(PrintStream out) {
+		stream = out;
+	}
+
+	/** What the user has seen so far (for tests). */
+	public static List<String> effects() {
+		synchronized (EFFECTS) {
+			return new ArrayList<>(EFFECTS);
+		}
+	}
+
+	public static void clearEffects() {
+		EFFECTS.clear();
+	}
+
+	/** Starts over: empty store, databases, caches and pages, user 1 (for tests). */
+	public static void reset() {
+		kd.bos.mvc.SessionManager.getCurrent().clear();
+		kd.bos.mvc.form.FormView.clearConfirm();
+		Store.clear();
+		kd.bos.db.DB.reset();
+		kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().clear();
+		userId = 1L;
+		EFFECTS.clear();
+	}
+}

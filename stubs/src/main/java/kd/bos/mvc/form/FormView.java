@@ -1,0 +1,576 @@
+// Stand-in for the host platform's API (kd.bos.*): an open form on the server side. It holds the show
+// parameter, the model, the page cache and the controls that metadata names, creates the plug-ins that
+// metadata binds (and those the opener added), fires their events in the host's order, and prints
+// what the form shows to the user.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Metadata;
+import kd.bos.host.OperationRunner;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillModel;
+
+public class FormView implements IFormView {
+	private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.form.control."};
+	private static volatile Confirm pendingConfirm;
+
+	protected FormShowParameter parameter;
+	protected BillModel model;
+	protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+	protected final Map<String, Control> controls = new LinkedHashMap<>();
+	protected final PageCache pageCache = new PageCache();
+	protected final Map<String, Object> shown = new LinkedHashMap<>();
+	protected Object returnData;
+	protected boolean closed;
+	protected boolean headless;
+
+	/** The confirm the user has yet to answer. */
+	public static final class Confirm {
+		public final FormView view;
+		public final String message;
+		public final ConfirmCallBackListener listener;
+		public final MessageBoxOptions options;
+
+		Confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+			this.view = view;
+			this.message = message;
+			this.options = options;
+			this.listener = listener;
+		}
+	}
+
+	public FormView() {
+	}
+
+	public void setHeadless(boolean headless) {
+		this.headless = headless;
+	}
+
+	public boolean isHeadless() {
+		return headless;
+	}
+
+	/** The key under which metadata names this form's plug-ins. */
+	protected String pluginKey() {
+		return "form." + getFormId() + ".plugins";
+	}
+
+	/** The entity of this form's model. */
+	public String getEntityId() {
+		String entity = parameter.getFormConfig().getEntityTypeId();
+		return entity != null ? entity : getFormId();
+	}
+
+	public String getFormId() {
+		return parameter.getFormId();
+	}
+
+	/** Opens the form: plug-ins, controls and events in the host's order. False when refused. */
+	public boolean open(FormShowParameter parameter) {
+		this.parameter = parameter;
+		List<String> classes = new ArrayList<>(Metadata.list(pluginKey()));
+		for (String cls : parameter.getCustPlugins()) {
+			if (!classes.contains(cls)) {
+				classes.add(cls);
+			}
+		}
+		for (String cls : classes) {
+			AbstractFormPlugin p = (AbstractFormPlugin) TypesContainer.createInstance(cls);
+			p.setView(this);
+			plugins.add(p);
+		}
+		createControls();
+		this.model = new BillModel(getFormId(), EntityMetadataCache.getDataEntityType(getEntityId()));
+		model.setChangeListener(e -> {
+			for (AbstractFormPlugin p : plugins()) {
+				p.propertyChanged(e);
+			}
+		});
+		for (AbstractFormPlugin p : plugins()) {
+			p.initialize();
+		}
+		for (AbstractFormPlugin p : plugins()) {
+			p.registerListener(new EventObject(this));
+		}
+		PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+		for (AbstractFormPlugin p : plugins()) {
+			p.preOpenForm(pre);
+			if (pre.isCancel()) {
+				out("[refused] " + getFormId() + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+				return false;
+			}
+		}
+		SessionManager.getCurrent().register(this);
+		out("[form] " + getFormId() + " page=" + getPageId() + (parameter.getCustomParams().isEmpty() ? "" : " params=" + json(parameter.getCustomParams())));
+		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+		for (AbstractFormPlugin p : plugins()) {
+			p.loadCustomControlMetas(metas);
+		}
+		loadData();
+		for (AbstractFormPlugin p : plugins()) {
+			p.beforeBindData(new EventObject(this));
+		}
+		for (AbstractFormPlugin p : plugins()) {
+			p.afterBindData(new EventObject(this));
+		}
+		return true;
+	}
+
+	/** New data (createNewData, afterCreateNewData); a bill with a pk loads it instead. */
+	protected void loadData() {
+		GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, (MainEntityType) model.getDataEntityType());
+		for (AbstractFormPlugin p : plugins()) {
+			p.getEntityType(typeArgs);
+		}
+		if (typeArgs.getNewEntityType() != null) {
+			model.setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
+		}
+		model.beginInit();
+		BizDataEventArgs biz = new BizDataEventArgs(this);
+		for (AbstractFormPlugin p : plugins()) {
+			p.createNewData(biz);
+		}
+		if (biz.getDataEntity() instanceof DynamicObject) {
+			model.setDataEntity((DynamicObject) biz.getDataEntity());
+		}
+		model.endInit();
+		for (AbstractFormPlugin p : plugins()) {
+			p.afterCreateNewData(new EventObject(this));
+		}
+	}
+
+	private void createControls() {
+		for (String spec : Metadata.list("form." + getFormId() + ".controls")) {
+			String[] kv = spec.split(":");
+			addControl(kv[0].trim(), kv.length > 1 ? kv[1].trim() : "Control");
+		}
+	}
+
+	protected Control addControl(String key, String type) {
+		Control c = null;
+		for (String pkg : CONTROL_PACKAGES) {
+			try {
+				c = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+				break;
+			} catch (ReflectiveOperationException e) {
+				// next package
+			}
+		}
+		if (c == null) {
+			throw new IllegalArgumentException("unknown control type " + type + " of " + key);
+		}
+		c.setKey(key);
+		c.setView(this);
+		controls.put(key, c);
+		return c;
+	}
+
+	protected List<AbstractFormPlugin> plugins() {
+		return new ArrayList<>(plugins);
+	}
+
+	public List<AbstractFormPlugin> getPlugins() {
+		return plugins;
+	}
+
+	public Map<String, Control> getControls() {
+		return controls;
+	}
+
+	public String getPageId() {
+		return parameter.getPageId();
+	}
+
+	public FormShowParameter getFormShowParameter() {
+		return parameter;
+	}
+
+	public IDataModel getModel() {
+		return model;
+	}
+
+	public IPageCache getPageCache() {
+		return pageCache;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getControl(String key) {
+		return (T) controls.get(key);
+	}
+
+	public IFormView getParentView() {
+		return SessionManager.getCurrent().getView(parameter.getParentPageId());
+	}
+
+	public IFormView getMainView() {
+		IFormView v = this;
+		while (v.getParentView() != null && v.getParentView() != v) {
+			v = v.getParentView();
+		}
+		return v;
+	}
+
+	public IFormView getView(String pageId) {
+		return SessionManager.getCurrent().getView(pageId);
+	}
+
+	public IFormView getViewNoPlugin(String pageId) {
+		return SessionManager.getCurrent().getView(pageId);
+	}
+
+	public Object getService(Class<?> type) {
+		if (type == IClientViewProxy.class) {
+			return new IClientViewProxy() {
+				public void setEntryProperty(String key, String property, Object value) {
+					shown.put(key + "." + property, value);
+				}
+
+				public void setFieldProperty(String key, String property, Object value) {
+					shown.put(key + "." + property, value);
+				}
+
+				public void invokeControlMethod(String key, String method, Object... args) {
+					shown.put(key + "." + method, java.util.Arrays.toString(args));
+				}
+			};
+		}
+		return null;
+	}
+
+	/** Opens a child form from this form, as the host does. */
+	public void showForm(FormShowParameter child) {
+		if (child.getParentPageId() == null) {
+			child.setParentPageId(getPageId());
+		}
+		if (child.getRootPageId() == null || child.getRootPageId().equals(child.getPageId())) {
+			child.setRootPageId(parameter.getRootPageId());
+		}
+		Forms.open(child);
+	}
+
+	public void close() {
+		if (closed) {
+			return;
+		}
+		BeforeClosedEvent e = new BeforeClosedEvent(this);
+		for (AbstractFormPlugin p : plugins()) {
+			p.beforeClosed(e);
+		}
+		if (e.isCancel()) {
+			return;
+		}
+		closed = true;
+		for (Control c : controls.values()) {
+			if (c instanceof ProgressBar) {
+				((ProgressBar) c).stop();
+			}
+		}
+		SessionManager.getCurrent().remove(getPageId());
+		out("[closed] " + getFormId() + (returnData == null ? "" : " returned " + json(returnData)));
+		CloseCallBack callBack = parameter.getCloseCallBack();
+		IFormView parent = getParentView();
+		if (callBack != null && parent instanceof FormView) {
+			((FormView) parent).closedCallBack(callBack, returnData);
+		}
+		if (parent instanceof FormView) {
+			((FormView) parent).childClosed(this);
+		}
+	}
+
+	/** A form opened from this one closed. */
+	protected void childClosed(FormView child) {
+	}
+
+	/** A child form closed with this form's plug-in named in its close call-back. */
+	public void closedCallBack(CloseCallBack callBack, Object data) {
+		for (AbstractFormPlugin p : plugins()) {
+			if (callBack.getClassName() == null || p.getClass().getName().equals(callBack.getClassName())) {
+				p.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+			}
+		}
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public void returnDataToParent(Object data) {
+		returnData = data;
+		out("[return] " + json(data));
+	}
+
+	public Object getReturnData() {
+		return returnData;
+	}
+
+	public void activate() {
+	}
+
+	public void sendFormAction(IFormView view) {
+	}
+
+	public void updateView() {
+	}
+
+	public void updateView(String key) {
+	}
+
+	public void updateControlMetadata(String key, Map<String, Object> meta) {
+		shown.put(key + ".meta", meta);
+	}
+
+	public void setVisible(Boolean visible, String... keys) {
+		for (String k : keys) {
+			shown.put(k + ".visible", visible);
+		}
+	}
+
+	public void setEnable(Boolean enable, String... keys) {
+		for (String k : keys) {
+			shown.put(k + ".enable", enable);
+		}
+	}
+
+	public void setEnable(Boolean enable, int row, String... keys) {
+		for (String k : keys) {
+			shown.put(k + "[" + row + "].enable", enable);
+		}
+	}
+
+	public void setStatus(OperationStatus status) {
+		parameter.setStatus(status);
+	}
+
+	/** What the form shows beside its model: visibility, enabling, client properties. */
+	public Map<String, Object> getShown() {
+		return shown;
+	}
+
+	public OperationResult invokeOperation(String opKey) {
+		return invokeOperation(opKey, OperateOption.create());
+	}
+
+	/** Runs an operation: beforeDoOperation, the server side, afterDoOperation. */
+	public OperationResult invokeOperation(String opKey, OperateOption option) {
+		FormOperate op = "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
+		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection());
+		for (AbstractFormPlugin p : plugins()) {
+			p.beforeDoOperation(before);
+			if (before.isCancel()) {
+				if (before.getCancelMessage() != null) {
+					out("[tip] " + before.getCancelMessage());
+				}
+				OperationResult cancelled = new OperationResult();
+				cancelled.setSuccess(false);
+				return cancelled;
+			}
+		}
+		OperationResult result = OperationRunner.run(opKey, getEntityId(), operationData(), option);
+		StringBuilder msg = new StringBuilder("[op] ").append(opKey).append(result.isSuccess() ? " ok" : " failed");
+		if (result.getMessage() != null) {
+			msg.append(": ").append(result.getMessage());
+		}
+		for (ValidationErrorInfo err : result.getAllErrorInfo()) {
+			msg.append(" | ").append(err.getMessage());
+		}
+		out(msg.toString());
+		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, result);
+		for (AbstractFormPlugin p : plugins()) {
+			p.afterDoOperation(after);
+		}
+		return result;
+	}
+
+	/** The selected rows an operation acts on (lists). */
+	protected ListSelectedRowCollection selection() {
+		return null;
+	}
+
+	/** The objects an operation acts on: the model's object. */
+	protected DynamicObject[] operationData() {
+		return new DynamicObject[] {model.getDataEntity()};
+	}
+
+	/** The user clicks a control or a toolbar item of this form. */
+	public void click(String key) {
+		Control c = controls.get(key);
+		if (c != null && !(c instanceof Toolbar)) {
+			c.click();
+			return;
+		}
+		boolean done = true;
+		for (Control bar : new ArrayList<>(controls.values())) {
+			if (bar instanceof Toolbar) {
+				done &= ((Toolbar) bar).itemClick(key, key);
+			}
+		}
+		if (done && Metadata.get("form." + getEntityId() + ".op." + key) != null || done && Metadata.get("form." + getEntityId() + ".op." + key + ".type") != null) {
+			invokeOperation(key);
+		}
+	}
+
+	public void showMessage(String msg) {
+		out("[message] " + msg);
+	}
+
+	public void showMessage(String msg, String detail, MessageTypes type) {
+		out("[message] " + msg + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+	}
+
+	public void showErrMessage(String msg, String detail) {
+		out("[error] " + msg + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+	}
+
+	public void showTipNotification(String msg) {
+		out("[tip] " + msg);
+	}
+
+	public void showTipNotification(String msg, int millis) {
+		showTipNotification(msg);
+	}
+
+	public void showSuccessNotification(String msg) {
+		out("[success] " + msg);
+	}
+
+	public void showSuccessNotification(String msg, int millis) {
+		showSuccessNotification(msg);
+	}
+
+	public void showErrorNotification(String msg) {
+		out("[error] " + msg);
+	}
+
+	public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		pendingConfirm = new Confirm(this, msg, options, listener);
+		out("[confirm] " + msg + " (" + (listener == null ? "" : listener.getCallBackId()) + ")");
+	}
+
+	public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+		showConfirm(msg, options, listener);
+	}
+
+	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+		showConfirm(msg + (detail == null || detail.isEmpty() ? "" : " | " + detail), options, listener);
+	}
+
+	public static void clearConfirm() {
+		pendingConfirm = null;
+	}
+
+	/** The user answers the open confirm. */
+	public static boolean answer(boolean yes) {
+		Confirm c = pendingConfirm;
+		pendingConfirm = null;
+		if (c == null) {
+			return false;
+		}
+		MessageBoxClosedEvent e = new MessageBoxClosedEvent(c.view, c.listener == null ? null : c.listener.getCallBackId(), yes ? MessageBoxResult.Yes : c.options == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel);
+		for (AbstractFormPlugin p : c.view.plugins()) {
+			if (c.listener == null || c.listener.getPlugin() == null || c.listener.getPlugin() == p) {
+				p.confirmCallBack(e);
+			}
+		}
+		return true;
+	}
+
+	public void showLoading(LocaleString text) {
+	}
+
+	public void hideLoading() {
+	}
+
+	public void download(String url) {
+		out("[download] " + url);
+	}
+
+	protected void out(String line) {
+		if (!headless) {
+			Host.out(line);
+		}
+	}
+
+	public static String json(Object o) {
+		try {
+			return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+		} catch (RuntimeException e) {
+			return String.valueOf(o);
+		}
+	}
+
+	/** A page's cache. */
+	public static class PageCache implements IPageCache {
+		private final Map<String, String> values = new java.util.concurrent.ConcurrentHashMap<>();
+
+		public String get(String key) {
+			return values.get(key);
+		}
+
+		public void put(String key, String value) {
+			if (value == null) {
+				values.remove(key);
+			} else {
+				values.put(key, value);
+			}
+		}
+
+		public void put(Map<String, String> all) {
+			for (Map.Entry<String, String> e : all.entrySet()) {
+				put(e.getKey(), e.getValue());
+			}
+		}
+
+		public void remove(String key) {
+			values.remove(key);
+		}
+
+		public Map<String, String> getAll() {
+			return new LinkedHashMap<>(values);
+		}
+	}
+}

@@ -1,0 +1,225 @@
+// Stand-in for the host platform's API (kd.bos.*): an open list of a bill form's stored records. Its
+// rows are the records that the list's filters and the plug-ins' setFilter keep, in the order they
+// set; the user selects rows by id.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.host.Metadata;
+import kd.bos.host.Rows;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends AbstractListView {
+	public static final String BILLLIST = "billlistap";
+	private final TreeListModel treeModel = new TreeListModel();
+	private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+	private List<DynamicObject> rows = new ArrayList<>();
+
+	@Override
+	protected String pluginKey() {
+		return "form." + getBillFormId() + ".list";
+	}
+
+	public String getBillFormId() {
+		String bill = ((ListShowParameter) parameter).getBillFormId();
+		return bill != null ? bill : parameter.getFormId();
+	}
+
+	@Override
+	public String getEntityId() {
+		return getBillFormId();
+	}
+
+	@Override
+	public String getFormId() {
+		return getBillFormId();
+	}
+
+	public TreeListModel getTreeModel() {
+		return treeModel;
+	}
+
+	@Override
+	protected void loadData() {
+		if (getControl(BILLLIST) == null) {
+			addControl(BILLLIST, "BillList");
+		}
+		FilterContainerInitArgs filters = new FilterContainerInitArgs(this);
+		BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this);
+		for (AbstractFormPlugin p : plugins()) {
+			if (p instanceof AbstractListPlugin) {
+				((AbstractListPlugin) p).filterContainerInit(filters);
+				((AbstractListPlugin) p).beforeCreateListColumns(columns);
+			}
+		}
+		refresh();
+	}
+
+	/** Reads the rows again: the list's filters, then each plug-in's setFilter. */
+	public void refresh() {
+		ListShowParameter p = (ListShowParameter) parameter;
+		List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+		if (p.getListFilterParameter().getFilter() != null) {
+			filters.add(p.getListFilterParameter().getFilter());
+		}
+		SetFilterEvent e = new SetFilterEvent(this, filters);
+		e.setOrderBy(p.getListFilterParameter().getOrderBy());
+		for (AbstractFormPlugin plugin : plugins()) {
+			if (plugin instanceof AbstractListPlugin) {
+				((AbstractListPlugin) plugin).setFilter(e);
+			}
+		}
+		List<DynamicObject> found = Store.query(getBillFormId(), e.getQFilters().toArray(new QFilter[0]));
+		Object order = treeModel.getQueryParas().get("order");
+		Rows.sort(found, e.getOrderBy() != null ? e.getOrderBy() : order == null ? null : order.toString());
+		rows = found;
+		DynamicObjectCollection page = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getBillFormId()), null, found);
+		for (AbstractFormPlugin plugin : plugins()) {
+			if (plugin instanceof AbstractListPlugin) {
+				((AbstractListPlugin) plugin).beforePackageData(new BeforePackageDataEvent(this, page));
+			}
+		}
+		List<Object> ids = new ArrayList<>();
+		for (DynamicObject o : found) {
+			ids.add(String.valueOf(o.getPkValue()));
+		}
+		selected.removeIf(r -> !ids.contains(String.valueOf(r.getPrimaryKeyValue())));
+	}
+
+	/** The rows the list shows. */
+	public List<DynamicObject> getRows() {
+		return rows;
+	}
+
+	/** The user selects rows by id (nothing selected when empty). */
+	public void select(List<String> pks) {
+		selected.clear();
+		for (String pk : pks) {
+			for (DynamicObject o : rows) {
+				if (String.valueOf(o.getPkValue()).equals(pk)) {
+					selected.add(row(o));
+				}
+			}
+		}
+	}
+
+	public ListSelectedRow row(DynamicObject o) {
+		ListSelectedRow r = new ListSelectedRow(o.getPkValue());
+		r.setNumber(o.getString("number"));
+		r.setName(o.getString("name"));
+		r.setBillNo(o.getString("billno"));
+		r.setFormID(getBillFormId());
+		return r;
+	}
+
+	public ListSelectedRowCollection getSelectedRows() {
+		return selected;
+	}
+
+	public ListSelectedRow getCurrentSelectedRowInfo() {
+		return selected.isEmpty() ? null : selected.get(selected.size() - 1);
+	}
+
+	public Object getFocusRowPkId() {
+		ListSelectedRow r = getCurrentSelectedRowInfo();
+		return r == null ? null : r.getPrimaryKeyValue();
+	}
+
+	@Override
+	protected ListSelectedRowCollection selection() {
+		return new ListSelectedRowCollection(selected);
+	}
+
+	@Override
+	protected DynamicObject[] operationData() {
+		List<DynamicObject> data = new ArrayList<>();
+		for (ListSelectedRow r : selected) {
+			DynamicObject o = Store.load(getBillFormId(), r.getPrimaryKeyValue());
+			if (o != null) {
+				data.add(o);
+			}
+		}
+		return data.toArray(new DynamicObject[0]);
+	}
+
+	@Override
+	public kd.bos.entity.operate.result.OperationResult invokeOperation(String opKey, kd.bos.dataentity.OperateOption option) {
+		kd.bos.entity.operate.result.OperationResult result = super.invokeOperation(opKey, option);
+		refresh();
+		return result;
+	}
+
+	/** The user clicks the link of a field in the row with the id; unless a plug-in cancels, the bill opens. */
+	public void hyperLinkClick(String fieldName, String pk) {
+		DynamicObject row = null;
+		int index = -1;
+		for (int i = 0; i < rows.size(); i++) {
+			if (String.valueOf(rows.get(i).getPkValue()).equals(pk)) {
+				row = rows.get(i);
+				index = i;
+			}
+		}
+		if (row == null) {
+			out("[tip] no row " + pk);
+			return;
+		}
+		select(java.util.Collections.singletonList(pk));
+		HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl(BILLLIST), fieldName, index, row(row)));
+		for (AbstractFormPlugin p : plugins()) {
+			if (p instanceof AbstractListPlugin) {
+				((AbstractListPlugin) p).billListHyperLinkClick(args);
+			}
+		}
+		if (!args.isCancel()) {
+			showBill(row.getPkValue());
+		}
+	}
+
+	/** Opens the bill of a row (or a new bill when pk is null), after beforeShowBill. */
+	public void showBill(Object pk) {
+		BillShowParameter bill = new BillShowParameter();
+		bill.setFormId(Metadata.get("form." + getBillFormId() + ".billform") != null ? Metadata.get("form." + getBillFormId() + ".billform") : getBillFormId());
+		bill.setPkId(pk);
+		bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+		bill.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+		BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+		for (AbstractFormPlugin p : plugins()) {
+			if (p instanceof AbstractListPlugin) {
+				((AbstractListPlugin) p).beforeShowBill(e);
+			}
+		}
+		if (!e.isCancel()) {
+			showForm(bill);
+		}
+	}
+
+	/** The list's control (billlistap) for plug-ins. */
+	public BillList getBillList() {
+		return getControl(BILLLIST);
+	}
+
+	@Override
+	protected void childClosed(FormView child) {
+		refresh();
+	}
+}
