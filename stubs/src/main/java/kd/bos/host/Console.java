@@ -231,12 +231,38 @@ public class Console {
 	private void set(String rest) {
 		String[] a = rest.split("\\s+");
 		FormView v = current();
-		Object value = value(a.length > 1 ? a[1] : null);
+		Object value = typed(v, a[0], a.length > 1 ? a[1] : null, a.length > 2 ? Integer.parseInt(a[2]) : -1);
 		if (a.length > 2) {
 			v.getModel().setValue(a[0], value, Integer.parseInt(a[2]));
 		} else {
 			v.getModel().setValue(a[0], value);
 		}
+	}
+
+	/** The text as the field's type: a reference's id, a number, a flag or text. */
+	private static Object typed(FormView v, String field, String text, int row) {
+		if (text == null || "null".equals(text)) {
+			return null;
+		}
+		kd.bos.dataentity.entity.DynamicObject owner = row < 0 ? v.getModel().getDataEntity() : null;
+		if (owner == null) {
+			for (Object e : v.getModel().getDataEntity().values().values()) {
+				if (e instanceof kd.bos.dataentity.entity.DynamicObjectCollection && ((kd.bos.dataentity.entity.DynamicObjectCollection) e).getDynamicObjectType().getProperty(field) != null) {
+					owner = ((kd.bos.dataentity.entity.DynamicObjectCollection) e).isEmpty() ? null : ((kd.bos.dataentity.entity.DynamicObjectCollection) e).get(0);
+				}
+			}
+		}
+		kd.bos.dataentity.metadata.IDataEntityProperty p = owner == null ? null : owner.getDataEntityType().getProperty(field);
+		if (Metadata.get("form." + v.getFormId() + ".ref." + field) != null || p instanceof kd.bos.entity.property.BasedataProp || p instanceof kd.bos.entity.property.LongProp) {
+			return value(text);
+		}
+		if (p instanceof kd.bos.entity.property.BooleanProp) {
+			return Boolean.valueOf(text);
+		}
+		if (p instanceof kd.bos.entity.property.DecimalProp) {
+			return new java.math.BigDecimal(text);
+		}
+		return text;
 	}
 
 	private static Object value(String text) {
@@ -285,6 +311,7 @@ public class Console {
 		FormView v = current();
 		Host.out("[show] " + v.getFormId() + " page=" + v.getPageId());
 		if (v instanceof ListView) {
+			((ListView) v).refresh();
 			for (DynamicObject row : ((ListView) v).getRows()) {
 				Host.out("[row] " + Json.text(row));
 			}

@@ -139,6 +139,8 @@ public final class Store {
 		if (dot > 0) {
 			return new DynamicObject(EntityMetadataCache.getDataEntityType(entity.substring(0, dot)).entryType(entity.substring(dot + 1)));
 		}
-		return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+		DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+		o.set("id", 0L);
+		return o;
 	}
 }

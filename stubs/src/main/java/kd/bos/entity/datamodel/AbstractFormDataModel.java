@@ -30,6 +30,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	protected AbstractFormDataModel(String formId, DynamicObjectType type) {
 		this.formId = formId;
 		this.dataEntity = new DynamicObject(type);
+		dataEntity.set("id", 0L);
 	}
 
 	public void setChangeListener(ChangeListener listener) {

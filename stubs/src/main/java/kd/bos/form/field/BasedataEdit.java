@@ -36,6 +36,36 @@ public class BasedataEdit extends FieldEdit {
 		return e;
 	}
 
+	/**
+	 * The user opens the picker: after the listeners, a lookup list of the field's base data entity
+	 * (metadata form.<id>.ref.<field>) opens; the rows picked there become the field's value.
+	 */
+	@Override
+	public void click() {
+		BeforeF7SelectEvent e = beforeF7Select(0);
+		if (e == null) {
+			return;
+		}
+		ListShowParameter lp = (ListShowParameter) e.getFormShowParameter();
+		String formId = view.getFormShowParameter().getFormId();
+		lp.setBillFormId(kd.bos.host.Metadata.get("form." + formId + ".ref." + key));
+		lp.setFormId("bos_listf7");
+		lp.setLookUp(true);
+		lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+		lp.setCloseCallBack(new kd.bos.form.CloseCallBack(getClass().getName(), key));
+		view.showForm(lp);
+	}
+
+	/** The picked rows become the field's value. */
+	public void picked(Object returnData) {
+		if (!(returnData instanceof kd.bos.entity.datamodel.ListSelectedRowCollection)) {
+			return;
+		}
+		kd.bos.entity.datamodel.ListSelectedRowCollection rows = (kd.bos.entity.datamodel.ListSelectedRowCollection) returnData;
+		String entity = kd.bos.host.Metadata.get("form." + view.getFormShowParameter().getFormId() + ".ref." + key);
+		view.getModel().setValue(key, rows.isEmpty() ? null : kd.bos.host.Store.load(entity, rows.get(0).getPrimaryKeyValue()));
+	}
+
 	/** The user opens the value's detail: false when a listener cancelled. */
 	public boolean viewDetail(Object pkId) {
 		BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(this, pkId);

@@ -169,8 +169,12 @@ public class FormView implements IFormView {
 		}
 		if (typeArgs.getNewEntityType() != null) {
 			model.setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
+			model.getDataEntity().set("id", 0L);
 		}
 		model.beginInit();
+		for (String field : Metadata.keys("form." + getFormId() + ".default.")) {
+			model.setValue(field, Metadata.get("form." + getFormId() + ".default." + field));
+		}
 		BizDataEventArgs biz = new BizDataEventArgs(this);
 		for (AbstractFormPlugin p : plugins()) {
 			p.createNewData(biz);
@@ -328,6 +332,11 @@ public class FormView implements IFormView {
 
 	/** A child form closed with this form's plug-in named in its close call-back. */
 	public void closedCallBack(CloseCallBack callBack, Object data) {
+		Control picker = controls.get(callBack.getActionId());
+		if (picker instanceof kd.bos.form.field.BasedataEdit && picker.getClass().getName().equals(callBack.getClassName())) {
+			((kd.bos.form.field.BasedataEdit) picker).picked(data);
+			return;
+		}
 		for (AbstractFormPlugin p : plugins()) {
 			if (callBack.getClassName() == null || p.getClass().getName().equals(callBack.getClassName())) {
 				p.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
@@ -443,14 +452,18 @@ public class FormView implements IFormView {
 			c.click();
 			return;
 		}
+		String opKey = Metadata.get("form." + getFormId() + ".item." + key);
+		if (opKey == null) {
+			opKey = key;
+		}
 		boolean done = true;
 		for (Control bar : new ArrayList<>(controls.values())) {
 			if (bar instanceof Toolbar) {
-				done &= ((Toolbar) bar).itemClick(key, key);
+				done &= ((Toolbar) bar).itemClick(key, opKey);
 			}
 		}
-		if (done && Metadata.get("form." + getEntityId() + ".op." + key) != null || done && Metadata.get("form." + getEntityId() + ".op." + key + ".type") != null) {
-			invokeOperation(key);
+		if (done && (Metadata.get("form." + getEntityId() + ".op." + opKey) != null || Metadata.get("form." + getEntityId() + ".op." + opKey + ".type") != null)) {
+			invokeOperation(opKey);
 		}
 	}
 

@@ -72,6 +72,7 @@ public class ListView extends AbstractListView {
 				((AbstractListPlugin) p).beforeCreateListColumns(columns);
 			}
 		}
+		super.loadData();
 		refresh();
 	}
 
@@ -211,6 +212,14 @@ public class ListView extends AbstractListView {
 		if (!e.isCancel()) {
 			showForm(bill);
 		}
+	}
+
+	@Override
+	public void close() {
+		if (((ListShowParameter) parameter).isLookUp() && returnData == null && !selected.isEmpty()) {
+			returnData = new ListSelectedRowCollection(selected);
+		}
+		super.close();
 	}
 
 	/** The list's control (billlistap) for plug-ins. */
