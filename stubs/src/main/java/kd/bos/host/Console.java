@@ -125,6 +125,9 @@ public class Console {
 			case "close":
 				current().close();
 				break;
+			case "row":
+				((ListView) current()).rowClick(rest);
+				break;
 			case "task":
 				task(rest);
 				break;
@@ -217,7 +220,8 @@ public class Console {
 		} else {
 			param = new FormShowParameter();
 		}
-		param.setFormId(formId);
+		String listForm = Metadata.get("form." + formId + ".listform");
+		param.setFormId("list".equals(kind) && listForm != null ? listForm : formId);
 		param.setAppId(Metadata.get("form." + formId + ".app"));
 		param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		if (!tail.isEmpty()) {
@@ -231,7 +235,15 @@ public class Console {
 	private void set(String rest) {
 		String[] a = rest.split("\\s+");
 		FormView v = current();
+		if (v.getControl(a[0]) instanceof kd.bos.ext.form.control.Markdown) {
+			((kd.bos.ext.form.control.Markdown) v.getControl(a[0])).setText(rest.substring(a[0].length()).trim().replace("\\n", "\n"));
+			return;
+		}
 		Object value = typed(v, a[0], a.length > 1 ? a[1] : null, a.length > 2 ? Integer.parseInt(a[2]) : -1);
+		String entry = Metadata.get("form." + v.getFormId() + ".entry." + a[0]);
+		if (a.length > 2 && entry != null && Integer.parseInt(a[2]) == v.getModel().getEntryRowCount(entry)) {
+			v.getModel().createNewEntryRow(entry);
+		}
 		if (a.length > 2) {
 			v.getModel().setValue(a[0], value, Integer.parseInt(a[2]));
 		} else {

@@ -143,7 +143,7 @@ public class ImplProjectGuideOp extends AbstractOperationServicePlugIn{
 		bizroledisAddPerm.set("bizroledisperm", bizroledisAddPermCollecction);
 		bizroledisEditPerm.set("bizroledisperm", bizroledisEditPermCollecction);
 		//保存数据
-		OperationResult operationResult = OperationServiceHelper.executeOperate("save", "perm_busirole", new DynamicObject[] {bizroledisAddPerm,bizroledisEditPerm}, OperateOption.create());
+		OperationResult operationResult = OperationServiceHelper.executeOperate("save", "perm_bizrole", new DynamicObject[] {bizroledisAddPerm,bizroledisEditPerm}, OperateOption.create());
 		//保存数据失败，返回错误信息
 		if (!operationResult.isSuccess()) {
 			throw new KDBizException(new ErrorCode("save_impguide_error", 

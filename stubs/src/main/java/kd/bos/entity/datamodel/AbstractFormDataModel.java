@@ -1,7 +1,7 @@
 // Stand-in for the host platform's API (kd.bos.*): a form's model over one DynamicObject of the
 // form's entity. setValue fires propertyChanged on the form's plug-ins (not between beginInit and
 // endInit); a value set on a field that metadata names a reference (form.<id>.ref.<field>=<entity>),
-// or that holds base data, is loaded from the store by its id.
+// or that holds base data, is loaded from the store by its id; a JSON value is kept as its text.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +21,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	private int initLevel;
 	private boolean dataChanged;
 	private ChangeListener listener;
+	private int currentRow;
 
 	/** Who hears the model change (the form's view). */
 	public interface ChangeListener {
@@ -53,8 +54,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		return dataEntity.getDataEntityType();
 	}
 
+	/** A header field's value, or an entry field's on the entry's current row (the last row set or added). */
 	public Object getValue(String key) {
-		return dataEntity.get(key);
+		DynamicObject r = dataEntity.values().containsKey(key) ? null : row(key, currentRow);
+		return r != null && r.getDataEntityType().getProperty(key) != null ? r.get(key) : dataEntity.get(key);
 	}
 
 	public Object getValue(String key, int row) {
@@ -74,6 +77,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		if (r == null) {
 			throw new IndexOutOfBoundsException("no row " + row + " holds field " + key);
 		}
+		currentRow = row;
 		Object old = r.get(key);
 		Object v = reference(r, key, value);
 		r.set(key, v);
@@ -94,12 +98,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	}
 
 	private Object reference(DynamicObject owner, String key, Object value) {
-		if (value == null || value instanceof DynamicObject || "".equals(value)) {
+		if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection || "".equals(value)) {
 			return "".equals(value) && refEntity(owner, key) != null ? null : value;
 		}
 		String entity = refEntity(owner, key);
 		if (entity == null) {
-			return value;
+			return value instanceof com.alibaba.fastjson.JSON ? value.toString() : value;
 		}
 		DynamicObject ref = Store.load(entity, value);
 		if (ref == null) {
@@ -157,7 +161,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		rows.addNew();
 		dataChanged = true;
-		return rows.size() - 1;
+		currentRow = rows.size() - 1;
+		return currentRow;
 	}
 
 	public int[] batchCreateNewEntryRow(String entryKey, int count) {

@@ -146,12 +146,18 @@ public class FormView implements IFormView {
 			}
 		}
 		SessionManager.getCurrent().register(this);
-		out("[form] " + getFormId() + " page=" + getPageId() + (parameter.getCustomParams().isEmpty() ? "" : " params=" + json(parameter.getCustomParams())));
+		out("[form] " + getFormId() + " page=" + getPageId() + (parameter.getCustomParams().isEmpty() ? "" : " params=" + json(parameter.getCustomParams()))
+				+ (parameter.getCustPlugins().isEmpty() ? "" : " plugins=" + parameter.getCustPlugins()));
 		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
 		for (AbstractFormPlugin p : plugins()) {
 			p.loadCustomControlMetas(metas);
 		}
 		loadData();
+		for (Control c : controls.values()) {
+			if (c instanceof kd.bos.form.field.MulBasedataEdit && model.getValue(c.getKey()) == null) {
+				model.getDataEntity().set(c.getKey(), new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection());
+			}
+		}
 		for (AbstractFormPlugin p : plugins()) {
 			p.beforeBindData(new EventObject(this));
 		}
@@ -173,7 +179,8 @@ public class FormView implements IFormView {
 		}
 		model.beginInit();
 		for (String field : Metadata.keys("form." + getFormId() + ".default.")) {
-			model.setValue(field, Metadata.get("form." + getFormId() + ".default." + field));
+			String value = Metadata.get("form." + getFormId() + ".default." + field);
+			model.setValue(field, "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
 		}
 		BizDataEventArgs biz = new BizDataEventArgs(this);
 		for (AbstractFormPlugin p : plugins()) {
@@ -188,7 +195,7 @@ public class FormView implements IFormView {
 		}
 	}
 
-	private void createControls() {
+	protected void createControls() {
 		for (String spec : Metadata.list("form." + getFormId() + ".controls")) {
 			String[] kv = spec.split(":");
 			addControl(kv[0].trim(), kv.length > 1 ? kv[1].trim() : "Control");
@@ -406,7 +413,9 @@ public class FormView implements IFormView {
 
 	/** Runs an operation: beforeDoOperation, the server side, afterDoOperation. */
 	public OperationResult invokeOperation(String opKey, OperateOption option) {
-		FormOperate op = "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
+		// an operation that metadata declares (or that saves, submits, deletes) is the entity's; others the form's
+		boolean declared = Metadata.get("form." + getEntityId() + ".op." + opKey + ".type") != null;
+		FormOperate op = !declared && "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection());
 		for (AbstractFormPlugin p : plugins()) {
 			p.beforeDoOperation(before);

@@ -34,6 +34,7 @@ public class ListView extends AbstractListView {
 	private final TreeListModel treeModel = new TreeListModel();
 	private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
 	private List<DynamicObject> rows = new ArrayList<>();
+	private final List<QFilter> columnFilters = new ArrayList<>();
 
 	@Override
 	protected String pluginKey() {
@@ -59,17 +60,30 @@ public class ListView extends AbstractListView {
 		return treeModel;
 	}
 
+	/** A list form always has its toolbar and its grid. */
+	@Override
+	protected void createControls() {
+		super.createControls();
+		for (String[] c : new String[][] {{"toolbarap", "Toolbar"}, {BILLLIST, "BillList"}}) {
+			if (getControl(c[0]) == null) {
+				addControl(c[0], c[1]);
+			}
+		}
+	}
+
 	@Override
 	protected void loadData() {
-		if (getControl(BILLLIST) == null) {
-			addControl(BILLLIST, "BillList");
-		}
 		FilterContainerInitArgs filters = new FilterContainerInitArgs(this);
 		BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this);
 		for (AbstractFormPlugin p : plugins()) {
 			if (p instanceof AbstractListPlugin) {
 				((AbstractListPlugin) p).filterContainerInit(filters);
 				((AbstractListPlugin) p).beforeCreateListColumns(columns);
+			}
+		}
+		for (kd.bos.filter.FilterColumn c : filters.getFilterColumns().values()) {
+			if (c.getDefaultValue() != null) {
+				columnFilters.add(columnFilter(c.getFieldName(), c.getDefaultValue()));
 			}
 		}
 		super.loadData();
@@ -83,6 +97,7 @@ public class ListView extends AbstractListView {
 		if (p.getListFilterParameter().getFilter() != null) {
 			filters.add(p.getListFilterParameter().getFilter());
 		}
+		filters.addAll(columnFilters);
 		SetFilterEvent e = new SetFilterEvent(this, filters);
 		e.setOrderBy(p.getListFilterParameter().getOrderBy());
 		for (AbstractFormPlugin plugin : plugins()) {
@@ -105,6 +120,14 @@ public class ListView extends AbstractListView {
 			ids.add(String.valueOf(o.getPkValue()));
 		}
 		selected.removeIf(r -> !ids.contains(String.valueOf(r.getPrimaryKeyValue())));
+	}
+
+	/** A filter column's default value; on a base data column ("field.name") it is the chosen record's id. */
+	private QFilter columnFilter(String column, Object value) {
+		int dot = column.indexOf('.');
+		String field = dot > 0 ? column.substring(0, dot) : column;
+		boolean reference = dot > 0 && Metadata.get("form." + getBillFormId() + ".ref." + field) != null;
+		return new QFilter(reference ? field : column, "=", value);
 	}
 
 	/** The rows the list shows. */
@@ -144,6 +167,19 @@ public class ListView extends AbstractListView {
 	public Object getFocusRowPkId() {
 		ListSelectedRow r = getCurrentSelectedRowInfo();
 		return r == null ? null : r.getPrimaryKeyValue();
+	}
+
+	/** The user clicks the row with the id: it becomes the selected row and the grid's row click listeners hear it. */
+	public void rowClick(String pk) {
+		select(java.util.Collections.singletonList(pk));
+		ListSelectedRow r = getCurrentSelectedRowInfo();
+		if (r == null) {
+			out("[tip] no row " + pk);
+			return;
+		}
+		for (kd.bos.list.events.ListRowClickListener l : getBillList().getListRowClickListeners()) {
+			l.listRowClick(new kd.bos.list.events.ListRowClickEvent(getBillList(), r));
+		}
 	}
 
 	@Override
