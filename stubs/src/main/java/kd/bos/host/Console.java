@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -291,7 +292,10 @@ public class Console {
 
 	private void service(String rest) {
 		String[] a = rest.split("\\s+", 4);
-		Object[] args = a.length > 3 ? ((JSONArray) Json.parse(a[3])).toArray() : new Object[0];
+		// a remote call carries typed arguments: an object with "@type" of a host class is that object
+		com.alibaba.fastjson.parser.ParserConfig typed = new com.alibaba.fastjson.parser.ParserConfig();
+		typed.addAccept("kd.bos.");
+		Object[] args = a.length > 3 ? ((JSONArray) JSON.parse(a[3], typed)).toArray() : new Object[0];
 		Object result = kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("", a[0], a[1], a[2], args);
 		Host.out("[service] " + FormView.json(result));
 	}

@@ -29,9 +29,22 @@ public final class Services {
 	private Services() {
 	}
 
-	/** A service by name: the class that metadata names (service.<name>=<class>), else the class of that name. */
+	/**
+	 * A service by name: the class that metadata names (service.<name>=<class>), else the service of that
+	 * name from an app's service factory (as the upgrade framework finds an app's upgrade services), else
+	 * the class of that name.
+	 */
 	public static Object lookup(String name) {
 		String cls = Metadata.get("service." + name);
+		for (String key : Metadata.keys("app.")) {
+			if (cls == null && key.endsWith(".servicefactory")) {
+				try {
+					return TypesContainer.getOrRegister(Metadata.get("app." + key)).getMethod("getService", String.class).invoke(null, name);
+				} catch (ReflectiveOperationException e) {
+					// not a service of this app
+				}
+			}
+		}
 		return TypesContainer.getOrRegisterSingletonInstance(cls != null ? cls : name);
 	}
 

@@ -99,11 +99,8 @@ public class DataPacketServiceImpl implements DataPacketService {
     public Map<String, Object> importPacket(Map<String, Object> param) {
         String fileTransferType = (String) param.get("file_transfer_type");
         SdpInputParams sdpInputParams = new SdpInputParams();
-        // A new empty map becomes the input param, so synmode read below is always null and resume
-        // mode is always used.
-        Map<String, Object> resmap = new HashMap(1);
         String fileUrl = (String) param.get("import_url");
-        sdpInputParams.setParam(resmap);
+        sdpInputParams.setParam(param);
         CommonDataPacketImpl commonDataPacket = new CommonDataPacketImpl();
         SdpOutputParams sdpOutputParams = new SdpOutputParams();
         Map<String, Object> returnMap = new HashMap();
