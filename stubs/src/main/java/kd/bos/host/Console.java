@@ -97,8 +97,15 @@ public class Console {
 				set(rest);
 				break;
 			case "select":
+				if (!(current() instanceof ListView)) {
+					selectEntryRows(rest);
+					break;
+				}
 				((ListView) current()).select(rest.isEmpty() ? new ArrayList<>() : Arrays.asList(rest.split("\\s+")));
 				Host.out("[selected] " + ((ListView) current()).getSelectedRows());
+				break;
+			case "upload":
+				upload(rest);
 				break;
 			case "click":
 				current().click(rest);
@@ -276,6 +283,39 @@ public class Console {
 			return Boolean.valueOf(text);
 		}
 		return text;
+	}
+
+	/** "<entry> <row> ...": the user ticks rows (1-based) of an entry's grid in the open form. */
+	private void selectEntryRows(String rest) {
+		String[] a = rest.split("\\s+");
+		int[] rows = new int[a.length - 1];
+		for (int i = 1; i < a.length; i++) {
+			rows[i - 1] = Integer.parseInt(a[i]) - 1;
+		}
+		((kd.bos.form.control.AbstractGrid) current().getControl(a[0])).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+		Host.out("[selected] " + a[0] + " rows " + Arrays.toString(Arrays.copyOfRange(a, 1, a.length)));
+	}
+
+	/** "<control> <local file>": the user uploads a file to an attachment panel; it goes to the temp file cache. */
+	private void upload(String rest) {
+		String[] a = rest.split("\\s+", 2);
+		java.io.File file = new java.io.File(a[1].trim());
+		byte[] bytes;
+		try {
+			bytes = Files.readAllBytes(file.toPath());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		String url = kd.bos.url.UrlService.getDomainContextUrl() + "/"
+				+ kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), bytes, 7200);
+		Map<String, Object> attachment = new java.util.LinkedHashMap<>();
+		attachment.put("name", file.getName());
+		attachment.put("url", url);
+		attachment.put("size", (long) bytes.length);
+		attachment.put("type", file.getName().substring(file.getName().lastIndexOf('.') + 1));
+		attachment.put("status", "success");
+		Host.out("[upload] " + a[0] + " " + file.getName() + " (" + bytes.length + " bytes)");
+		((kd.bos.form.control.AttachmentPanel) current().getControl(a[0])).upload(attachment);
 	}
 
 	private void task(String rest) {

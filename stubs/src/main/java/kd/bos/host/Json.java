@@ -1,7 +1,7 @@
 // Stand-in for the host platform: turns JSON into stored objects and objects into JSON for the console.
 // A JSON object value is a reference (a stored record of the entity that metadata names for the field,
 // form.<entity>.ref.<field>, or "$entity"), an object of locale keys is a multi-language text, an array
-// of objects is an entry's rows, an integer is a Long.
+// of objects is an entry's rows, an integer is a Long. A reference names its record by id or number.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -77,7 +77,7 @@ public final class Json {
 			if (id instanceof Integer || id instanceof BigInteger) {
 				id = ((Number) id).longValue();
 			}
-			DynamicObject stored = id == null ? null : Store.load(ref, id);
+			DynamicObject stored = id == null ? byNumber(ref, o.getString("number")) : Store.load(ref, id);
 			if (stored != null && o.size() <= (o.containsKey("$entity") ? 2 : 1)) {
 				return stored;
 			}
@@ -92,6 +92,12 @@ public final class Json {
 			return ((JSONArray) v).toJSONString();
 		}
 		return v;
+	}
+
+	/** The stored record of the entity with that number, if any. */
+	private static DynamicObject byNumber(String entity, String number) {
+		List<DynamicObject> found = number == null ? new ArrayList<>() : Store.query(entity, new kd.bos.orm.query.QFilter("number", "=", number).toArray());
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	private static boolean isLocales(JSONObject o) {

@@ -45,7 +45,7 @@ public final class Store {
 		assignIds(obj);
 		LinkedHashMap<String, DynamicObject> t = table(entity);
 		synchronized (t) {
-			t.put(key(obj.getPkValue()), copy(obj));
+			t.put(key(obj.getPkValue()), refer(entity, copy(obj)));
 		}
 		return obj;
 	}
@@ -61,6 +61,27 @@ public final class Store {
 				}
 			}
 		}
+	}
+
+	/** A base data field (form.<entity>.ref.<field>) set to a bare id refers to that stored record (none for id 0), as the ORM loads it. */
+	private static DynamicObject refer(String entity, DynamicObject obj) {
+		for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					if (row != null) {
+						refer(entity, row);
+					}
+				}
+			} else if (v instanceof Number || v instanceof String) {
+				String ref = Metadata.get("form." + entity + ".ref." + e.getKey());
+				DynamicObject target = ref == null ? null : load(ref, v);
+				if (target != null || ref != null && isEmptyPk(v)) {
+					e.setValue(target);
+				}
+			}
+		}
+		return obj;
 	}
 
 	public static DynamicObject load(String entity, Object pk) {
@@ -111,6 +132,20 @@ public final class Store {
 	public static DynamicObject copy(DynamicObject src) {
 		DynamicObject dst = new DynamicObject(src.getDataEntityType());
 		copyValues(src, dst);
+		return dst;
+	}
+
+	/** A copy that is not stored yet: no id on it or on its entry rows. */
+	public static DynamicObject copyAsNew(DynamicObject src) {
+		DynamicObject dst = copy(src);
+		dst.set("id", 0L);
+		for (Object v : dst.values().values()) {
+			if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					row.values().remove("id");
+				}
+			}
+		}
 		return dst;
 	}
 

@@ -4,8 +4,6 @@ package kd.bos.cache.tempfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -73,10 +71,11 @@ public class DiskTempFileCache implements TempFileCache, TempFileCacheDownloadab
 			return null;
 		}
 		return new Content() {
+			// the cache hands out the file's bytes, as a cache held in memory does
 			public InputStream getInputStream() {
 				try {
-					return new FileInputStream(file);
-				} catch (FileNotFoundException e) {
+					return new java.io.ByteArrayInputStream(Files.readAllBytes(file.toPath()));
+				} catch (IOException e) {
 					throw new UncheckedIOException(e);
 				}
 			}
@@ -85,6 +84,11 @@ public class DiskTempFileCache implements TempFileCache, TempFileCacheDownloadab
 				return name;
 			}
 		};
+	}
+
+	/** The file behind a URL that saveAsUrl gave, or null when it is gone. */
+	public Content get(String url) {
+		return get(CONFIG_KEY, idOf(url));
 	}
 
 	/** The id in a temp file URL ("...id=<id>"), or the text itself. */

@@ -17,8 +17,9 @@ public class AttachmentPanel extends Control {
 		listeners.add(l);
 	}
 
+	/** The files the client holds, as a list of their own. */
 	public List<Map<String, Object>> getAttachmentData() {
-		return attachments;
+		return new ArrayList<>(attachments);
 	}
 
 	public void remove(Map<String, Object> attachment) {

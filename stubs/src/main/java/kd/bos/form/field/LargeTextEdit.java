@@ -2,4 +2,10 @@
 package kd.bos.form.field;
 
 public class LargeTextEdit extends TextEdit {
+	/** The expanded editor opens with the field's whole text. */
+	@Override
+	public void click() {
+		super.click();
+		kd.bos.host.Host.out("[text] " + key + ": " + view.getModel().getValue(key));
+	}
 }

@@ -406,7 +406,7 @@ public class FormView implements IFormView {
 
 	/** Runs an operation: beforeDoOperation, the server side, afterDoOperation. */
 	public OperationResult invokeOperation(String opKey, OperateOption option) {
-		FormOperate op = "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
+		FormOperate op = new AbstractOperate(opKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection());
 		for (AbstractFormPlugin p : plugins()) {
 			p.beforeDoOperation(before);
@@ -420,6 +420,10 @@ public class FormView implements IFormView {
 			}
 		}
 		OperationResult result = OperationRunner.run(opKey, getEntityId(), operationData(), option);
+		if (result.isSuccess() && "copy".equals(OperationRunner.type(getEntityId(), opKey))) {
+			// a copy: the form goes on with new, unsaved data holding the same values
+			model.setDataEntity(kd.bos.host.Store.copyAsNew(model.getDataEntity()));
+		}
 		StringBuilder msg = new StringBuilder("[op] ").append(opKey).append(result.isSuccess() ? " ok" : " failed");
 		if (result.getMessage() != null) {
 			msg.append(": ").append(result.getMessage());
@@ -538,8 +542,21 @@ public class FormView implements IFormView {
 	public void hideLoading() {
 	}
 
+	/** The browser downloads the file; a temp file is saved in the host's folder "download". */
 	public void download(String url) {
-		out("[download] " + url);
+		kd.bos.cache.tempfile.TempFileCacheDownloadable.Content c = ((kd.bos.cache.tempfile.DiskTempFileCache) kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()).get(url);
+		if (c == null) {
+			out("[download] " + url);
+			return;
+		}
+		java.io.File file = new java.io.File(new java.io.File(Host.root(), "download"), c.getFilename());
+		file.getParentFile().mkdirs();
+		try (java.io.InputStream in = c.getInputStream()) {
+			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		out("[download] " + c.getFilename() + " saved as " + file);
 	}
 
 	protected void out(String line) {

@@ -34,6 +34,7 @@ public class ListView extends AbstractListView {
 	private final TreeListModel treeModel = new TreeListModel();
 	private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
 	private List<DynamicObject> rows = new ArrayList<>();
+	private final List<QFilter> columnFilters = new ArrayList<>();
 
 	@Override
 	protected String pluginKey() {
@@ -72,6 +73,11 @@ public class ListView extends AbstractListView {
 				((AbstractListPlugin) p).beforeCreateListColumns(columns);
 			}
 		}
+		for (kd.bos.filter.FilterColumn c : filters.getFilterColumns().values()) {
+			if (c.getDefaultValue() != null) {
+				columnFilters.add(columnFilter(c.getFieldName(), c.getDefaultValue()));
+			}
+		}
 		super.loadData();
 		refresh();
 	}
@@ -83,6 +89,7 @@ public class ListView extends AbstractListView {
 		if (p.getListFilterParameter().getFilter() != null) {
 			filters.add(p.getListFilterParameter().getFilter());
 		}
+		filters.addAll(columnFilters);
 		SetFilterEvent e = new SetFilterEvent(this, filters);
 		e.setOrderBy(p.getListFilterParameter().getOrderBy());
 		for (AbstractFormPlugin plugin : plugins()) {
@@ -107,6 +114,14 @@ public class ListView extends AbstractListView {
 		selected.removeIf(r -> !ids.contains(String.valueOf(r.getPrimaryKeyValue())));
 	}
 
+	/** A filter column's default value; on a base data column ("field.name") it is the chosen record's id. */
+	private QFilter columnFilter(String column, Object value) {
+		int dot = column.indexOf('.');
+		String field = dot > 0 ? column.substring(0, dot) : column;
+		boolean reference = dot > 0 && Metadata.get("form." + getBillFormId() + ".ref." + field) != null;
+		return new QFilter(reference ? field : column, "=", value);
+	}
+
 	/** The rows the list shows. */
 	public List<DynamicObject> getRows() {
 		return rows;
@@ -117,11 +132,16 @@ public class ListView extends AbstractListView {
 		selected.clear();
 		for (String pk : pks) {
 			for (DynamicObject o : rows) {
-				if (String.valueOf(o.getPkValue()).equals(pk)) {
+				if (isRow(o, pk)) {
 					selected.add(row(o));
 				}
 			}
 		}
+	}
+
+	/** The user names a row by its id, or by its number or bill number. */
+	private static boolean isRow(DynamicObject o, String key) {
+		return String.valueOf(o.getPkValue()).equals(key) || key.equals(o.getString("number")) || key.equals(o.getString("billno"));
 	}
 
 	public ListSelectedRow row(DynamicObject o) {
@@ -175,7 +195,7 @@ public class ListView extends AbstractListView {
 		DynamicObject row = null;
 		int index = -1;
 		for (int i = 0; i < rows.size(); i++) {
-			if (String.valueOf(rows.get(i).getPkValue()).equals(pk)) {
+			if (isRow(rows.get(i), pk)) {
 				row = rows.get(i);
 				index = i;
 			}
@@ -184,7 +204,7 @@ public class ListView extends AbstractListView {
 			out("[tip] no row " + pk);
 			return;
 		}
-		select(java.util.Collections.singletonList(pk));
+		select(java.util.Collections.singletonList(String.valueOf(row.getPkValue())));
 		HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl(BILLLIST), fieldName, index, row(row)));
 		for (AbstractFormPlugin p : plugins()) {
 			if (p instanceof AbstractListPlugin) {

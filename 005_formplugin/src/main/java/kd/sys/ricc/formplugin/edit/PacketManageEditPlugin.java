@@ -247,7 +247,7 @@ public class PacketManageEditPlugin extends AbstractFormPlugin {
                     // If relinking fails, the save is cancelled and the id is reset to 0, so the
                     // next save tries the copy again.
                     args.setCancel(true);
-                    this.getModel().setValue("id", "0");
+                    this.getModel().setValue("id", 0L);
                     this.getView().showErrorNotification(e.getMessage());
                 }
             }

@@ -320,7 +320,10 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
             Map<String, String> md5Map = new HashMap<>(dCollection.size());
             // Sub-packet files must be written before the JSON file, because the JSON file
             // includes the MD5 map built while writing them.
-            subPacket(dynamicObject, filePath, dCollection, md5Map);
+            if (!subPacket(dynamicObject, filePath, dCollection, md5Map)) {
+                CommonUtil.deleteLocalFile(fileTemp);
+                return;
+            }
             // 配置文件 ricc_datapacket.json 写入本地临时路径
             writeToJson(dynamicObject, filePath, md5Map);
 
@@ -413,7 +416,7 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
         CommonUtil.writeMap2File(fullFilePath, objectMap);
     }
 
-    private void subPacket(DynamicObject dynamicObject, String filePath, DynamicObjectCollection dCollection, Map<String, String> md5Map) {
+    private boolean subPacket(DynamicObject dynamicObject, String filePath, DynamicObjectCollection dCollection, Map<String, String> md5Map) {
         List<DynamicObject> invalidList = new ArrayList<>();
         for (int i = 0; i < dCollection.size(); i++) {
             DynamicObject row = dCollection.get(i);
@@ -430,14 +433,14 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
             DynamicObjectCollection fileDy = (DynamicObjectCollection) row.get("subdatapacketfile");
             if (Objects.isNull(fileDy) || fileDy.isEmpty()) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("传输包: %1$s 子传输包第%2$s行，文件找不到！","PacketManageListPlugin_26", KD_SYS_FORMPLUGIN,new Object[0]), dynamicObject.getString("name"),i));
-                return;
+                return false;
             }
             // Only the first attachment of a sub-packet row is used.
             DynamicObject dataPackage = fileDy.get(0);
             DynamicObject fileBaseDataId = dataPackage.getDynamicObject("fbasedataid");
             if (Objects.isNull(fileBaseDataId)) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("传输包: %1$s 子传输包第%2$s行，文件找不到！","PacketManageListPlugin_26", KD_SYS_FORMPLUGIN,new Object[0]), dynamicObject.getString("name"),i));
-                return;
+                return false;
             }
             String fileUrl = (String) fileBaseDataId.get("url");
             String realFileUrl = CommonUtil.checkUrl(fileUrl);
@@ -456,6 +459,7 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
         }
         // 处理已作废的子传输包
         CommonUtil.processInvalidPacket(dCollection, invalidList);
+        return true;
     }
 
     public void checkAndDoPacket() {
