@@ -140,11 +140,16 @@ public class ListView extends AbstractListView {
 		selected.clear();
 		for (String pk : pks) {
 			for (DynamicObject o : rows) {
-				if (String.valueOf(o.getPkValue()).equals(pk)) {
+				if (isRow(o, pk)) {
 					selected.add(row(o));
 				}
 			}
 		}
+	}
+
+	/** The user names a row by its id, or by its number or bill number. */
+	private static boolean isRow(DynamicObject o, String key) {
+		return String.valueOf(o.getPkValue()).equals(key) || key.equals(o.getString("number")) || key.equals(o.getString("billno"));
 	}
 
 	public ListSelectedRow row(DynamicObject o) {
@@ -211,7 +216,7 @@ public class ListView extends AbstractListView {
 		DynamicObject row = null;
 		int index = -1;
 		for (int i = 0; i < rows.size(); i++) {
-			if (String.valueOf(rows.get(i).getPkValue()).equals(pk)) {
+			if (isRow(rows.get(i), pk)) {
 				row = rows.get(i);
 				index = i;
 			}
@@ -220,7 +225,7 @@ public class ListView extends AbstractListView {
 			out("[tip] no row " + pk);
 			return;
 		}
-		select(java.util.Collections.singletonList(pk));
+		select(java.util.Collections.singletonList(String.valueOf(row.getPkValue())));
 		HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl(BILLLIST), fieldName, index, row(row)));
 		for (AbstractFormPlugin p : plugins()) {
 			if (p instanceof AbstractListPlugin) {
