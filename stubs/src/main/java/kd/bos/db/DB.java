@@ -1,5 +1,6 @@
 // Stand-in for the host platform's API (kd.bos.*): SQL handed on to H2 in memory, one database per
-// DBRoute. On first use a route runs every schema/<route>.sql on the class path (the project's tables).
+// DBRoute and environment (Host.env). On first use a route runs every schema/<route>.sql on the class
+// path (the project's tables).
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -33,8 +34,9 @@ public final class DB {
 	/** A connection to the route's H2 database, its schema made on first use. */
 	public static Connection connection(DBRoute route) throws SQLException {
 		String key = route.getRouteKey();
-		Connection c = DriverManager.getConnection("jdbc:h2:mem:" + key + "_" + run + ";DB_CLOSE_DELAY=-1;MODE=Regular;CASE_INSENSITIVE_IDENTIFIERS=TRUE", "sa", "");
-		if (READY.putIfAbsent(key, Boolean.TRUE) == null) {
+		String db = key + "_" + kd.bos.host.Host.env();
+		Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + "_" + run + ";DB_CLOSE_DELAY=-1;MODE=Regular;CASE_INSENSITIVE_IDENTIFIERS=TRUE", "sa", "");
+		if (READY.putIfAbsent(db, Boolean.TRUE) == null) {
 			createSchema(c, key);
 		}
 		return c;

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the session that the console drives (current user, account, what
 // the user sees). Every effect a user would see goes through out(), which prints it and keeps it for
-// tests.
+// tests. One process may play several environments (another data center on this machine): env(name)
+// gives the current thread, and the threads it starts, that environment's store, databases, files,
+// user and data center id (the name); what they print is marked with the name.
 package kd.bos.host;
 
 import java.io.File;
@@ -8,11 +10,19 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Host {
-	private static volatile long userId = Long.getLong("ricc.user", 1L);
+	private static final Map<String, Long> USERS = new ConcurrentHashMap<>();
+	private static final InheritableThreadLocal<String> ENV = new InheritableThreadLocal<String>() {
+		@Override
+		protected String initialValue() {
+			return "";
+		}
+	};
 	private static volatile PrintStream stream = System.out;
 	private static final List<String> EFFECTS = Collections.synchronizedList(new ArrayList<>());
 	private static volatile File root;
@@ -21,12 +31,21 @@ public final class Host {
 	}
 
 	public static long userId() {
-		return userId;
+		return USERS.getOrDefault(env(), Long.getLong("ricc.user", 1L));
+	}
+
+	/** The environment this thread plays: "" for this process's own, else another data center's id. */
+	public static String env() {
+		return ENV.get();
+	}
+
+	public static void env(String name) {
+		ENV.set(name == null ? "" : name);
 	}
 
 	/** Makes {@code id} the current user, kept as a bos_user record with its admin flag. */
 	public static void user(long id, boolean admin) {
-		userId = id;
+		USERS.put(env(), id);
 		DynamicObject user = Store.load("bos_user", id);
 		if (user == null) {
 			user = Store.newObject("bos_user");
@@ -44,7 +63,7 @@ public final class Host {
 	}
 
 	public static String accountId() {
-		return System.getProperty("ricc.account", "ricc");
+		return env().isEmpty() ? System.getProperty("ricc.account", "ricc") : env();
 	}
 
 	public static String tenantId() {
@@ -62,10 +81,16 @@ public final class Host {
 			}
 			root.mkdirs();
 		}
+		if (!env().isEmpty()) {
+			File own = new File(root, env());
+			own.mkdirs();
+			return own;
+		}
 		return root;
 	}
 
 	public static void out(String line) {
+		line = env().isEmpty() ? line : "<" + env() + "> " + line;
 		EFFECTS.add(line);
 		stream.println(line);
 	}
@@ -92,7 +117,8 @@ public final class Host {
 		Store.clear();
 		kd.bos.db.DB.reset();
 		kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().clear();
-		userId = 1L;
+		USERS.clear();
+		env("");
 		EFFECTS.clear();
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the server side of an operation. It runs the operation plug-ins
 // that metadata binds (form.<id>.op.<opKey>) in the host's order, their validators, and the store's
-// part of the operation's type (form.<id>.op.<opKey>.type: save, delete, submit or donothing).
+// part of the operation's type (form.<id>.op.<opKey>.type: save, delete, submit or donothing). A save
+// numbers a bill without billno when a code rule (bos_coderule) exists for its entity.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -21,6 +22,8 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class OperationRunner {
 	private OperationRunner() {
@@ -95,6 +98,10 @@ public final class OperationRunner {
 			String type = type(entity, opKey);
 			for (DynamicObject row : rows) {
 				if ("save".equals(type) || "submit".equals(type)) {
+					String billno = row.getString("billno");
+					if ((billno == null || billno.isEmpty()) && !Store.query("bos_coderule", new QFilter[] {new QFilter("bizobject", "=", entity)}).isEmpty()) {
+						row.set("billno", CodeRuleServiceHelper.getNumber(entity, row, null));
+					}
 					Store.save(row);
 				} else if ("delete".equals(type)) {
 					Store.delete(entity, row.getPkValue());

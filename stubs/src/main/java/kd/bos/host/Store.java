@@ -1,5 +1,9 @@
 // Stand-in for the host platform: the data store, one in-memory table per entity name. Save gives an
-// id where none is set and keeps a copy; load and query return copies; delete removes.
+// id where none is set and keeps a copy; load and query return copies; delete removes. Each environment
+// (Host.env) has its own tables. A loaded object's reference that was saved as an id (a field that
+// metadata names, form.<entity>.ref.<field>, holding an id, or <field>_id) is read as the stored record;
+// a reference whose entity another field of the row names (an item-class field) is given as $<that field>.
+// A combo field's value (form.<entity>.combo=<field>,...) is read as text, as its column holds it.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -23,7 +27,7 @@ public final class Store {
 	}
 
 	private static LinkedHashMap<String, DynamicObject> table(String entity) {
-		return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+		return TABLES.computeIfAbsent(Host.env() + "/" + entity, k -> new LinkedHashMap<>());
 	}
 
 	private static String key(Object pk) {
@@ -67,10 +71,43 @@ public final class Store {
 		if (SqlTable.mapped(entity)) {
 			return SqlTable.load(entity, pk);
 		}
+		DynamicObject o = loadRaw(entity, pk);
+		if (o != null) {
+			resolve(entity, o);
+		}
+		return o;
+	}
+
+	private static DynamicObject loadRaw(String entity, Object pk) {
 		LinkedHashMap<String, DynamicObject> t = table(entity);
 		synchronized (t) {
 			DynamicObject o = t.get(key(pk));
 			return o == null ? null : copy(o);
+		}
+	}
+
+	/** Reads references saved as ids (on the object and its entry rows) as their stored records. */
+	private static void resolve(String entity, DynamicObject obj) {
+		for (Map.Entry<String, Object> e : new ArrayList<>(obj.values().entrySet())) {
+			String field = e.getKey().endsWith("_id") ? e.getKey().substring(0, e.getKey().length() - 3) : e.getKey();
+			String ref = Metadata.get("form." + entity + ".ref." + field);
+			if (ref != null && ref.startsWith("$")) {
+				ref = obj.getString(ref.substring(1));
+			}
+			Object v = e.getValue();
+			if (v instanceof Number && Metadata.list("form." + entity + ".combo").contains(e.getKey())) {
+				obj.values().put(e.getKey(), v.toString());
+			}
+			if (v instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					resolve(entity, row);
+				}
+			} else if (ref != null && v != null && !(v instanceof DynamicObject) && !(obj.get(field) instanceof DynamicObject)) {
+				DynamicObject target = loadRaw(ref, v);
+				if (target != null) {
+					obj.values().put(field, target);
+				}
+			}
 		}
 	}
 
@@ -86,8 +123,10 @@ public final class Store {
 			}
 		}
 		for (DynamicObject o : all) {
-			if (QFilter.matches(filters, o, null)) {
-				out.add(copy(o));
+			DynamicObject c = copy(o);
+			resolve(entity, c);
+			if (QFilter.matches(filters, c, null)) {
+				out.add(c);
 			}
 		}
 		return out;

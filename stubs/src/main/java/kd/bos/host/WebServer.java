@@ -5,6 +5,8 @@
 // with a valid access_token calls the web API plug-in that metadata names (app.<app>.webapi.<api>)
 // with the JSON body and answers its ApiResult as JSON. /auth/getAllDatacenters.do lists this host's
 // data center (settings ricc.account, ricc.account.name). Any context path before these is ignored.
+// Calls are answered in the environment (Host.env) that was current at serve, a /kapi call as the
+// user that logged in.
 package kd.bos.host;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +53,11 @@ public final class WebServer {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		s.createContext("/", WebServer::handle);
+		String env = Host.env();
+		s.createContext("/", ex -> {
+			Host.env(env);
+			handle(ex);
+		});
 		s.start();
 		server = s;
 		Host.out("[api] serving on 127.0.0.1:" + s.getAddress().getPort());
@@ -96,6 +102,8 @@ public final class WebServer {
 					answer = JSON.toJSONString(ApiResult.fail("invalid access token", "401"));
 				} else {
 					Map<String, Object> params = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
+					long user = ((Number) ACCESS_TOKENS.get(token)).longValue();
+					Host.user(user, Host.isAdmin(user));
 					answer = JSON.toJSONString(callApi(parts[0], parts.length > 1 ? parts[1] : "", params));
 				}
 			} else {

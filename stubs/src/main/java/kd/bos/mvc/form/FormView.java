@@ -406,7 +406,9 @@ public class FormView implements IFormView {
 
 	/** Runs an operation: beforeDoOperation, the server side, afterDoOperation. */
 	public OperationResult invokeOperation(String opKey, OperateOption option) {
-		FormOperate op = "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
+		// an operation that metadata declares (or that saves, submits, deletes) is the entity's; others the form's
+		boolean declared = Metadata.get("form." + getEntityId() + ".op." + opKey + ".type") != null;
+		FormOperate op = !declared && "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection());
 		for (AbstractFormPlugin p : plugins()) {
 			p.beforeDoOperation(before);

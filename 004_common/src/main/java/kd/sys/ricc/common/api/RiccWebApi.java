@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
+import kd.sys.ricc.exception.RiccBizException;
 
 /**
  * WebApi入口，按apiName分发到对应服务
@@ -27,7 +28,13 @@ public class RiccWebApi implements IBillWebApiPlugin {
 							"RiccWebApi_1", "sys-ricc-common", new Object[0]));
 			return apiResult;	
 		} 
-		RiccWebApiService apiService = (RiccWebApiService) ApiServiceFactory.getService(apiName.toString());
+		RiccWebApiService apiService;
+		try {
+			apiService = (RiccWebApiService) ApiServiceFactory.getService(apiName.toString());
+		} catch (RiccBizException e) {
+			// the factory refuses a name it has no service for: that is the 404 below
+			apiService = null;
+		}
 		if(apiService == null){
             apiResult.setData(ResManager.loadKDString("没有数据",
 					"RiccWebApi_0", "sys-ricc-common", new Object[0]));
