@@ -59,7 +59,7 @@ public class MicroServicesTest extends ConsoleTest {
 				String.format(EXPORT_ALL, 300), "query ricc_datapacket");
 		// the task ends before the service answers; no failure comes back, the packet holds the item's file
 		assertSeen(out, "[task] 添加到传输包 ended: COMPLETED {\"total\":\"2\",\"complete\":\"2\"}", "[service] null",
-				"\"bizobject\":300", "\"filename\":\"CI001_");
+				"\"bizobject\":{\"id\":300", "\"filename\":\"CI001_");
 	}
 
 	@Test

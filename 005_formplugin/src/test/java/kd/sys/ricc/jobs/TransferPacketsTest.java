@@ -90,7 +90,7 @@ public class TransferPacketsTest extends ConsoleTest {
 		List<String> out = run("select P100", "click tbldownload", "link number P100", "op copy", "set number P101", "op save",
 				"select subdatapacket 2", "op invalid", "close", "query bd_attachment url = platform/impConfig/P101/1700000000000_0.json",
 				"query ricc_datapacket number = P101");
-		assertSeen(out, "[success] 作废成功", "\"billpkid\"", "\"dltrcount\":0,", "\"entrystatus\":1");
+		assertSeen(out, "[success] 作废成功", "\"billpkid\"", "\"dltrcount\":0,", "\"entrystatus\":\"1\"");
 		assertSeen(run("link number P100", "select subdatapacket 1", "op invalid"), "[error] 已传输成功或下载过的传输包不允许作废");
 	}
 
