@@ -43,11 +43,39 @@ public final class Store {
 			return obj;
 		}
 		assignIds(obj);
+		DynamicObject stored = copy(obj);
+		resolveRefs(entity, stored);
 		LinkedHashMap<String, DynamicObject> t = table(entity);
 		synchronized (t) {
-			t.put(key(obj.getPkValue()), copy(obj));
+			t.put(key(obj.getPkValue()), stored);
 		}
 		return obj;
+	}
+
+	/**
+	 * A reference set by its id (form.<entity>.ref.<field>, also in entry rows) is kept as its record;
+	 * ref "$<field>" names the field that holds the referenced entity (a field of several kinds).
+	 */
+	private static void resolveRefs(String entity, DynamicObject obj) {
+		for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					if (row != null) {
+						resolveRefs(entity, row);
+					}
+				}
+			} else if (!(v instanceof DynamicObject) && !isEmptyPk(v)) {
+				String ref = Metadata.get("form." + entity + ".ref." + e.getKey());
+				if (ref != null && ref.startsWith("$")) {
+					ref = obj.getString(ref.substring(1));
+				}
+				DynamicObject found = ref == null ? null : load(ref, v);
+				if (found != null) {
+					e.setValue(found);
+				}
+			}
+		}
 	}
 
 	private static void assignIds(DynamicObject obj) {

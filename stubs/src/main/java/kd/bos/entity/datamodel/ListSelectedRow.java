@@ -1,5 +1,8 @@
-// Stand-in for the host platform's API (kd.bos.*): one selected row of a list.
+// Stand-in for the host platform's API (kd.bos.*): one selected row of a list. In a job's parameters
+// (JSON) its key, number and name are pkv, nu and na.
 package kd.bos.entity.datamodel;
+
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -19,6 +22,7 @@ public class ListSelectedRow implements Serializable {
 		this.primaryKeyValue = primaryKeyValue;
 	}
 
+	@JSONField(name = "pkv")
 	public Object getPrimaryKeyValue() {
 		return primaryKeyValue;
 	}
@@ -27,6 +31,7 @@ public class ListSelectedRow implements Serializable {
 		this.primaryKeyValue = primaryKeyValue;
 	}
 
+	@JSONField(name = "nu")
 	public String getNumber() {
 		return number;
 	}
@@ -35,6 +40,7 @@ public class ListSelectedRow implements Serializable {
 		this.number = number;
 	}
 
+	@JSONField(name = "na")
 	public String getName() {
 		return name;
 	}

@@ -113,6 +113,9 @@ public class FormView implements IFormView {
 	/** Opens the form: plug-ins, controls and events in the host's order. False when refused. */
 	public boolean open(FormShowParameter parameter) {
 		this.parameter = parameter;
+		if (parameter.getCaption() == null) {
+			parameter.setCaption(Metadata.get("form." + getFormId() + ".name"));
+		}
 		List<String> classes = new ArrayList<>(Metadata.list(pluginKey()));
 		for (String cls : parameter.getCustPlugins()) {
 			if (!classes.contains(cls)) {
@@ -188,7 +191,7 @@ public class FormView implements IFormView {
 		}
 	}
 
-	private void createControls() {
+	protected void createControls() {
 		for (String spec : Metadata.list("form." + getFormId() + ".controls")) {
 			String[] kv = spec.split(":");
 			addControl(kv[0].trim(), kv.length > 1 ? kv[1].trim() : "Control");

@@ -45,9 +45,11 @@ public class ListView extends AbstractListView {
 		return bill != null ? bill : parameter.getFormId();
 	}
 
+	/** The entity of the bill form (a layout names it with form.<id>.entity). */
 	@Override
 	public String getEntityId() {
-		return getBillFormId();
+		String entity = Metadata.get("form." + getBillFormId() + ".entity");
+		return entity != null ? entity : getBillFormId();
 	}
 
 	@Override
@@ -59,11 +61,19 @@ public class ListView extends AbstractListView {
 		return treeModel;
 	}
 
+	/** A list form always has its toolbar and its grid. */
+	@Override
+	protected void createControls() {
+		super.createControls();
+		for (String[] c : new String[][] {{"toolbarap", "Toolbar"}, {BILLLIST, "BillList"}}) {
+			if (getControl(c[0]) == null) {
+				addControl(c[0], c[1]);
+			}
+		}
+	}
+
 	@Override
 	protected void loadData() {
-		if (getControl(BILLLIST) == null) {
-			addControl(BILLLIST, "BillList");
-		}
 		FilterContainerInitArgs filters = new FilterContainerInitArgs(this);
 		BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this);
 		for (AbstractFormPlugin p : plugins()) {
@@ -90,11 +100,11 @@ public class ListView extends AbstractListView {
 				((AbstractListPlugin) plugin).setFilter(e);
 			}
 		}
-		List<DynamicObject> found = Store.query(getBillFormId(), e.getQFilters().toArray(new QFilter[0]));
+		List<DynamicObject> found = Store.query(getEntityId(), e.getQFilters().toArray(new QFilter[0]));
 		Object order = treeModel.getQueryParas().get("order");
 		Rows.sort(found, e.getOrderBy() != null ? e.getOrderBy() : order == null ? null : order.toString());
 		rows = found;
-		DynamicObjectCollection page = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getBillFormId()), null, found);
+		DynamicObjectCollection page = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getEntityId()), null, found);
 		for (AbstractFormPlugin plugin : plugins()) {
 			if (plugin instanceof AbstractListPlugin) {
 				((AbstractListPlugin) plugin).beforePackageData(new BeforePackageDataEvent(this, page));
@@ -155,7 +165,7 @@ public class ListView extends AbstractListView {
 	protected DynamicObject[] operationData() {
 		List<DynamicObject> data = new ArrayList<>();
 		for (ListSelectedRow r : selected) {
-			DynamicObject o = Store.load(getBillFormId(), r.getPrimaryKeyValue());
+			DynamicObject o = Store.load(getEntityId(), r.getPrimaryKeyValue());
 			if (o != null) {
 				data.add(o);
 			}

@@ -66,7 +66,8 @@ public final class ExecutorService {
 		Task task = new Task(String.valueOf(DB.genGlobalLongId()), job.getName());
 		tasks.put(task.id, task);
 		RequestContext context = RequestContext.get();
-		Map<String, Object> params = job.getParams() == null ? new HashMap<>() : new HashMap<>(job.getParams());
+		// the job's parameters are kept as JSON, as the host keeps them with the job
+		Map<String, Object> params = job.getParams() == null ? new HashMap<>() : JSON.parseObject(json(job.getParams()));
 		Thread worker = new Thread(() -> run(task, job.getTaskClassname(), context, params), "task-" + task.id);
 		worker.setDaemon(true);
 		worker.start();

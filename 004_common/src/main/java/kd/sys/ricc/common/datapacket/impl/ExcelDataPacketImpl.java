@@ -139,6 +139,8 @@ public class ExcelDataPacketImpl implements SubDataPacket{
                 return result.setSuccess(false).append(ResManager.loadKDString("excel下载到本地出错。", "ExcelDataPacketImpl_17", "sys-ricc-common", new Object[0]),e);
             }
             result.setExportFilePath(outpath);
+            // the export task's custom data replaced the counts, so the exported count is reported
+            ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, total, total);
 
             //处理勾选数据
             ScheduleUtil.buildAddPacketProgressDesc(addPacketProgress, logger,ResManager.loadKDString("Excel数据处理完成，写入勾选数据中...",
