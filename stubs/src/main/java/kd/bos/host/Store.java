@@ -67,7 +67,11 @@ public final class Store {
 		}
 	}
 
-	/** A base data field (form.<entity>.ref.<field>) set to a bare id refers to that stored record (none for id 0), as the ORM loads it. */
+	/**
+	 * A base data field (form.<entity>.ref.<field>, also in entry rows) set to a bare id refers to that
+	 * stored record (none for id 0), as the ORM loads it; ref "$<field>" names the field that holds the
+	 * referenced entity (a field of several kinds).
+	 */
 	private static DynamicObject refer(String entity, DynamicObject obj) {
 		for (Map.Entry<String, Object> e : obj.values().entrySet()) {
 			Object v = e.getValue();
@@ -79,6 +83,9 @@ public final class Store {
 				}
 			} else if (v instanceof Number || v instanceof String) {
 				String ref = Metadata.get("form." + entity + ".ref." + e.getKey());
+				if (ref != null && ref.startsWith("$")) {
+					ref = obj.getString(ref.substring(1));
+				}
 				DynamicObject target = ref == null ? null : load(ref, v);
 				if (target != null || ref != null && isEmptyPk(v)) {
 					e.setValue(target);
