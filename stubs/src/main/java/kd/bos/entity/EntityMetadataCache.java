@@ -1,5 +1,5 @@
 // Stand-in for the host platform's API (kd.bos.*): entity types (one per entity name, learning its
-// properties) and the operations and permission items that metadata declares for an entity
+// properties, with the entries that metadata names: form.<id>.entry.<field>=<entry>) and the operations and permission items that metadata declares for an entity
 // (form.<id>.op.<opKey>.type, form.<id>.op.<opKey>.permission, form.<id>.op.<opKey>.parameter).
 package kd.bos.entity;
 
@@ -30,6 +30,9 @@ public final class EntityMetadataCache {
 			String caption = Metadata.get("form." + k + ".name");
 			if (caption != null) {
 				t.setDisplayName(new LocaleString(caption));
+			}
+			for (String field : Metadata.keys("form." + k + ".entry.")) {
+				t.entryType(Metadata.get("form." + k + ".entry." + field));
 			}
 			return t;
 		});

@@ -97,8 +97,7 @@ public class Console {
 				set(rest);
 				break;
 			case "select":
-				((ListView) current()).select(rest.isEmpty() ? new ArrayList<>() : Arrays.asList(rest.split("\\s+")));
-				Host.out("[selected] " + ((ListView) current()).getSelectedRows());
+				select(rest);
 				break;
 			case "click":
 				current().click(rest);
@@ -166,6 +165,19 @@ public class Console {
 			Store.save(o);
 			Host.out("[data] " + a[0] + " " + o.getPkValue());
 		}
+	}
+
+	/** Rows of the open list by id, or of an entry grid of the open form by index: select <entry> <row> ... */
+	private void select(String rest) {
+		if (current() instanceof ListView) {
+			((ListView) current()).select(rest.isEmpty() ? new ArrayList<>() : Arrays.asList(rest.split("\\s+")));
+			Host.out("[selected] " + ((ListView) current()).getSelectedRows());
+			return;
+		}
+		String[] a = rest.split("\\s+");
+		int[] rows = Arrays.stream(a, 1, a.length).mapToInt(Integer::parseInt).toArray();
+		((kd.bos.form.control.AbstractGrid) current().getControl(a[0])).selectRows(rows, rows.length > 0 ? rows[0] : -1);
+		Host.out("[selected] " + a[0] + " " + Arrays.toString(rows));
 	}
 
 	private void sql(String rest) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the server side of an operation. It runs the operation plug-ins
 // that metadata binds (form.<id>.op.<opKey>) in the host's order, their validators, and the store's
-// part of the operation's type (form.<id>.op.<opKey>.type: save, delete, submit or donothing).
+// part of the operation's type (form.<id>.op.<opKey>.type: save, delete, submit, enable, disable or
+// donothing; enable and disable set the record's enable field to "1" or "0").
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -98,6 +99,9 @@ public final class OperationRunner {
 					Store.save(row);
 				} else if ("delete".equals(type)) {
 					Store.delete(entity, row.getPkValue());
+				} else if ("enable".equals(type) || "disable".equals(type)) {
+					row.set("enable", "enable".equals(type) ? "1" : "0");
+					Store.save(row);
 				}
 				result.getSuccessPkIds().add(row.getPkValue());
 			}

@@ -15,11 +15,11 @@ import kd.sys.ricc.common.util.StringUtils;
  */
 public class DestAccountSaveOp extends AbstractOperationServicePlugIn {
     private static final String STATUS = "status";
-    private static final String EVNURL = "EVNURL";
+    private static final String EVNURL = "evnurl";
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        // Loads status and EVNURL with the entity so they can be set and validated below.
+        // Loads status and evnurl with the entity so they can be set and validated below.
         e.getFieldKeys().add(STATUS);
         e.getFieldKeys().add(EVNURL);
     }

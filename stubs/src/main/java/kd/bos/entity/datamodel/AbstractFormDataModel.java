@@ -94,7 +94,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	}
 
 	private Object reference(DynamicObject owner, String key, Object value) {
-		if (value == null || value instanceof DynamicObject || "".equals(value)) {
+		if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection || "".equals(value)) {
 			return "".equals(value) && refEntity(owner, key) != null ? null : value;
 		}
 		String entity = refEntity(owner, key);

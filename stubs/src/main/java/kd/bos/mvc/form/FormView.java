@@ -147,7 +147,7 @@ public class FormView implements IFormView {
 		}
 		SessionManager.getCurrent().register(this);
 		out("[form] " + getFormId() + " page=" + getPageId() + (parameter.getCustomParams().isEmpty() ? "" : " params=" + json(parameter.getCustomParams())));
-		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
 		for (AbstractFormPlugin p : plugins()) {
 			p.loadCustomControlMetas(metas);
 		}
@@ -406,7 +406,7 @@ public class FormView implements IFormView {
 
 	/** Runs an operation: beforeDoOperation, the server side, afterDoOperation. */
 	public OperationResult invokeOperation(String opKey, OperateOption option) {
-		FormOperate op = "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
+		FormOperate op = new AbstractOperate(opKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection());
 		for (AbstractFormPlugin p : plugins()) {
 			p.beforeDoOperation(before);

@@ -276,8 +276,8 @@ public class ApiUtil {
 		List<JSONObject> dataCenterList =getDestDataCenterList(envurl);
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(envurl);  
-		stringBuilder.append(ResManager.loadKDString("环境数据中心信息%n","ApiUtil_27", "sys-ricc-common", new Object[0])); 
-		stringBuilder.append(ResManager.loadKDString("数据中心id---------数据中心名称%n","ApiUtil_28", "sys-ricc-common", new Object[0])); 
+		stringBuilder.append(String.format(ResManager.loadKDString("环境数据中心信息%n","ApiUtil_27", "sys-ricc-common", new Object[0]))); 
+		stringBuilder.append(String.format(ResManager.loadKDString("数据中心id---------数据中心名称%n","ApiUtil_28", "sys-ricc-common", new Object[0]))); 
 	    for(JSONObject oneCeneter:dataCenterList) {
 	    	stringBuilder.append(oneCeneter.getString("accountId"));
 	    	stringBuilder.append("---------");

@@ -181,7 +181,7 @@ public class PermissionUtil {
     }
 
     /**
-     * 初始化或更新实施配置中心权限：变更权限类型改变时，按新类型重新分配受管控用户的禁用角色；
+     * 初始化或更新实施配置中心权限：首次保存或变更权限类型改变时，按新类型重新分配受管控用户的禁用角色；
      * 未改变时，例外用户移出禁用角色，被剔除的例外用户加入禁用角色
      *
      * @param oldChangePermType  保存前的变更权限类型（BaseDataRightEnum 的值）
@@ -197,7 +197,8 @@ public class PermissionUtil {
                 exceptionUserIds.add(exceptionUser.getLong("user_id"));
             }
             List<Long> forbidRoles = getForbidRoles(newChangePermType);
-            if (!StringUtils.equals(oldChangePermType, newChangePermType)) {
+            // 首次保存参数配置（还没有参数配置）时也按新类型分配
+            if (SysParaUtil.getInitConfig() == null || !StringUtils.equals(oldChangePermType, newChangePermType)) {
                 DeleteServiceHelper.delete(USER_BIZ_ROLE,
                     new QFilter[] {new QFilter("bizrole", "in", RICC_BIZ_ROLE_IDS)});
                 List<Object> controlledUserIds = new ArrayList<>();

@@ -81,10 +81,10 @@ public class StringUtils {
     }
 
     /**
-     * 是否为 http/https 地址，例如 http://127.0.0.1:8080/ierp
+     * 是否为 http/https 地址（前后空白不计），例如 http://127.0.0.1:8080/ierp
      */
     public static boolean isUrl(String str) {
-        return str != null && URL_PATTERN.matcher(str).matches();
+        return str != null && URL_PATTERN.matcher(str.trim()).matches();
     }
 
     /**

@@ -114,8 +114,8 @@ public class SaveOp extends AbstractOperationServicePlugIn
         // This reads the configuration as stored before this save, so the old and new settings can
         // be compared.
         DynamicObject oldInitConfig = SysParaUtil.getInitConfig();
-        // With no stored configuration, old equals new, so the permission update sees no change in
-        // the setting and the kick-out list stays empty.
+        // With no stored configuration, old equals new and the kick-out list stays empty; the
+        // permission update then sets the rights up from the new setting.
         String oldBasicSetChange = newBasicSetChange;
         List<Object> kickOutUserList = new ArrayList<Object>();
         if (oldInitConfig != null) {
