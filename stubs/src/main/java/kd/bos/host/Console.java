@@ -98,12 +98,7 @@ public class Console {
 				set(rest);
 				break;
 			case "select":
-				if (!(current() instanceof ListView)) {
-					selectEntryRows(rest);
-					break;
-				}
-				((ListView) current()).select(rest.isEmpty() ? new ArrayList<>() : Arrays.asList(rest.split("\\s+")));
-				Host.out("[selected] " + ((ListView) current()).getSelectedRows());
+				select(rest);
 				break;
 			case "upload":
 				upload(rest);
@@ -177,6 +172,19 @@ public class Console {
 			Store.save(o);
 			Host.out("[data] " + a[0] + " " + o.getPkValue());
 		}
+	}
+
+	/** Rows of the open list by id, or of an entry grid of the open form by index: select <entry> <row> ... */
+	private void select(String rest) {
+		if (current() instanceof ListView) {
+			((ListView) current()).select(rest.isEmpty() ? new ArrayList<>() : Arrays.asList(rest.split("\\s+")));
+			Host.out("[selected] " + ((ListView) current()).getSelectedRows());
+			return;
+		}
+		String[] a = rest.split("\\s+");
+		int[] rows = Arrays.stream(a, 1, a.length).mapToInt(Integer::parseInt).toArray();
+		((kd.bos.form.control.AbstractGrid) current().getControl(a[0])).selectRows(rows, rows.length > 0 ? rows[0] : -1);
+		Host.out("[selected] " + a[0] + " " + Arrays.toString(rows));
 	}
 
 	private void sql(String rest) {
@@ -299,16 +307,6 @@ public class Console {
 	}
 
 	/** "<entry> <row> ...": the user ticks rows (1-based) of an entry's grid in the open form. */
-	private void selectEntryRows(String rest) {
-		String[] a = rest.split("\\s+");
-		int[] rows = new int[a.length - 1];
-		for (int i = 1; i < a.length; i++) {
-			rows[i - 1] = Integer.parseInt(a[i]) - 1;
-		}
-		((kd.bos.form.control.AbstractGrid) current().getControl(a[0])).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
-		Host.out("[selected] " + a[0] + " rows " + Arrays.toString(Arrays.copyOfRange(a, 1, a.length)));
-	}
-
 	/** "<control> <local file>": the user uploads a file to an attachment panel; it goes to the temp file cache. */
 	private void upload(String rest) {
 		String[] a = rest.split("\\s+", 2);

@@ -151,7 +151,7 @@ public class FormView implements IFormView {
 		SessionManager.getCurrent().register(this);
 		out("[form] " + getFormId() + " page=" + getPageId() + (parameter.getCustomParams().isEmpty() ? "" : " params=" + json(parameter.getCustomParams()))
 				+ (parameter.getCustPlugins().isEmpty() ? "" : " plugins=" + parameter.getCustPlugins()));
-		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
 		for (AbstractFormPlugin p : plugins()) {
 			p.loadCustomControlMetas(metas);
 		}
