@@ -66,7 +66,7 @@ public class PrintTplImpl implements SubDataPacket {
         // selected load.
         QFilter newTplFilter = new QFilter("type", "=", "B");
         if (isFullExport) {
-            DynamicObjectCollection tpls = QueryServiceHelper.query(BOS_MANAGEPRINTTPL, PRINTTPLID_ID, CommonQuery.getExportAllFiltersByNumber(BOS_MANAGEPRINTTPL));
+            DynamicObjectCollection tpls = QueryServiceHelper.query(BOS_MANAGEPRINTTPL, PRINTTPLID_ID, CommonQuery.getExportAllFiltersByNumber((String) custParam.get("guidenumber")));
             tpls.forEach(x -> tplidList.add(x.getString(PRINTTPLID_ID)));
         } else {
             Map<Object, DynamicObject> cacheObjs = BusinessDataServiceHelper.loadFromCache(BOS_MANAGEPRINTTPL, "printtplid.id, printtplid.number, printtplid.name", newTplFilter.and("id", "in", primaryKeyValues).toArray());
