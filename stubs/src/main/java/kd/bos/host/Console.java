@@ -136,6 +136,9 @@ public class Console {
 			case "row":
 				((ListView) current()).rowClick(rest);
 				break;
+			case "tree":
+				tree(rest);
+				break;
 			case "task":
 				task(rest);
 				break;
@@ -329,6 +332,20 @@ public class Console {
 		attachment.put("status", "success");
 		Host.out("[upload] " + a[0] + " " + file.getName() + " (" + bytes.length + " bytes)");
 		((kd.bos.form.control.AttachmentPanel) current().getControl(a[0])).upload(attachment);
+	}
+
+	/** "<tree> expand <node>" loads a node's children, "<tree> check <node> ..." ticks nodes of a tree of the open form. */
+	private void tree(String rest) {
+		String[] a = rest.split("\\s+");
+		kd.bos.form.control.TreeView tree = current().getControl(a[0]);
+		if ("expand".equals(a[1])) {
+			kd.bos.entity.tree.TreeNode node = tree.find(a[2]);
+			tree.queryNode(node == null ? null : node.getParentid(), a[2]);
+			Host.out("[tree] " + a[0] + " " + tree.find(a[2]));
+		} else {
+			tree.check(Arrays.asList(a).subList(2, a.length));
+			Host.out("[tree] " + a[0] + " checked " + tree.getTreeState().getCheckedNodeIds());
+		}
 	}
 
 	private void task(String rest) {

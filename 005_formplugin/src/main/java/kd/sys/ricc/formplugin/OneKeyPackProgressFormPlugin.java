@@ -181,6 +181,7 @@ public class OneKeyPackProgressFormPlugin extends AbstractProgressFormPlugin {
         showParameter.setCustomParam("failKey", failKey);
         showParameter.setCustomParam("msg", msg);
         showParameter.setCustomParam("logId", logId);
+        showParameter.setCustomParam(PACKET_NUMBER, getPageCache().get(PACKET_NUMBER));
         showParameter.setAppId("ricc");
         showParameter.setCloseCallBack(new CloseCallBack(this, MSG_CONFIRM_ACTION));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);

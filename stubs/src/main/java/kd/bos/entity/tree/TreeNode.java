@@ -91,9 +91,13 @@ public class TreeNode implements Serializable {
 		}
 	}
 
+	/** Removes the node with the id from the children, at any depth. */
 	public void deleteChildNode(String childId) {
 		if (children != null) {
 			children.removeIf(n -> childId.equals(n.getId()));
+			for (TreeNode c : children) {
+				c.deleteChildNode(childId);
+			}
 		}
 	}
 

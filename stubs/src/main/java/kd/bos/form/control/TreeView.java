@@ -28,9 +28,15 @@ public class TreeView extends Control {
 		return nodes;
 	}
 
+	/** Adds the node under its parent when the tree holds it, else at the top. */
 	public void addNode(TreeNode node) {
 		deleteNode(node.getId());
-		nodes.add(node);
+		TreeNode parent = find(node.getParentid());
+		if (parent != null) {
+			parent.addChild(node);
+		} else {
+			nodes.add(node);
+		}
 		state.put("nodes", nodes.toString());
 	}
 
@@ -78,6 +84,34 @@ public class TreeView extends Control {
 
 	public void uncheckNode(String nodeId) {
 		treeState.checkedNodeIds.remove(nodeId);
+	}
+
+	/** The node of the tree with the id, or null. */
+	public TreeNode find(String nodeId) {
+		for (TreeNode n : nodes) {
+			TreeNode f = n.find(nodeId);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** The user ticks these nodes (and no others): they are the checked and selected nodes. */
+	public void check(List<String> ids) {
+		treeState.checkedNodeIds.clear();
+		treeState.selectedNodes.clear();
+		for (String id : ids) {
+			TreeNode n = find(id);
+			if (n != null) {
+				Map<String, Object> node = new java.util.HashMap<>();
+				node.put("id", n.getId());
+				node.put("parentid", n.getParentid());
+				node.put("text", n.getText());
+				treeState.checkedNodeIds.add(id);
+				treeState.selectedNodes.add(node);
+			}
+		}
 	}
 
 	public TreeState getTreeState() {

@@ -174,7 +174,7 @@ public class MetaDataDeployImpl implements SubDataPacket {
                         stringBuilder.append(repeatSql);
                         stringBuilder.append(ResManager.loadKDString("个文件","MetaDataDeployImpl_0","sys-ricc-common"));
                     }else {
-                        stringBuilder.append(ResManager.loadKDString("MetaDataDeployImpl_5","MetaDataDeployImpl_17","sys-ricc-common"));
+                        stringBuilder.append(ResManager.loadKDString("，成功：","MetaDataDeployImpl_17","sys-ricc-common"));
                         stringBuilder.append(success);
                         logger.info("元数据导出日志",stringBuilder.toString());
                         stringBuilder.append(ResManager.loadKDString("个文件","MetaDataDeployImpl_0","sys-ricc-common"));
