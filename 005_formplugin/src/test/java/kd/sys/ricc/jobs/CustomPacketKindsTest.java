@@ -95,7 +95,7 @@ public class CustomPacketKindsTest extends ConsoleTest {
 		itemPage("PermOpRuleImpl", "perm_operationruleassign", "\"pagetype\":\"bos_dynamicform\"",
 				"data perm_operationrule {\"id\":\"OR1\",\"number\":\"OPR1\",\"name\":\"保存规则\",\"operation\":\"save\"}");
 		List<String> out = addChangeAndSync(new String[] {"set operationrule_id OR1 0", "set operation save 0", "set name 保存规则 0",
-			"select operationruleobj_list 1", "click add_datapacket"}, "data perm_operationrule {\"id\":\"OR1\",\"name\":\"changed\"}", "perm_operationrule");
+			"select operationruleobj_list 0", "click add_datapacket"}, "data perm_operationrule {\"id\":\"OR1\",\"name\":\"changed\"}", "perm_operationrule");
 		assertSeen(out, "\"completesdp\":\"1\"", "{\"id\":\"OR1\",\"number\":\"OPR1\",\"name\":\"保存规则\",\"operation\":\"save\"}");
 	}
 
@@ -119,7 +119,7 @@ public class CustomPacketKindsTest extends ConsoleTest {
 	public void voucherTemplatesStandAgainUnderTheOrganisationPicked() {
 		itemPage("VchtemplateImpl", "ai_vchtemplate_configs", "\"pagetype\":\"bos_dynamicform\",\"custparampage\":\"ricc_vchimportparam\"",
 				"data bos_org [{\"id\":1,\"number\":\"ORG01\"},{\"id\":2,\"number\":\"ORG02\"}]", "data ai_vchtemplate {\"id\":41,\"number\":\"VT1\",\"name\":\"收款凭证\",\"org\":1}");
-		List<String> out = addChangeAndSync(new String[] {"set fbillid 41 0", "set fbillno VT1 0", "set fdescription 收款凭证 0", "select entryentity 1",
+		List<String> out = addChangeAndSync(new String[] {"set fbillid 41 0", "set fbillno VT1 0", "set fdescription 收款凭证 0", "select entryentity 0",
 			"click add_datapacket", "click org", "select ORG02", "close", "click btnok"}, "data ai_vchtemplate {\"id\":41,\"name\":\"changed\"}", "ai_vchtemplate");
 		assertSeen(out, "\"completesdp\":\"1\"", "{\"id\":41,\"number\":\"VT1\",\"name\":\"收款凭证\",\"org\":2}");
 	}
