@@ -97,6 +97,10 @@ public class Console {
 				set(rest);
 				break;
 			case "select":
+				if (!(current() instanceof ListView)) {
+					selectEntryRows(rest.split("\\s+"));
+					break;
+				}
 				((ListView) current()).select(rest.isEmpty() ? new ArrayList<>() : Arrays.asList(rest.split("\\s+")));
 				Host.out("[selected] " + ((ListView) current()).getSelectedRows());
 				break;
@@ -228,11 +232,26 @@ public class Console {
 		Forms.open(param);
 	}
 
+	/** On a form: select <grid> <row> ... selects rows (from 0) of an entry's grid. */
+	private void selectEntryRows(String[] a) {
+		int[] rows = new int[a.length - 1];
+		for (int i = 1; i < a.length; i++) {
+			rows[i - 1] = Integer.parseInt(a[i]);
+		}
+		((kd.bos.form.control.AbstractGrid) current().getControl(a[0])).selectRows(rows, rows.length > 0 ? rows[0] : -1);
+		Host.out("[selected] " + a[0] + " rows " + Arrays.toString(rows));
+	}
+
 	private void set(String rest) {
 		String[] a = rest.split("\\s+");
 		FormView v = current();
 		Object value = typed(v, a[0], a.length > 1 ? a[1] : null, a.length > 2 ? Integer.parseInt(a[2]) : -1);
 		if (a.length > 2) {
+			// a row one past the last is the grid's new row
+			String entry = Metadata.get("form." + v.getFormId() + ".entry." + a[0]);
+			if (entry != null && Integer.parseInt(a[2]) == v.getModel().getEntryRowCount(entry)) {
+				v.getModel().createNewEntryRow(entry);
+			}
 			v.getModel().setValue(a[0], value, Integer.parseInt(a[2]));
 		} else {
 			v.getModel().setValue(a[0], value);
@@ -347,11 +366,12 @@ public class Console {
 		return f;
 	}
 
-	/** The form the user works in: the last one opened and not closed. */
+	/** The form the user works in: the last one opened and not closed (nor embedded in another). */
 	public FormView current() {
 		List<FormView> views = SessionManager.getCurrent().views();
 		for (int i = views.size() - 1; i >= 0; i--) {
-			if (!views.get(i).isClosed() && !views.get(i).isHeadless()) {
+			if (!views.get(i).isClosed() && !views.get(i).isHeadless()
+					&& views.get(i).getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
 				return views.get(i);
 			}
 		}

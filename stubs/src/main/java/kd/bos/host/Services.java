@@ -152,8 +152,9 @@ public final class Services {
 
 	/**
 	 * Runs the client actions (JSON array of {key, methodName, args}) on a server-side page: loadData
-	 * opens, headless, the form registered for that page id; click clicks a control; itemClick clicks a
-	 * toolbar item, or closes the page for the close item. Returns the actions' answers as JSON.
+	 * opens, headless, the form registered for that page id; click clicks a control and answers the
+	 * downloads it gives; itemClick clicks a toolbar item, or closes the page for the close item.
+	 * Returns the actions' answers as JSON.
 	 */
 	private static String batchInvokeAction(String pageId, String actionsJson) {
 		List<Object> answers = new ArrayList<>();
@@ -176,7 +177,7 @@ public final class Services {
 				answer.put("p", new JSONArray(Collections.singletonList(page)));
 				answers.add(answer);
 			} else if (view instanceof FormView && "click".equals(name)) {
-				((FormView) view).click(action.getString("key"));
+				answers.addAll(((FormView) view).answer(() -> ((FormView) view).click(action.getString("key"))));
 			} else if (view instanceof FormView && "itemClick".equals(name) && args != null && !args.isEmpty()) {
 				if ("close".equals(args.size() > 1 ? args.getString(1) : null) || "tblclose".equals(args.getString(0))) {
 					view.close();

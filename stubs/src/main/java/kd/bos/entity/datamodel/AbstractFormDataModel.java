@@ -99,7 +99,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		}
 		String entity = refEntity(owner, key);
 		if (entity == null) {
-			return value;
+			// a field holds JSON as its text
+			return value instanceof com.alibaba.fastjson.JSON ? value.toString() : value;
 		}
 		DynamicObject ref = Store.load(entity, value);
 		if (ref == null) {

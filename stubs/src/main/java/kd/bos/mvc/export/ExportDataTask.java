@@ -1,7 +1,8 @@
 // Stand-in for the host platform's API (kd.bos.*): the platform's Excel export as a schedule task. It
 // exports the records of the entity (the rows selected in the list page that started it, or all rows
 // the list shows when none is selected) into a workbook in the file service, and writes the export log
-// (bos_exportlog: downloadurl, total, logs) whose id it leaves in the task's custom data ("logid").
+// (bos_exportlog: exportstatus "1" when done, downloadurl, total, logs) whose id it leaves in the task's
+// custom data ("logid").
 package kd.bos.mvc.export;
 
 import java.io.ByteArrayInputStream;
@@ -66,7 +67,7 @@ public class ExportDataTask extends AbstractTask {
 					records.add(o);
 				}
 			}
-			log.set("total", (long) records.size());
+			log.set("total", records.size());
 			if (!records.isEmpty()) {
 				byte[] book = Workbooks.write(getEntityNumber(), records);
 				String name = getEntityNumber() + "_" + System.currentTimeMillis() + ".xlsx";
@@ -74,6 +75,7 @@ public class ExportDataTask extends AbstractTask {
 				log.set("downloadurl", url);
 			}
 			log.set("logs", "");
+			log.set("exportstatus", "1");
 		} catch (RuntimeException e) {
 			log.set("logs", String.valueOf(e.getMessage()));
 		}

@@ -68,6 +68,8 @@ public class FormView implements IFormView {
 	protected Object returnData;
 	protected boolean closed;
 	protected boolean headless;
+	/** The client actions of a server call on this page (batchInvokeAction), answered instead of shown. */
+	protected List<Object> answers;
 
 	/** The confirm the user has yet to answer. */
 	public static final class Confirm {
@@ -406,7 +408,8 @@ public class FormView implements IFormView {
 
 	/** Runs an operation: beforeDoOperation, the server side, afterDoOperation. */
 	public OperationResult invokeOperation(String opKey, OperateOption option) {
-		FormOperate op = "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
+		// the host hands every operation to the plug-ins as an AbstractOperate
+		FormOperate op = new AbstractOperate(opKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection());
 		for (AbstractFormPlugin p : plugins()) {
 			p.beforeDoOperation(before);
@@ -539,7 +542,25 @@ public class FormView implements IFormView {
 	}
 
 	public void download(String url) {
+		if (answers != null) {
+			Map<String, Object> action = new LinkedHashMap<>();
+			action.put("a", "download");
+			action.put("p", java.util.Collections.singletonList(url));
+			answers.add(action);
+			return;
+		}
 		out("[download] " + url);
+	}
+
+	/** Runs a server call on this page; returns the client actions it gave. */
+	public List<Object> answer(Runnable call) {
+		answers = new ArrayList<>();
+		try {
+			call.run();
+			return answers;
+		} finally {
+			answers = null;
+		}
 	}
 
 	protected void out(String line) {

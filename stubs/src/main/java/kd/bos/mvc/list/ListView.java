@@ -175,7 +175,8 @@ public class ListView extends AbstractListView {
 		DynamicObject row = null;
 		int index = -1;
 		for (int i = 0; i < rows.size(); i++) {
-			if (String.valueOf(rows.get(i).getPkValue()).equals(pk)) {
+			// the row by its id or by the link's text
+			if (String.valueOf(rows.get(i).getPkValue()).equals(pk) || pk.equals(String.valueOf(rows.get(i).get(fieldName)))) {
 				row = rows.get(i);
 				index = i;
 			}
@@ -184,7 +185,7 @@ public class ListView extends AbstractListView {
 			out("[tip] no row " + pk);
 			return;
 		}
-		select(java.util.Collections.singletonList(pk));
+		select(java.util.Collections.singletonList(String.valueOf(row.getPkValue())));
 		HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl(BILLLIST), fieldName, index, row(row)));
 		for (AbstractFormPlugin p : plugins()) {
 			if (p instanceof AbstractListPlugin) {

@@ -126,6 +126,11 @@ public class QFilter implements Serializable {
 			return;
 		}
 		String rest = path.substring(dot + 1);
+		if (v == null && "id".equals(rest) && obj.values().containsKey(head + "_id")) {
+			// a reference set by its id (<field>_id)
+			out.add(obj.get(head + "_id"));
+			return;
+		}
 		if (v instanceof DynamicObject) {
 			collect((DynamicObject) v, rest, rows, prefix + head + ".", out);
 		} else if (v instanceof DynamicObjectCollection) {

@@ -115,9 +115,14 @@ public class BdSyncTask extends AbstractSerailTask {
         String pageType = (String)parameter.get("pageType");
         String pageEnterParam = (String)parameter.get("pageEnterParam");
 
+        String tarEnvMsg = getTarEnvMsg(tarUrl, tarEnvName);
+        // The log is created before the export runs, so every later failure path can update it
+        // through logId.
+        createLog(tarEnvMsg, tarUser, entityName);
+
         String importTemplateId = (String)parameter.get("importtemplateid");
         // Zero means no import/export template is configured. A configured id that no longer
-        // exists stops the task before any log is created.
+        // exists stops the task with that message in the log.
         Long longImportTemplateId = 0L; // 未配置模板时传0
         if (!StringUtils.isEmpty(importTemplateId)) {
             longImportTemplateId = Long.parseLong(importTemplateId);
@@ -129,11 +134,6 @@ public class BdSyncTask extends AbstractSerailTask {
                 return;
             }
         }
-
-        String tarEnvMsg = getTarEnvMsg(tarUrl, tarEnvName);
-        // The log is created before the export runs, so every later failure path can update it
-        // through logId.
-        createLog(tarEnvMsg, tarUser, entityName);
 
         Map<String, Object> params = ExcelExportHelper.prepareExportParams(entityName, entityNumber, pageId,
             longImportTemplateId);
@@ -197,7 +197,7 @@ public class BdSyncTask extends AbstractSerailTask {
         data.put("formId", entityNumber);
         data.put("fileName", this.getFileName());
         data.put("pageType", pageType);
-        data.put("pageEnetrParam", pageEnterParam);
+        data.put("pageEnterParam", pageEnterParam);
         return data;
     }
 

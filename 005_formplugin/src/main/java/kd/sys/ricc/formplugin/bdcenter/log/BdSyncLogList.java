@@ -27,14 +27,13 @@ public class BdSyncLogList extends AbstractListPlugin {
             // The log is loaded fresh by the clicked row's primary key.
             String taskid = log.getString("taskid");
             String state = log.getString("result");
-            // The progress page opens when there is no task id or the result is "3". Otherwise the
+            // A running sync (a task id and result "3") reopens its progress page. Otherwise the
             // cancel flag is left unset, so the default hyperlink handling runs.
-            if (StringUtils.isEmpty(taskid) || "3".equals(state)) {
+            if (StringUtils.isNotEmpty(taskid) && "3".equals(state)) {
                 args.setCancel(true);
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("ricc_bdsync_progress");
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
-                // An empty task id is still passed on as ricc_taskid.
                 showParameter.getCustomParams().put("ricc_taskid", taskid);
                 this.getView().showForm(showParameter);
             }
