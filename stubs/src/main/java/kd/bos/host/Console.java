@@ -264,6 +264,11 @@ public class Console {
 			v.getModel().createNewEntryRow(entry);
 		}
 		if (a.length > 2) {
+			// a row one past the last is the grid's new row
+			String entry = Metadata.get("form." + v.getFormId() + ".entry." + a[0]);
+			if (entry != null && Integer.parseInt(a[2]) == v.getModel().getEntryRowCount(entry)) {
+				v.getModel().createNewEntryRow(entry);
+			}
 			v.getModel().setValue(a[0], value, Integer.parseInt(a[2]));
 		} else {
 			v.getModel().setValue(a[0], value);
@@ -418,11 +423,12 @@ public class Console {
 		return f;
 	}
 
-	/** The form the user works in: the last one opened and not closed. */
+	/** The form the user works in: the last one opened and not closed (nor embedded in another). */
 	public FormView current() {
 		List<FormView> views = SessionManager.getCurrent().views();
 		for (int i = views.size() - 1; i >= 0; i--) {
-			if (!views.get(i).isClosed() && !views.get(i).isHeadless()) {
+			if (!views.get(i).isClosed() && !views.get(i).isHeadless()
+					&& views.get(i).getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
 				return views.get(i);
 			}
 		}

@@ -8,11 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
-public class Toolbar extends kd.bos.form.container.Container {
+public class Toolbar extends Container {
 	private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 	private final Map<String, List<ItemClickListener>> itemListeners = new HashMap<>();
 

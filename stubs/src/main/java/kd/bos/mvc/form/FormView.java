@@ -68,6 +68,8 @@ public class FormView implements IFormView {
 	protected Object returnData;
 	protected boolean closed;
 	protected boolean headless;
+	/** The client actions of a server call on this page (batchInvokeAction), answered instead of shown. */
+	protected List<Object> answers;
 
 	/** The confirm the user has yet to answer. */
 	public static final class Confirm {
@@ -416,6 +418,7 @@ public class FormView implements IFormView {
 
 	/** Runs an operation: beforeDoOperation, the server side, afterDoOperation. */
 	public OperationResult invokeOperation(String opKey, OperateOption option) {
+		// the host hands every operation to the plug-ins as an AbstractOperate
 		FormOperate op = new AbstractOperate(opKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection());
 		for (AbstractFormPlugin p : plugins()) {
@@ -554,6 +557,13 @@ public class FormView implements IFormView {
 
 	/** The browser downloads the file; a temp file is saved in the host's folder "download". */
 	public void download(String url) {
+		if (answers != null) {
+			Map<String, Object> action = new LinkedHashMap<>();
+			action.put("a", "download");
+			action.put("p", java.util.Collections.singletonList(url));
+			answers.add(action);
+			return;
+		}
 		kd.bos.cache.tempfile.TempFileCacheDownloadable.Content c = ((kd.bos.cache.tempfile.DiskTempFileCache) kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()).get(url);
 		if (c == null) {
 			out("[download] " + url);
@@ -567,6 +577,17 @@ public class FormView implements IFormView {
 			throw new java.io.UncheckedIOException(e);
 		}
 		out("[download] " + c.getFilename() + " saved as " + file);
+	}
+
+	/** Runs a server call on this page; returns the client actions it gave. */
+	public List<Object> answer(Runnable call) {
+		answers = new ArrayList<>();
+		try {
+			call.run();
+			return answers;
+		} finally {
+			answers = null;
+		}
 	}
 
 	protected void out(String line) {

@@ -218,7 +218,8 @@ public class ListView extends AbstractListView {
 		DynamicObject row = null;
 		int index = -1;
 		for (int i = 0; i < rows.size(); i++) {
-			if (isRow(rows.get(i), pk)) {
+			// the row by its id, its number or the link's text
+			if (isRow(rows.get(i), pk) || pk.equals(String.valueOf(rows.get(i).get(fieldName)))) {
 				row = rows.get(i);
 				index = i;
 			}
