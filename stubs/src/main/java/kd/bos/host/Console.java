@@ -264,11 +264,6 @@ public class Console {
 			v.getModel().createNewEntryRow(entry);
 		}
 		if (a.length > 2) {
-			// a row one past the last is the grid's new row
-			String entry = Metadata.get("form." + v.getFormId() + ".entry." + a[0]);
-			if (entry != null && Integer.parseInt(a[2]) == v.getModel().getEntryRowCount(entry)) {
-				v.getModel().createNewEntryRow(entry);
-			}
 			v.getModel().setValue(a[0], value, Integer.parseInt(a[2]));
 		} else {
 			v.getModel().setValue(a[0], value);
