@@ -105,7 +105,17 @@ public class Console {
 				break;
 			case "link": {
 				String[] a = rest.split("\\s+");
-				((ListView) current()).hyperLinkClick(a[0], a[1]);
+				FormView v = current();
+				if (v instanceof ListView) {
+					((ListView) v).hyperLinkClick(a[0], a[1]);
+					break;
+				}
+				// a link in an entry row of a form: the grid of the entry that holds the field
+				for (Control c : v.getControls().values()) {
+					if (c instanceof kd.bos.form.control.AbstractGrid && v.getModel().getEntryEntity(c.getKey()).getDynamicObjectType().getProperty(a[0]) != null) {
+						((kd.bos.form.control.AbstractGrid) c).hyperLinkClick(a[0], Integer.parseInt(a[1]));
+					}
+				}
 				break;
 			}
 			case "op":

@@ -1,7 +1,9 @@
 // Stand-in for the host platform: keeps an entity whose metadata names a table
 // (form.<id>.table=, form.<id>.<entry>.table=) in H2, so that the project's SQL and the data store see
 // one record. A field's column is F and its key in upper case; id is FID, an entry row's id FENTRYID
-// and its order FSEQ.
+// and its order FSEQ, unless metadata names a field's column (form.<id>.column.<field>). An entity
+// with tables for its entries only stays in the store, its entries' rows here. A reference whose
+// metadata is $<field> is of the entity that the row's field names.
 package kd.bos.host;
 
 import java.sql.Connection;
@@ -53,27 +55,55 @@ public final class SqlTable {
 			Object id = obj.getPkValue();
 			delete(c, entity, id);
 			Map<String, Object> head = new LinkedHashMap<>();
-			List<String> entryKeys = entries(entity);
 			for (Map.Entry<String, Object> e : obj.values().entrySet()) {
 				if (!(e.getValue() instanceof DynamicObjectCollection)) {
 					head.put(e.getKey(), e.getValue());
 				}
 			}
-			insert(c, table(entity), head, "FID", id, null, null);
-			for (String entry : entryKeys) {
-				int seq = 0;
-				for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
-					Map<String, Object> cols = new LinkedHashMap<>(row.values());
-					cols.remove("seq");
-					insert(c, Metadata.get("form." + entity + "." + entry + ".table"), cols, "FENTRYID", row.getPkValue(), id, ++seq);
-				}
-			}
+			insert(c, entity, table(entity), head, "FID", id, null, null);
+			insertEntries(c, entity, obj);
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	private static void insert(Connection c, String table, Map<String, Object> values, String idColumn, Object id, Object parentId, Integer seq) throws SQLException {
+	/** True for an entity that the store keeps, with tables for its entries. */
+	public static boolean entriesMapped(String entity) {
+		return !mapped(entity) && !entries(entity).isEmpty();
+	}
+
+	/** Writes the rows of the entries that have tables, in place of those there. */
+	public static synchronized void saveEntries(String entity, DynamicObject obj) {
+		try (Connection c = DB.connection(DBRoute.of(route(entity)))) {
+			deleteEntries(c, entity, obj.getPkValue());
+			insertEntries(c, entity, obj);
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Reads the rows of the entries that have tables into the object. */
+	public static synchronized DynamicObject loadEntries(String entity, DynamicObject obj) {
+		try (Connection c = DB.connection(DBRoute.of(route(entity)))) {
+			readEntries(c, entity, obj, obj.getPkValue());
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+		return obj;
+	}
+
+	private static void insertEntries(Connection c, String entity, DynamicObject obj) throws SQLException {
+		for (String entry : entries(entity)) {
+			int seq = 0;
+			for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+				Map<String, Object> cols = new LinkedHashMap<>(row.values());
+				cols.remove("seq");
+				insert(c, entity, Metadata.get("form." + entity + "." + entry + ".table"), cols, "FENTRYID", row.getPkValue(), obj.getPkValue(), ++seq);
+			}
+		}
+	}
+
+	private static void insert(Connection c, String entity, String table, Map<String, Object> values, String idColumn, Object id, Object parentId, Integer seq) throws SQLException {
 		List<String> cols = new ArrayList<>();
 		List<Object> args = new ArrayList<>();
 		cols.add(idColumn);
@@ -88,7 +118,7 @@ public final class SqlTable {
 			if ("id".equals(e.getKey())) {
 				continue;
 			}
-			String col = "F" + e.getKey().toUpperCase();
+			String col = column(entity, e.getKey());
 			ensureColumn(c, table, col);
 			cols.add(col);
 			args.add(toColumn(e.getValue()));
@@ -103,6 +133,22 @@ public final class SqlTable {
 			}
 			ps.executeUpdate();
 		}
+	}
+
+	/** A field's column: the one metadata names, else F and the key in upper case. */
+	private static String column(String entity, String field) {
+		String col = Metadata.get("form." + entity + ".column." + field);
+		return col != null ? col : "F" + field.toUpperCase();
+	}
+
+	/** The field of a column. */
+	private static String field(String entity, String column) {
+		for (String field : Metadata.keys("form." + entity + ".column.")) {
+			if (column.equalsIgnoreCase(Metadata.get("form." + entity + ".column." + field))) {
+				return field;
+			}
+		}
+		return column.substring(1).toLowerCase();
 	}
 
 	private static void ensureColumn(Connection c, String table, String col) throws SQLException {
@@ -144,20 +190,7 @@ public final class SqlTable {
 				Object id = head.remove("FID");
 				obj.set("id", id instanceof Number ? ((Number) id).longValue() : id);
 				fill(entity, obj, head);
-				for (String entry : entries(entity)) {
-					DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry);
-					for (Map<String, Object> r : rows(c, "SELECT * FROM " + Metadata.get("form." + entity + "." + entry + ".table") + " WHERE FID = ? ORDER BY FSEQ", id)) {
-						DynamicObject row = rows.addNew();
-						Object rowId = r.remove("FENTRYID");
-						r.remove("FID");
-						Object seq = r.remove("FSEQ");
-						row.set("id", rowId instanceof Number ? ((Number) rowId).longValue() : rowId);
-						if (seq != null) {
-							row.set("seq", ((Number) seq).intValue());
-						}
-						fill(entity, row, r);
-					}
-				}
+				readEntries(c, entity, obj, id);
 				out.add(obj);
 			}
 		} catch (SQLException e) {
@@ -166,12 +199,34 @@ public final class SqlTable {
 		return out;
 	}
 
+	private static void readEntries(Connection c, String entity, DynamicObject obj, Object id) throws SQLException {
+		for (String entry : entries(entity)) {
+			DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry);
+			rows.clear();
+			for (Map<String, Object> r : rows(c, "SELECT * FROM " + Metadata.get("form." + entity + "." + entry + ".table") + " WHERE FID = ? ORDER BY FSEQ", id)) {
+				DynamicObject row = rows.addNew();
+				Object rowId = r.remove("FENTRYID");
+				r.remove("FID");
+				Object seq = r.remove("FSEQ");
+				row.set("id", rowId instanceof Number ? ((Number) rowId).longValue() : rowId);
+				if (seq != null) {
+					row.set("seq", ((Number) seq).intValue());
+				}
+				fill(entity, row, r);
+			}
+		}
+	}
+
 	private static void fill(String entity, DynamicObject obj, Map<String, Object> cols) {
 		for (Map.Entry<String, Object> e : cols.entrySet()) {
 			if (e.getKey().startsWith("F")) {
-				String key = e.getKey().substring(1).toLowerCase();
+				String key = field(entity, e.getKey());
 				Object v = e.getValue();
 				String ref = Metadata.get("form." + entity + ".ref." + key);
+				if (ref != null && ref.startsWith("$")) {
+					Object named = cols.get("F" + ref.substring(1).toUpperCase());
+					ref = named == null ? null : named.toString();
+				}
 				if (ref != null && v != null) {
 					v = Store.load(ref, v);
 				}
@@ -209,15 +264,19 @@ public final class SqlTable {
 	}
 
 	private static int delete(Connection c, String entity, Object pk) throws SQLException {
+		deleteEntries(c, entity, pk);
+		try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table(entity) + " WHERE FID = ?")) {
+			ps.setObject(1, pk);
+			return ps.executeUpdate();
+		}
+	}
+
+	private static void deleteEntries(Connection c, String entity, Object pk) throws SQLException {
 		for (String entry : entries(entity)) {
 			try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + Metadata.get("form." + entity + "." + entry + ".table") + " WHERE FID = ?")) {
 				ps.setObject(1, pk);
 				ps.executeUpdate();
 			}
-		}
-		try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table(entity) + " WHERE FID = ?")) {
-			ps.setObject(1, pk);
-			return ps.executeUpdate();
 		}
 	}
 }

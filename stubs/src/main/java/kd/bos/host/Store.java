@@ -47,6 +47,9 @@ public final class Store {
 		synchronized (t) {
 			t.put(key(obj.getPkValue()), copy(obj));
 		}
+		if (SqlTable.entriesMapped(entity)) {
+			SqlTable.saveEntries(entity, obj);
+		}
 		return obj;
 	}
 
@@ -68,10 +71,11 @@ public final class Store {
 			return SqlTable.load(entity, pk);
 		}
 		LinkedHashMap<String, DynamicObject> t = table(entity);
+		DynamicObject o;
 		synchronized (t) {
-			DynamicObject o = t.get(key(pk));
-			return o == null ? null : copy(o);
+			o = t.get(key(pk));
 		}
+		return o == null ? null : SqlTable.entriesMapped(entity) ? SqlTable.loadEntries(entity, copy(o)) : copy(o);
 	}
 
 	public static List<DynamicObject> query(String entity, QFilter[] filters) {
@@ -85,9 +89,11 @@ public final class Store {
 				all = new ArrayList<>(t.values());
 			}
 		}
+		boolean entryRows = SqlTable.entriesMapped(entity);
 		for (DynamicObject o : all) {
-			if (QFilter.matches(filters, o, null)) {
-				out.add(copy(o));
+			DynamicObject c = entryRows ? SqlTable.loadEntries(entity, copy(o)) : o;
+			if (QFilter.matches(filters, c, null)) {
+				out.add(c == o ? copy(o) : c);
 			}
 		}
 		return out;

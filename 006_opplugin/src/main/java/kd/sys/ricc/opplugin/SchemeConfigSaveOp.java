@@ -81,7 +81,7 @@ public class SchemeConfigSaveOp extends AbstractOperationServicePlugIn {
         // 清除方案部署单里任务数据
         DynamicObjectCollection subTasks = dyo.getDynamicObjectCollection("entryentity");
         for (DynamicObject subTask : subTasks) {
-            subTask.set("taskStatus", 1);
+            subTask.set("taskstatus", 1);
             subTask.set("impledetails_tag", "");
             subTask.set("starttime", null);
             subTask.set("endtime", null);

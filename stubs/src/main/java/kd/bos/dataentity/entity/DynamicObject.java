@@ -74,6 +74,16 @@ public class DynamicObject implements Serializable {
 	}
 
 	public void set(String key, Object value) {
+		if (value instanceof java.util.List && !(value instanceof DynamicObjectCollection) && !((java.util.List<?>) value).isEmpty()
+				&& ((java.util.List<?>) value).get(0) instanceof DynamicObject) {
+			// a list of entry rows: they become the entry's rows
+			DynamicObjectCollection rows = getDynamicObjectCollection(key);
+			rows.clear();
+			for (Object row : (java.util.List<?>) value) {
+				rows.add((DynamicObject) row);
+			}
+			return;
+		}
 		if (value instanceof DynamicObjectCollection) {
 			((DynamicObjectCollection) value).setParent(this);
 			for (DynamicObject row : (DynamicObjectCollection) value) {

@@ -4,11 +4,12 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
-public class Toolbar extends Control {
+public class Toolbar extends Container {
 	private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
 	public void addItemClickListener(ItemClickListener listener) {

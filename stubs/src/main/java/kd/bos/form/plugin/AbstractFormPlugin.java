@@ -66,6 +66,13 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 			Control c = getControl(key);
 			if (c instanceof Toolbar) {
 				((Toolbar) c).addItemClickListener(this);
+			} else if (c == null && view instanceof kd.bos.mvc.form.FormView) {
+				// the key of an item, which sits on one of the form's toolbars
+				for (Control bar : ((kd.bos.mvc.form.FormView) view).getControls().values()) {
+					if (bar instanceof Toolbar) {
+						((Toolbar) bar).addItemClickListener(this);
+					}
+				}
 			}
 		}
 	}

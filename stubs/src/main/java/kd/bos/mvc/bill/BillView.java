@@ -1,9 +1,12 @@
 // Stand-in for the host platform's API (kd.bos.*): an open bill; with a pk it loads the stored object.
+// Its refresh operation loads the stored object again and binds it.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 
@@ -26,5 +29,18 @@ public class BillView extends FormView {
 			p.afterLoadData(new EventObject(this));
 		}
 		return true;
+	}
+
+	@Override
+	public OperationResult invokeOperation(String opKey, OperateOption option) {
+		if (!"refresh".equals(opKey)) {
+			return super.invokeOperation(opKey, option);
+		}
+		if (load(model.getPKValue())) {
+			for (AbstractFormPlugin p : plugins()) {
+				p.afterBindData(new EventObject(this));
+			}
+		}
+		return new OperationResult();
 	}
 }

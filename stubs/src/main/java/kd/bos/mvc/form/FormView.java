@@ -406,7 +406,8 @@ public class FormView implements IFormView {
 
 	/** Runs an operation: beforeDoOperation, the server side, afterDoOperation. */
 	public OperationResult invokeOperation(String opKey, OperateOption option) {
-		FormOperate op = "donothing".equals(OperationRunner.type(getEntityId(), opKey)) ? new FormOperate(opKey) : new AbstractOperate(opKey);
+		// a bill's or a list's operations are its entity's, whatever their type
+		FormOperate op = "donothing".equals(OperationRunner.type(getEntityId(), opKey)) && getClass() == FormView.class ? new FormOperate(opKey) : new AbstractOperate(opKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection());
 		for (AbstractFormPlugin p : plugins()) {
 			p.beforeDoOperation(before);

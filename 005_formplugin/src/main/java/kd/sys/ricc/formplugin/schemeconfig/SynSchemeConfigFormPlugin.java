@@ -89,7 +89,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
 
     private static final String IMPLEDETAILS_TAG = "impledetails_tag";
     private static final String INITTASK_ID = "inittaskid";
-    private static final String TASK_STATUS = "taskStatus";
+    private static final String TASK_STATUS = "taskstatus";
 
     /**
      * Five minutes in milliseconds: 5 * 60 * 1000 = 300000.
@@ -337,8 +337,8 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        // cleardata is cancelled for non-admins. For admins it only shows the confirmation here.
-        // The actual deletion runs in confirmCallBack once the user answers Yes.
+        // cleardata is cancelled for non-admins. For admins it shows the confirmation and is
+        // cancelled; confirmCallBack runs it again on Yes, and then it goes on to BdConfigClearOp.
         String opKey = ((AbstractOperate) args.getSource()).getOperateKey();
         if (StringUtils.equals(opKey, OP_CLEARDATA)) {
             if (!PermissionServiceHelper.isAdminUser(UserServiceHelper.getCurrentUserId())) {
@@ -347,6 +347,11 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
                 args.setCancel(true);
                 return;
             }
+            if (getPageCache().get(RESTORE_FACTORY_CALLBACK) != null) {
+                getPageCache().remove(RESTORE_FACTORY_CALLBACK);
+                return;
+            }
+            args.setCancel(true);
             try{
                 restoreFactorySettingConfirm();
             }catch (RiccBizException e){
@@ -472,13 +477,16 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        // On Yes, deletes the data, then notifies the parent view, or the main view if there is no
-        // parent, and closes this form.
+        // On Yes, runs cleardata (BdConfigClearOp deletes the data), then notifies the parent view,
+        // or the main view if there is no parent, and closes this form.
         super.confirmCallBack(messageBoxClosedEvent);
         if (RESTORE_FACTORY_CALLBACK.equals(messageBoxClosedEvent.getCallBackId())) {
             final MessageBoxResult messageboxResult = messageBoxClosedEvent.getResult();
             if (MessageBoxResult.Yes.equals(messageboxResult)) {
-                delete();
+                getPageCache().put(RESTORE_FACTORY_CALLBACK, "true");
+                if (!getView().invokeOperation(OP_CLEARDATA).isSuccess()) {
+                    return;
+                }
                 IFormView parentView = getView().getParentView();
                 if (parentView == null) {
                     parentView = getView().getMainView();

@@ -65,9 +65,8 @@ public class IscSchemeImportAction extends AbstractIscInitAction {
             try (InputStream in = IscSchemeImportAction.class.getResourceAsStream(SCHEMEFILEPATH);
                  ZipInputStream inputStream = new ZipInputStream(in, Charset.forName("GBK"))) {
                 String name = "";
-                // The count starts at 1, so after n files it is n+1 and the progress message reads
-                // one ahead of the files imported.
-                int count = 1;
+                // The count of files imported so far.
+                int count = 0;
                 ZipEntry nextEntry = inputStream.getNextEntry();
                 while (nextEntry != null) {
                     name = nextEntry.getName();
