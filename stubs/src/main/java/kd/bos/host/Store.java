@@ -51,6 +51,9 @@ public final class Store {
 		synchronized (t) {
 			t.put(key(obj.getPkValue()), refer(entity, copy(obj)));
 		}
+		if (SqlTable.entriesMapped(entity)) {
+			SqlTable.saveEntries(entity, obj);
+		}
 		return obj;
 	}
 
@@ -108,10 +111,11 @@ public final class Store {
 
 	private static DynamicObject loadRaw(String entity, Object pk) {
 		LinkedHashMap<String, DynamicObject> t = table(entity);
+		DynamicObject o;
 		synchronized (t) {
-			DynamicObject o = t.get(key(pk));
-			return o == null ? null : copy(o);
+			o = t.get(key(pk));
 		}
+		return o == null ? null : SqlTable.entriesMapped(entity) ? SqlTable.loadEntries(entity, copy(o)) : copy(o);
 	}
 
 	/** Reads references saved as ids (on the object and its entry rows) as their stored records. */
@@ -150,8 +154,9 @@ public final class Store {
 				all = new ArrayList<>(t.values());
 			}
 		}
+		boolean entryRows = SqlTable.entriesMapped(entity);
 		for (DynamicObject o : all) {
-			DynamicObject c = copy(o);
+			DynamicObject c = entryRows ? SqlTable.loadEntries(entity, copy(o)) : copy(o);
 			resolve(entity, c);
 			if (QFilter.matches(filters, c, null)) {
 				out.add(c);

@@ -1,9 +1,11 @@
 // Stand-in for the host platform: the integration product's service flows. Starting the released flow of
 // a number keeps what it is given as an instance (isc_sf_proc_inst: flow, number, input, status) and
-// answers its id; no flow runs here.
+// answers its id; no flow runs here. An instance's state holds its output variables (a JSON object in
+// the instance's field output).
 package kd.bos.host.isc;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,5 +37,16 @@ public class IscFlowService {
 		Store.save(instance);
 		Host.out("[isc] service flow " + number + " started: instance " + instance.getPkValue());
 		return (Long) instance.getPkValue();
+	}
+
+	public Map<String, Object> getState(Object instanceId) {
+		DynamicObject instance = Store.load("isc_sf_proc_inst", instanceId);
+		if (instance == null) {
+			throw new KDBizException("no service-flow instance " + instanceId);
+		}
+		String output = instance.getString("output");
+		Map<String, Object> state = new HashMap<>(2);
+		state.put("output", output == null || output.isEmpty() ? new HashMap<>() : JSON.parseObject(output));
+		return state;
 	}
 }
