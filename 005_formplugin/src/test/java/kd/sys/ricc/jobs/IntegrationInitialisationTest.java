@@ -67,7 +67,7 @@ public class IntegrationInitialisationTest extends ConsoleTest {
 		run("data isc_data_copy_trigger {\"number\":\"RICC_OTHER\",\"schema_category\":\"其他\"}");
 		List<String> out = run("link handlepage 1", "show");
 		assertSeen(out, "[form] isc_data_copy_trigger", "\"number\":\"RICC_TR_098\"", "\"selected\":\"customsystem\"",
-				"[自定义分类(root), 实施配置中心(1262283160238951424), 星瀚系统(1387527446546353152)]");
+				"[自定义分类(root)[实施配置中心(1262283160238951424)[星瀚系统(1387527446546353152)]]]");
 		assertNotSeen(out, "RICC_OTHER");
 	}
 

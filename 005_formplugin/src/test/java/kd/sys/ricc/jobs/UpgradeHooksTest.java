@@ -26,12 +26,12 @@ public class UpgradeHooksTest extends ConsoleTest {
 		List<String> out = run("upgrade UpgradeSchemeConfigService after 5.0",
 				"sql sys INSERT INTO T_RICC_SCHEMECONFIG (FID, FINITSTATUS, FISDEPLOYOK, FISIMPORTED) VALUES (1384008697021203456, '0', '1', '1')",
 				"upgrade UpgradeSchemeConfigService after 5.0", "sql sys SELECT FINITSTATUS FROM T_RICC_SCHEMECONFIG",
-				"sql sys SELECT FSERIALNUM, FTASKSTATUS FROM T_RICC_SCHEMECONENTRY");
-		assertSeen(out, "同步方案配置数据为空，不需要升级处理", "设置为初始化完成", "[row] finitstatus=3", "[row] fserialnum=7 ftaskstatus=3");
+				"sql sys SELECT FFSERIALNUM, FTASKSTATUS FROM T_RICC_SCHEMECONENTRY");
+		assertSeen(out, "同步方案配置数据为空，不需要升级处理", "设置为初始化完成", "[row] finitstatus=3", "[row] ffserialnum=7 ftaskstatus=3");
 
 		out = run("sql sys UPDATE T_RICC_SCHEMECONFIG SET FISIMPORTED = '0'", "upgrade UpgradeSchemeConfigService after 5.0",
-				"sql sys SELECT FINITSTATUS FROM T_RICC_SCHEMECONFIG", "sql sys SELECT FSERIALNUM, FTASKSTATUS FROM T_RICC_SCHEMECONENTRY");
-		assertSeen(out, "设置为初始化未开始", "[row] finitstatus=1", "[row] fserialnum=1 ftaskstatus=1");
+				"sql sys SELECT FINITSTATUS FROM T_RICC_SCHEMECONFIG", "sql sys SELECT FFSERIALNUM, FTASKSTATUS FROM T_RICC_SCHEMECONENTRY");
+		assertSeen(out, "设置为初始化未开始", "[row] finitstatus=1", "[row] ffserialnum=1 ftaskstatus=1");
 	}
 
 	@Test
