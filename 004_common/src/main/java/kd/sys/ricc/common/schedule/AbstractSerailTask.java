@@ -1,6 +1,6 @@
 package kd.sys.ricc.common.schedule;
 
-import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -21,7 +21,7 @@ public abstract class AbstractSerailTask extends AbstractTask {
         // registered through its String.valueOf form.
         if (taskParams.containsKey("ricconcekey")) {
             @SuppressWarnings("unchecked")
-            Collection<Object> taskKeyArray = (Collection<Object>)taskParams.get("ricconcekey");
+            List<Object> taskKeyArray = (List<Object>)taskParams.get("ricconcekey");
             taskKeyArray.forEach(taskKey -> {
                 TaskSerailHelper.putTaskKey(String.valueOf(taskKey));
             });
@@ -36,7 +36,7 @@ public abstract class AbstractSerailTask extends AbstractTask {
     private void afterExecute(Map<String, Object> taskParams) {
         if (taskParams.containsKey("ricconcekey")) {
             @SuppressWarnings("unchecked")
-            Collection<Object> taskKeyArray = (Collection<Object>)taskParams.get("ricconcekey");
+            List<Object> taskKeyArray = (List<Object>)taskParams.get("ricconcekey");
             taskKeyArray.forEach(taskKey -> {
                 TaskSerailHelper.taskKeyDelete(String.valueOf(taskKey));
             });
