@@ -68,6 +68,8 @@ public class TransferPacketsTest extends ConsoleTest {
 		assertSeen(out, "[download] P100.zip saved as", "\"dltrcount\":1");
 		try (ZipFile zip = new ZipFile(new File(Host.root(), "download/P100.zip"))) {
 			JSONObject json = JSON.parseObject(IOUtils.toString(zip.getInputStream(zip.getEntry("ricc_datapacket.json")), "UTF-8"));
+			// the name goes out as a multi-language text, as another environment's upload reads it
+			assertEquals("币别配置", json.getJSONObject("name").getString("zh_CN"));
 			for (String name : new String[] {"1700000000000_0.json", "1700000000000_1.json"}) {
 				assertEquals(DigestUtils.md5Hex(zip.getInputStream(zip.getEntry(name))), json.getString(name));
 			}

@@ -74,6 +74,12 @@ public class DynamicObject implements Serializable {
 	}
 
 	public void set(String key, Object value) {
+		if (value instanceof String && kd.bos.host.Metadata.list("form." + type.getName() + ".locale").contains(key)) {
+			// a multi-language field: the text is its value in the current language
+			OrmLocaleValue text = values.get(key) instanceof OrmLocaleValue ? (OrmLocaleValue) values.get(key) : new OrmLocaleValue();
+			text.put(kd.bos.lang.Lang.get().name(), (String) value);
+			value = text;
+		}
 		if (value instanceof java.util.List && !(value instanceof DynamicObjectCollection) && !((java.util.List<?>) value).isEmpty()
 				&& ((java.util.List<?>) value).get(0) instanceof DynamicObject) {
 			// a list of entry rows: they become the entry's rows
