@@ -13,7 +13,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.devportal.common.util.AppUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.logging.Log;
@@ -32,7 +31,7 @@ import kd.sys.ricc.exception.RiccBizException;
 
 /**
  * 实施配置中心权限工具类
- * 页面权限项判断交给平台的 AppUtils.checkPagePermission；受控配置通过两个预置业务角色（禁用新增、禁用修改）
+ * 页面权限项判断交给 kd.bamp.ricc.util.PermissionUtil.checkPagePermission；受控配置通过两个预置业务角色（禁用新增、禁用修改）
  * 的禁用权限和用户分配实现：受控环境下除权限管控例外用户外的用户都分配到对应的禁用角色。
  */
 public class PermissionUtil {
@@ -84,7 +83,7 @@ public class PermissionUtil {
      * @param permItemId 权限项id
      */
     public static boolean checkPagePermission(String pageNumber, String permItemId) {
-        return AppUtils.checkPagePermission(pageNumber, permItemId);
+        return kd.bamp.ricc.util.PermissionUtil.checkPagePermission(pageNumber, permItemId);
     }
 
     /**
