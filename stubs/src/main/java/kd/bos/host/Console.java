@@ -35,6 +35,7 @@ import kd.bos.orm.query.QFilter;
 
 public class Console {
 	private static final long PUMP_MILLIS = Long.getLong("ricc.progress.timeout", 120000L);
+	private int ticks = -1;
 
 	public static void main(String[] args) throws Exception {
 		Console console = new Console();
@@ -137,6 +138,12 @@ public class Console {
 			}
 			case "close":
 				current().close();
+				break;
+			case "ticks":
+				ticks = "all".equals(rest) ? -1 : Integer.parseInt(rest);
+				break;
+			case "wait":
+				kd.bos.threads.ThreadPools.awaitAll(PUMP_MILLIS);
 				break;
 			case "row":
 				((ListView) current()).rowClick(rest);
@@ -440,10 +447,13 @@ public class Console {
 		throw new IllegalStateException("no form is open");
 	}
 
-	/** Ticks the running progress bars of open forms until they stop, as the client would. */
+	/** Ticks the running progress bars of open forms until they stop (or as often as `ticks` says), as the client would. */
 	public void pump() {
 		long end = System.currentTimeMillis() + PUMP_MILLIS;
-		while (System.currentTimeMillis() < end) {
+		for (int round = 0; System.currentTimeMillis() < end; round++) {
+			if (ticks >= 0 && round >= ticks) {
+				return;
+			}
 			boolean running = false;
 			for (FormView v : SessionManager.getCurrent().views()) {
 				for (Control c : new ArrayList<>(v.getControls().values())) {

@@ -52,19 +52,32 @@ public class AddToPacketTest extends ConsoleTest {
 		assertSeen(addToP001("11", "12"), "[success] 添加到传输包成功。", "批次编号：2", ".zip\"");
 	}
 
-	@Test
-	public void moreThan1000RowsRunAsABackgroundTaskThatLogs() {
+	/** An item list of 1001 rows; their ids. */
+	private String[] thousandAndOneRows(String importType) {
 		StringBuilder rows = new StringBuilder();
 		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < 1001; i++) {
 			rows.append(i == 0 ? "[" : ",").append("{\"id\":").append(1000 + i).append(",\"number\":\"C").append(i).append("\"}");
 			ids.add(String.valueOf(1000 + i));
 		}
-		itemList("\"importtype\":\"excel\"", rows + "]");
-		List<String> out = addToP001(ids.toArray(new String[0]));
+		itemList("\"importtype\":\"" + importType + "\"", rows + "]");
+		return ids.toArray(new String[0]);
+	}
+
+	@Test
+	public void moreThan1000RowsRunAsABackgroundTaskThatLogs() {
+		List<String> out = addToP001(thousandAndOneRows("excel"));
 		out.addAll(run("show", "query ricc_log"));
 		assertSeen(out, "[form] ricc_addpacketprogress", "[task] 添加到传输包 ended: COMPLETED", "successall {\"text\":\"1001\"}",
 				"\"subpacketcount\":1", "\"optype\":3,\"state\":\"1\",\"successcount\":1001");
+	}
+
+	@Test
+	public void aTaskSentToTheBackgroundReportsThroughItsClickClass() {
+		String[] ids = thousandAndOneRows("json");
+		List<String> out = run("select " + String.join(" ", ids), "click add_datapacket", PICK, "ticks 1", "op returnpacket",
+				"close", "confirm yes", "wait");
+		assertSeen(out, "[confirm] 确认要把当前任务转为后台执行？", "runs in the background", "[message] 添加到传输包成功 | 共1001条数据，处理成功1001条！");
 	}
 
 	@Test
