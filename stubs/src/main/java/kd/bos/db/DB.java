@@ -48,7 +48,7 @@ public final class DB {
 			while (urls.hasMoreElements()) {
 				String script;
 				try (InputStream in = urls.nextElement().openStream()) {
-					script = new String(readAll(in), StandardCharsets.UTF_8);
+					script = new String(kd.bos.host.Host.readAll(in), StandardCharsets.UTF_8);
 				}
 				script = script.replaceAll("(?m)^\\s*--.*$", "");
 				try (Statement st = c.createStatement()) {
@@ -64,15 +64,6 @@ public final class DB {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
 
 	/** Starts over with empty databases (for tests). */
 	public static void reset() {

@@ -89,6 +89,16 @@ public final class Host {
 		return root;
 	}
 
+	/** All bytes of a stream (it stays open). */
+	public static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
 	public static void out(String line) {
 		line = env().isEmpty() ? line : "<" + env() + "> " + line;
 		EFFECTS.add(line);

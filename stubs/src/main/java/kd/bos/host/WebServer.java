@@ -221,11 +221,6 @@ public final class WebServer {
 	}
 
 	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return new String(Host.readAll(in), StandardCharsets.UTF_8);
 	}
 }

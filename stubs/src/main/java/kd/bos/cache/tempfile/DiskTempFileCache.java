@@ -2,7 +2,6 @@
 // under the host's root; its URLs are "tempfile/download.do?configKey=tempfile&id=<id>".
 package kd.bos.cache.tempfile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,16 +40,11 @@ public class DiskTempFileCache implements TempFileCache, TempFileCacheDownloadab
 
 	@Override
 	public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
 		try {
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-			}
+			return saveAsUrl(name, Host.readAll(in), timeoutSeconds);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		return saveAsUrl(name, out.toByteArray(), timeoutSeconds);
 	}
 
 	@Override

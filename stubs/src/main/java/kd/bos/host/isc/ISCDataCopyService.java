@@ -5,7 +5,6 @@
 // answers {success, msg, execution_number}; no data is copied here.
 package kd.bos.host.isc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -105,14 +104,9 @@ public class ISCDataCopyService {
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
 		}
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			byte[] buf = new byte[8192];
-			for (int n; in != null && (n = in.read(buf)) != -1;) {
-				answer.write(buf, 0, n);
-			}
+			return JSON.parseObject(in == null ? "" : new String(Host.readAll(in), StandardCharsets.UTF_8));
 		}
-		return JSON.parseObject(new String(answer.toByteArray(), StandardCharsets.UTF_8));
 	}
 
 	private static Map<String, Object> answer(boolean success, String message) {

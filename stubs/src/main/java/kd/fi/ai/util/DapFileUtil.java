@@ -4,7 +4,6 @@
 // the records of such a zip under the accounting organisation given (field org).
 package kd.fi.ai.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +18,7 @@ import java.util.zip.ZipOutputStream;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.host.RecordSql;
 import kd.bos.host.Store;
 
@@ -54,12 +54,7 @@ public class DapFileUtil {
 		try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl);
 				ZipInputStream zip = new ZipInputStream(in)) {
 			while (zip.getNextEntry() != null) {
-				ByteArrayOutputStream text = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = zip.read(buf)) > 0;) {
-					text.write(buf, 0, n);
-				}
-				sql.append(new String(text.toByteArray(), StandardCharsets.UTF_8));
+				sql.append(new String(Host.readAll(zip), StandardCharsets.UTF_8));
 			}
 			List<DynamicObject> templates = RecordSql.parse(sql.toString());
 			for (DynamicObject template : templates) {

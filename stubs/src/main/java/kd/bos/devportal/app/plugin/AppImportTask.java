@@ -7,7 +7,6 @@
 package kd.bos.devportal.app.plugin;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +27,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.host.Host;
 import kd.bos.host.RecordSql;
 import kd.bos.host.Store;
 import kd.bos.schedule.executor.AbstractTask;
@@ -46,7 +46,7 @@ public class AppImportTask extends AbstractTask {
 			for (Map.Entry<String, Object> file : ((JSONObject) pkg).entrySet()) {
 				try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache()
 						.getInputStream(String.valueOf(file.getValue()))) {
-					install(file.getKey(), readAll(in), true);
+					install(file.getKey(), Host.readAll(in), true);
 				} catch (IOException | RuntimeException e) {
 					errorList.add(Collections.singletonMap(file.getKey(), String.valueOf(e.getMessage())));
 				}
@@ -66,7 +66,7 @@ public class AppImportTask extends AbstractTask {
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				String name = entry.getName();
-				byte[] content = readAll(in);
+				byte[] content = Host.readAll(in);
 				if (name.endsWith(".zip") && outer) {
 					install(name, content, false);
 				} else if (name.endsWith(".dm") || name.endsWith(".sql")) {
@@ -112,12 +112,4 @@ public class AppImportTask extends AbstractTask {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
 }

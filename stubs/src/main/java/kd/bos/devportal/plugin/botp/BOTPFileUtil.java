@@ -5,7 +5,6 @@
 // Failures are reported under "error" (export) or "ERROR" (import) of the result object.
 package kd.bos.devportal.plugin.botp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.host.RecordSql;
 import kd.bos.host.Store;
 
@@ -79,12 +79,7 @@ public class BOTPFileUtil {
 				if (entry.isDirectory()) {
 					continue;
 				}
-				ByteArrayOutputStream text = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = zip.read(buf)) > 0;) {
-					text.write(buf, 0, n);
-				}
-				for (DynamicObject rule : RecordSql.parse(new String(text.toByteArray(), StandardCharsets.UTF_8))) {
+				for (DynamicObject rule : RecordSql.parse(new String(Host.readAll(zip), StandardCharsets.UTF_8))) {
 					if (!entity.equals(rule.getDataEntityType().getName())) {
 						result.put("ERROR", entry.getName() + " is not a rule of " + entity);
 						return false;
