@@ -85,10 +85,7 @@ public final class Store {
 					}
 				}
 			} else if (v instanceof Number || v instanceof String) {
-				String ref = Metadata.get("form." + entity + ".ref." + e.getKey());
-				if (ref != null && ref.startsWith("$")) {
-					ref = obj.getString(ref.substring(1));
-				}
+				String ref = refEntity(entity, obj, e.getKey());
 				DynamicObject target = ref == null ? null : load(ref, v);
 				if (target != null || ref != null && isEmptyPk(v)) {
 					e.setValue(target);
@@ -96,6 +93,12 @@ public final class Store {
 			}
 		}
 		return obj;
+	}
+
+	/** The entity a reference field of the object refers to (ref "$<field>": the one that field names). */
+	private static String refEntity(String entity, DynamicObject obj, String field) {
+		String ref = Metadata.get("form." + entity + ".ref." + field);
+		return ref != null && ref.startsWith("$") ? obj.getString(ref.substring(1)) : ref;
 	}
 
 	public static DynamicObject load(String entity, Object pk) {
@@ -122,10 +125,7 @@ public final class Store {
 	private static void resolve(String entity, DynamicObject obj) {
 		for (Map.Entry<String, Object> e : new ArrayList<>(obj.values().entrySet())) {
 			String field = e.getKey().endsWith("_id") ? e.getKey().substring(0, e.getKey().length() - 3) : e.getKey();
-			String ref = Metadata.get("form." + entity + ".ref." + field);
-			if (ref != null && ref.startsWith("$")) {
-				ref = obj.getString(ref.substring(1));
-			}
+			String ref = refEntity(entity, obj, field);
 			Object v = e.getValue();
 			if (v instanceof Number && Metadata.list("form." + entity + ".combo").contains(e.getKey())) {
 				obj.values().put(e.getKey(), v.toString());

@@ -47,8 +47,7 @@ public class BasedataEdit extends FieldEdit {
 			return;
 		}
 		ListShowParameter lp = (ListShowParameter) e.getFormShowParameter();
-		String formId = view.getFormShowParameter().getFormId();
-		lp.setBillFormId(kd.bos.host.Metadata.get("form." + formId + ".ref." + key));
+		lp.setBillFormId(baseEntity());
 		lp.setFormId("bos_listf7");
 		lp.setLookUp(true);
 		lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
@@ -62,8 +61,12 @@ public class BasedataEdit extends FieldEdit {
 			return;
 		}
 		kd.bos.entity.datamodel.ListSelectedRowCollection rows = (kd.bos.entity.datamodel.ListSelectedRowCollection) returnData;
-		String entity = kd.bos.host.Metadata.get("form." + view.getFormShowParameter().getFormId() + ".ref." + key);
-		view.getModel().setValue(key, rows.isEmpty() ? null : kd.bos.host.Store.load(entity, rows.get(0).getPrimaryKeyValue()));
+		view.getModel().setValue(key, rows.isEmpty() ? null : kd.bos.host.Store.load(baseEntity(), rows.get(0).getPrimaryKeyValue()));
+	}
+
+	/** The field's base data entity (metadata form.<id>.ref.<field>). */
+	protected String baseEntity() {
+		return kd.bos.host.Metadata.get("form." + view.getFormShowParameter().getFormId() + ".ref." + key);
 	}
 
 	/** The user opens the value's detail: false when a listener cancelled. */

@@ -1,6 +1,12 @@
 // Stand-in for the host platform's API (kd.bos.*): a multi-select base data field editor.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class MulBasedataEdit extends BasedataEdit {
@@ -11,35 +17,26 @@ public class MulBasedataEdit extends BasedataEdit {
 		state.put("filter", String.valueOf(filter));
 	}
 
+	/** The picker also keeps to the filter the plug-in set on the field. */
 	@Override
-	public void click() {
-		kd.bos.form.field.events.BeforeF7SelectEvent e = beforeF7Select(0);
-		if (e == null) {
-			return;
-		}
-		if (filter != null) {
+	public BeforeF7SelectEvent beforeF7Select(int row) {
+		BeforeF7SelectEvent e = super.beforeF7Select(row);
+		if (e != null && filter != null) {
 			e.getCustomQFilters().add(filter);
 		}
-		kd.bos.list.ListShowParameter lp = (kd.bos.list.ListShowParameter) e.getFormShowParameter();
-		lp.setBillFormId(kd.bos.host.Metadata.get("form." + view.getFormShowParameter().getFormId() + ".ref." + key));
-		lp.setFormId("bos_listf7");
-		lp.setLookUp(true);
-		lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
-		lp.setCloseCallBack(new kd.bos.form.CloseCallBack(getClass().getName(), key));
-		view.showForm(lp);
+		return e;
 	}
 
 	/** The picked rows become the field's rows, each holding its record under "fbasedataid". */
 	@Override
 	public void picked(Object returnData) {
-		if (!(returnData instanceof kd.bos.entity.datamodel.ListSelectedRowCollection)) {
+		if (!(returnData instanceof ListSelectedRowCollection)) {
 			return;
 		}
-		String entity = kd.bos.host.Metadata.get("form." + view.getFormShowParameter().getFormId() + ".ref." + key);
-		kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection value = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection();
-		for (kd.bos.entity.datamodel.ListSelectedRow r : (kd.bos.entity.datamodel.ListSelectedRowCollection) returnData) {
-			kd.bos.dataentity.entity.DynamicObject row = value.addNew();
-			row.set("fbasedataid", kd.bos.host.Store.load(entity, r.getPrimaryKeyValue()));
+		MulBasedataDynamicObjectCollection value = new MulBasedataDynamicObjectCollection();
+		for (ListSelectedRow r : (ListSelectedRowCollection) returnData) {
+			DynamicObject row = value.addNew();
+			row.set("fbasedataid", Store.load(baseEntity(), r.getPrimaryKeyValue()));
 		}
 		view.getModel().setValue(key, value);
 	}
