@@ -74,13 +74,11 @@ public class FormView implements IFormView {
 	/** The confirm the user has yet to answer. */
 	public static final class Confirm {
 		public final FormView view;
-		public final String message;
 		public final ConfirmCallBackListener listener;
 		public final MessageBoxOptions options;
 
-		Confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		Confirm(FormView view, MessageBoxOptions options, ConfirmCallBackListener listener) {
 			this.view = view;
-			this.message = message;
 			this.options = options;
 			this.listener = listener;
 		}
@@ -230,10 +228,6 @@ public class FormView implements IFormView {
 		return new ArrayList<>(plugins);
 	}
 
-	public List<AbstractFormPlugin> getPlugins() {
-		return plugins;
-	}
-
 	public Map<String, Control> getControls() {
 		return controls;
 	}
@@ -363,10 +357,6 @@ public class FormView implements IFormView {
 	public void returnDataToParent(Object data) {
 		returnData = data;
 		out("[return] " + json(data));
-	}
-
-	public Object getReturnData() {
-		return returnData;
 	}
 
 	public void activate() {
@@ -517,7 +507,7 @@ public class FormView implements IFormView {
 	}
 
 	public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-		pendingConfirm = new Confirm(this, msg, options, listener);
+		pendingConfirm = new Confirm(this, options, listener);
 		out("[confirm] " + msg + " (" + (listener == null ? "" : listener.getCallBackId()) + ")");
 	}
 
