@@ -135,9 +135,8 @@ public class FormShowParameter implements Serializable {
 		return (T) customParams.get(key);
 	}
 
-	/** Custom parameters travel to the form as JSON: a set arrives as a list. */
 	public void setCustomParam(String key, Object value) {
-		customParams.put(key, value instanceof java.util.Set ? new java.util.ArrayList<>((java.util.Set<?>) value) : value);
+		customParams.put(key, value);
 	}
 
 	public void setClientParam(String key, Object value) {
