@@ -6,11 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
@@ -72,22 +69,11 @@ public class PropSetterFactory {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
+        // a multi-language text (LocaleString, OrmLocaleValue) is a map of language to text
         if (value instanceof Map) {
             return new HashMap<>((Map<?, ?>) value);
         }
-        if (value instanceof LocaleString) {
-            return localeMap(((LocaleString) value).getLocaleValue());
-        }
-        if (value instanceof OrmLocaleValue) {
-            return localeMap(((OrmLocaleValue) value).getLocaleValue());
-        }
         return value;
-    }
-
-    private static Map<String, Object> localeMap(String text) {
-        Map<String, Object> localeMap = new HashMap<>(1);
-        localeMap.put(RequestContext.get().getLang().name(), text);
-        return localeMap;
     }
 
     /**
