@@ -1,6 +1,6 @@
-// Stand-in for the host platform: its console, the program's start. It reads commands (a script file
-// or standard input), drives the project's classes through the stand-in and prints every effect a
-// user would see. Commands are listed in README.md.
+// Stand-in for the host platform: its console, the program's start. It reads commands (a script file,
+// then standard input while the script's serve runs; or standard input), drives the project's classes
+// through the stand-in and prints every effect a user would see. Commands are listed in README.md.
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -38,23 +38,29 @@ public class Console {
 	private int ticks = -1;
 
 	public static void main(String[] args) throws Exception {
-		Console console = new Console();
-		if (args.length > 0) {
-			for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
-				console.run(line);
-			}
-		} else {
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-			String line;
-			while ((line = in.readLine()) != null) {
-				console.run(line);
-			}
-		}
+		new Console().start(args, System.in);
 		if (WebServer.isServing()) {
 			Host.out("[serve] serving until stopped");
 			Thread.currentThread().join();
 		}
 		System.exit(0);
+	}
+
+	/** Runs the script (args[0]), then the lines of standard input: all of them without a script, after one while it serves. */
+	public void start(String[] args, java.io.InputStream stdin) throws java.io.IOException {
+		if (args.length > 0) {
+			for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
+				run(line);
+			}
+			if (!WebServer.isServing()) {
+				return;
+			}
+		}
+		BufferedReader in = new BufferedReader(new InputStreamReader(stdin, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null) {
+			run(line);
+		}
 	}
 
 	/** Runs one command line; an error is printed as the user would see it. */

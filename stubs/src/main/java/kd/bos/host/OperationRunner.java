@@ -2,7 +2,8 @@
 // that metadata binds (form.<id>.op.<opKey>) in the host's order, their validators, and the store's
 // part of the operation's type (form.<id>.op.<opKey>.type: save, delete, submit, enable, disable or
 // donothing; enable and disable set the record's enable field to "1" or "0"). A save numbers a bill
-// without billno when a code rule (bos_coderule) exists for its entity.
+// without billno when a code rule (bos_coderule) exists for its entity, and stamps a new record of an
+// entity with a creator field (form.<id>.ref.creator) with its creator and createtime where unset.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -99,6 +100,14 @@ public final class OperationRunner {
 			String type = type(entity, opKey);
 			for (DynamicObject row : rows) {
 				if ("save".equals(type) || "submit".equals(type)) {
+					if (Metadata.get("form." + entity + ".ref.creator") != null && Store.load(entity, row.getPkValue()) == null) {
+						if (row.get("creator") == null && row.get("creator_id") == null) {
+							row.set("creator", Host.userId());
+						}
+						if (row.get("createtime") == null) {
+							row.set("createtime", System.currentTimeMillis());
+						}
+					}
 					String billno = row.getString("billno");
 					if ((billno == null || billno.isEmpty()) && !Store.query("bos_coderule", new QFilter[] {new QFilter("bizobject", "=", entity)}).isEmpty()) {
 						row.set("billno", CodeRuleServiceHelper.getNumber(entity, row, null));

@@ -20,9 +20,10 @@ public class InitConfigTest extends ConsoleTest {
 		assertSeen(before, "[refused] ricc_datapacket: 系统还没进行参数配置");
 
 		List<String> out = run("open ricc_initconfig bill", "show", "set envrole 5", "click save",
+				"sql sys SELECT FCONFIGTYPE FROM T_RICC_INITCONFIG",
 				"data ricc_datapacket {\"number\":\"P001\",\"name\":\"first\",\"enable\":\"1\"}",
 				"open ricc_datapacket list", "show");
-		// the control-mode rows come from the preset data, one per environment type
-		assertSeen(out, "\"envtypeinfo\":\"6\"", "[op] save ok", "[form] ricc_datapacket", "\"number\":\"P001\"");
+		// the control-mode rows come from the preset data, one per environment type; weak control is saved
+		assertSeen(out, "\"envtypeinfo\":\"6\"", "[op] save ok", "[row] fconfigtype=1", "[form] ricc_datapacket", "\"number\":\"P001\"");
 	}
 }

@@ -1,5 +1,10 @@
 package kd.sys.ricc.jobs;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -46,6 +51,14 @@ public class OnlineTransferTest extends ConsoleTest {
 		}
 	}
 
+	/** Packet P002 of the source, holding the record D2. */
+	private void secondPacket() {
+		run("data ricc_datapacket {\"id\":701,\"number\":\"P002\",\"name\":{\"zh_CN\":\"second\"},\"enable\":\"1\",\"status\":\"A\",\"packettype\":\"1\",\"modifytime\":1700000000000}",
+				"task kd.sys.ricc.common.schedule.addpacket.AddDataPacketTask {\"selectedPacket\":{\"pkv\":701,\"nu\":\"P002\",\"na\":\"second\"},"
+						+ "\"packettype\":\"1\",\"guideId\":501,\"formId\":\"bd_demo\",\"packmode\":\"1\","
+						+ "\"selectedData\":\"[{\\\"pk\\\":902,\\\"pkType\\\":\\\"Long\\\"}]\"}");
+	}
+
 	/** The source: its configuration, the target data centre, packet P001 holding two records of bd_demo. */
 	private void source(String secret) {
 		run("user 1 admin", "open ricc_initconfig bill", "set envrole 5", "set storagepath ricc/packets/", "click save",
@@ -69,6 +82,46 @@ public class OnlineTransferTest extends ConsoleTest {
 
 		out = run("open ricc_datapacket list", "select 700", "op createtransfer", "show", "op transfer");
 		assertSeen(out, "\"targetdatacenteruser\":\"13800000002\"", "传输包<P001 | first> 到目标环境<target>的传输任务(TT000001)已存在");
+	}
+
+	@Test
+	public void aScriptMadeTargetRunsTheCommandsTypedOnItsStandardInput() throws Exception {
+		Path script = Files.createTempFile("target", ".txt");
+		script.toFile().deleteOnExit();
+		Files.write(script, Arrays.asList("data bos_apiapp {\"number\":\"ricc\",\"secret\":\"s3cret\"}", "serve 17212"));
+		Host.env("tgt");
+		try {
+			console.start(new String[] {script.toString()}, new ByteArrayInputStream("query bos_apiapp\n".getBytes(StandardCharsets.UTF_8)));
+		} finally {
+			Host.env("");
+		}
+		assertSeen(Host.effects(), "<tgt> [api] serving on 127.0.0.1:17212", "<tgt> [record] bos_apiapp {\"id\"");
+	}
+
+	@Test
+	public void aTaskMadeInTheBillWithTwoPacketsTransfersAndSyncsAndItsUserIsProposedNext() {
+		target();
+		source("s3cret");
+		secondPacket();
+		List<String> out = run("open ricc_transfertask bill", "set targetdatacenteruser 13800000002", "set datapacket 700 0",
+				"set datapacket 701 1", "click save", "open ricc_transfertask list", "select TT000001", "op transferonline", "close",
+				"op transferandsyn", "query ricc_transfertask");
+		assertSeen(out, "[op] save ok", "在线传输成功", "\"completesdp\":\"2\"", "<tgt> [api] /kapi/app/ricc/transfer transfer: success",
+				"同步成功", "\"transferstatus\":\"4\",\"datapacket\":{\"id\":701");
+		assertSeen(onTarget("query bd_demo"), "\"number\":\"D1\"", "\"number\":\"D2\"");
+		// the packet list's next task proposes the user of the centre's last task
+		assertSeen(run("open ricc_datapacket list", "select 700", "op createtransfer", "show"), "\"targetdatacenteruser\":\"13800000002\"");
+	}
+
+	@Test
+	public void theTaskListOpenedForASecondTaskFromThePacketListSendsThatTask() {
+		target();
+		source("s3cret");
+		secondPacket();
+		List<String> out = run(TASK, "open ricc_datapacket list", "select 701", "op createtransfer", "set targetdatacenteruser 13800000002",
+				"op transfer", "op transferonline");
+		assertSeen(out, "创建任务成功，请根据需求点击列表", "\"ricconcekey\":[\"transferTT000001\"]", "在线传输成功");
+		assertNotSeen(out, "transferTT1\"");
 	}
 
 	@Test

@@ -63,14 +63,15 @@ public class SettingsTest extends ConsoleTest {
 	}
 
 	@Test
-	public void aTargetDataCentreIsSavedTestedAndPickedFromTheTarget() {
+	public void aTargetDataCentreIsSavedTestedPickedFromTheTargetAndMadeTheDefault() {
 		run("user 1 admin", "serve 17071", "data bos_apiapp {\"number\":\"ricc\",\"secret\":\"s3cret\"}");
 		List<String> out = run("open ricc_destaccount bill", "set evnurl 127.0.0.1:17071", "set appsecuret s3cret",
 				"op save", "set evnurl " + URL, "click number", "select entryentity 0", "op returndataop", "op test",
-				"op getdatacenterlist", "show", "close", "op save", "query ricc_destaccount");
+				"op getdatacenterlist", "show", "close", "op save", "query ricc_destaccount", "open ricc_destaccount list",
+				"select ricc", "op setdefault");
 		assertSeen(out, "[op] save failed | 环境地址格式不正确", "\"fieldVals\":[{\"accountId\":\"ricc\"",
 				"[success] 连接成功！", "\"content\":\"" + URL + "环境数据中心信息\\n", "ricc---------ricc",
-				"[record] ricc_destaccount {\"id\"", "\"number\":\"ricc\"", "\"status\":\"C\"");
+				"[record] ricc_destaccount {\"id\"", "\"number\":\"ricc\"", "\"status\":\"C\"", "[success] 设置成功。");
 	}
 
 	@Test

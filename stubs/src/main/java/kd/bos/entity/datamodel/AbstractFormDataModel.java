@@ -1,7 +1,8 @@
 // Stand-in for the host platform's API (kd.bos.*): a form's model over one DynamicObject of the
 // form's entity. setValue fires propertyChanged on the form's plug-ins (not between beginInit and
 // endInit); a value set on a field that metadata names a reference (form.<id>.ref.<field>=<entity>),
-// or that holds base data, is loaded from the store by its id; a JSON value is kept as its text.
+// or that holds base data, is loaded from the store by its id; a JSON value is kept as its text. A new
+// entry row takes the defaults of its fields (form.<id>.default.<field> where .entry.<field> names it).
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -158,9 +159,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		return row >= 0 && row < rows.size() ? rows.get(row) : null;
 	}
 
+	/** A new entry row, with the defaults of its entry's fields (form.<id>.default.<field>). */
 	public int createNewEntryRow(String entryKey) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
-		rows.addNew();
+		DynamicObject row = rows.addNew();
+		for (String field : Metadata.keys("form." + formId + ".default.")) {
+			String value = Metadata.get("form." + formId + ".default." + field);
+			if (entryKey.equals(Metadata.get("form." + formId + ".entry." + field))) {
+				row.set(field, "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
+			}
+		}
 		dataChanged = true;
 		currentRow = rows.size() - 1;
 		return currentRow;

@@ -183,7 +183,9 @@ public class FormView implements IFormView {
 		model.beginInit();
 		for (String field : Metadata.keys("form." + getFormId() + ".default.")) {
 			String value = Metadata.get("form." + getFormId() + ".default." + field);
-			model.setValue(field, "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
+			if (Metadata.get("form." + getFormId() + ".entry." + field) == null) {
+				model.setValue(field, "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
+			}
 		}
 		BizDataEventArgs biz = new BizDataEventArgs(this);
 		for (AbstractFormPlugin p : plugins()) {

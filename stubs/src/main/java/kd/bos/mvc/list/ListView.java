@@ -1,6 +1,6 @@
 // Stand-in for the host platform's API (kd.bos.*): an open list of a bill form's stored records. Its
 // rows are the records that the list's filters and the plug-ins' setFilter keep, in the order they
-// set; the user selects rows by id.
+// set (else the list's order in metadata, form.<id>.order); the user selects rows by id.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class ListView extends AbstractListView {
 		}
 		List<DynamicObject> found = Store.query(getEntityId(), e.getQFilters().toArray(new QFilter[0]));
 		Object order = treeModel.getQueryParas().get("order");
-		Rows.sort(found, e.getOrderBy() != null ? e.getOrderBy() : order == null ? null : order.toString());
+		Rows.sort(found, e.getOrderBy() != null ? e.getOrderBy() : order != null ? order.toString() : Metadata.get("form." + getBillFormId() + ".order"));
 		rows = found;
 		DynamicObjectCollection page = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getEntityId()), null, found);
 		for (AbstractFormPlugin plugin : plugins()) {
