@@ -1,22 +1,13 @@
 // Stand-in for the host platform's API (kd.bos.*): what a bill form is opened with.
 package kd.bos.bill;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.mvc.bill.BillViewForWebApi;
 
-public class BillShowParameter extends FormShowParameter {
+public class BillShowParameter extends BaseShowParameter {
 	private static final long serialVersionUID = 1L;
-	private Object pkId;
 	private OperationStatus billStatus = OperationStatus.ADDNEW;
 	private Object billTypeId;
-
-	public Object getPkId() {
-		return pkId;
-	}
-
-	public void setPkId(Object pkId) {
-		this.pkId = pkId;
-	}
 
 	public OperationStatus getBillStatus() {
 		return billStatus;

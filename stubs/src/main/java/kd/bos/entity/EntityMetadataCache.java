@@ -1,5 +1,6 @@
 // Stand-in for the host platform's API (kd.bos.*): entity types (one per entity name, learning its
-// properties, with the entries that metadata names: form.<id>.entry.<field>=<entry>) and the operations and permission items that metadata declares for an entity
+// properties, with the entries and fields that metadata names: form.<id>.entry.<field>=<entry>,
+// form.<id>.fields=<field>,...) and the operations and permission items that metadata declares for an entity
 // (form.<id>.op.<opKey>.type, form.<id>.op.<opKey>.permission, form.<id>.op.<opKey>.parameter).
 package kd.bos.entity;
 
@@ -33,6 +34,9 @@ public final class EntityMetadataCache {
 			}
 			for (String field : Metadata.keys("form." + k + ".entry.")) {
 				t.entryType(Metadata.get("form." + k + ".entry." + field));
+			}
+			for (String field : Metadata.list("form." + k + ".fields")) {
+				t.learn(field, null);
 			}
 			return t;
 		});

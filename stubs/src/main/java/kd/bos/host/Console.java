@@ -239,7 +239,8 @@ public class Console {
 			tail = tail.substring(4).trim();
 			if (!tail.isEmpty() && !tail.startsWith("{")) {
 				String[] p = tail.split("\\s+", 2);
-				pk = p[0].matches("\\d+") ? (Object) Long.valueOf(p[0]) : p[0];
+				// the id reaches the form as text, as a client's request carries it
+				pk = p[0];
 				tail = p.length > 1 ? p[1].trim() : "";
 			}
 		}

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the data store, one in-memory table per entity name. Save gives an
 // id where none is set and keeps a copy; load and query return copies; delete removes. Each environment
 // (Host.env) has its own tables. A loaded object's reference that was saved as an id (a field that
-// metadata names, form.<entity>.ref.<field>, holding an id, or <field>_id) is read as the stored record;
+// metadata names, form.<entity>.ref.<field>, holding an id, or <field>_id) is read as the stored record,
+// or as null when no such record is stored;
 // a reference whose entity another field of the row names (an item-class field) is given as $<that field>.
 // A combo field's value (form.<entity>.combo=<field>,...) is read as text, as its column holds it.
 package kd.bos.host;
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
@@ -121,7 +123,7 @@ public final class Store {
 		return o == null ? null : SqlTable.entriesMapped(entity) ? SqlTable.loadEntries(entity, copy(o)) : copy(o);
 	}
 
-	/** Reads references saved as ids (on the object and its entry rows) as their stored records. */
+	/** Reads references saved as ids (on the object and its entry rows) as their stored records, null where none is stored. */
 	private static void resolve(String entity, DynamicObject obj) {
 		for (Map.Entry<String, Object> e : new ArrayList<>(obj.values().entrySet())) {
 			String field = e.getKey().endsWith("_id") ? e.getKey().substring(0, e.getKey().length() - 3) : e.getKey();
@@ -135,10 +137,7 @@ public final class Store {
 					resolve(entity, row);
 				}
 			} else if (ref != null && v != null && !(v instanceof DynamicObject) && !(obj.get(field) instanceof DynamicObject)) {
-				DynamicObject target = loadRaw(ref, v);
-				if (target != null) {
-					obj.values().put(field, target);
-				}
+				obj.values().put(field, loadRaw(ref, v));
 			}
 		}
 	}
@@ -179,7 +178,7 @@ public final class Store {
 		TABLES.clear();
 	}
 
-	/** A deep copy: entry rows are copied, references are copied as they were set. */
+	/** A deep copy: entry rows and multi-language texts are copied, references are copied as they were set. */
 	public static DynamicObject copy(DynamicObject src) {
 		DynamicObject dst = new DynamicObject(src.getDataEntityType());
 		copyValues(src, dst);
@@ -214,6 +213,8 @@ public final class Store {
 				v = to;
 			} else if (v instanceof DynamicObject) {
 				v = copy((DynamicObject) v);
+			} else if (v instanceof LocaleString) {
+				v = ((LocaleString) v).clone();
 			}
 			dst.values().put(e.getKey(), v);
 		}

@@ -63,6 +63,15 @@ public class MicroServicesTest extends ConsoleTest {
 	}
 
 	@Test
+	public void backExportOfAnExcelItemThatMayNotBePackedWholeNamesTheEntity() {
+		List<String> out = run("user 1 admin", "open ricc_initconfig bill", "set envrole 5", "click save", "data bd_customer {\"number\":\"C001\"}", PACKET,
+				"data ricc_configitems {\"id\":301,\"number\":\"CI002\",\"importtype\":\"excel\",\"canexportall\":false,"
+						+ "\"page\":{\"$entity\":\"bos_formmeta\",\"id\":9,\"number\":\"bd_customer\"}}",
+				String.format(EXPORT_ALL, 301).replace("json", "excel"));
+		assertSeen(out, "[service] {", "实体 bd_customer 不支持全量打包");
+	}
+
+	@Test
 	public void backExportOfAMissingItemAnswersWhy() {
 		List<String> out = run("user 1 admin", PACKET, String.format(EXPORT_ALL, 999));
 		assertSeen(out, "[service] {", "配置项id：999");

@@ -11,7 +11,8 @@ import kd.sys.ricc.common.schedule.TaskSerailHelper;
 /**
  * Syncing packets into this environment from the packet list: records added to packet P001 through the
  * add-to-packet job and deleted since stand again after the sync; sub-packets import in their items'
- * dependency order; a failing sub-packet shows on the failure panel and in the log; the refusals.
+ * dependency order; a failing sub-packet shows on the failure panel and in the log; an uploaded packet (P500.zip, from
+ * another data centre) into an environment that never held its entity; the refusals.
  */
 public class SyncPacketsTest extends ConsoleTest {
 	private static final String JSON_ITEM = "data ricc_configitems {\"id\":501,\"number\":\"CI01\",\"name\":\"json item\","
@@ -66,9 +67,23 @@ public class SyncPacketsTest extends ConsoleTest {
 				"subfailed {\"text\":\"1\"}", "\"state\":\"3\",\"successcount\":1,\"failedcount\":1", "传输包【P001 | first】导入部分失败",
 				"<micro item>子传输包【CI02_", "执行微服务失败", "\"number\":\"D2\"", "\"entrysyncstate\":\"2\"", "\"syncstate\":\"3\"");
 		assertNotSeen(out, "[record] bd_two");
+		// the developer log shows the whole text, past the 200 characters of the log's own field
+		assertSeen(run("open ricc_log list", "link billno P001", "click showdevlogbutton", "close", "close"), "RiccBizException: 执行微服务失败");
 
 		out = run("close", MICRO_ITEM.replace("APP", "ricc"), "select P001", "click tblsync", "show", "query bd_two");
 		assertSeen(out, "\"successpanel.visible\":true", "[record] bd_two {\"id\":911");
+	}
+
+	@Test
+	public void anUploadedPacketSyncsIntoAnEnvironmentThatNeverHeldItsEntityOnceItsItemsAreThere() {
+		run("user 1 admin", "open ricc_initconfig bill", "set envrole 5", "click save", PACKET_LIST, "click tblupload",
+				"upload attachmentpanelap " + getClass().getResource("/packets/P500.zip").getPath(), "click btnok");
+		assertSeen(run("select P500", "click tblsync", "close"), "[task] 同步传输包 ended: FAILED 传输包P500分录存在脏数据，无法识别子包类型，请检查");
+		// P500 holds taxes 871 (json, item 201) and 872 (micro-service, item 202); no tax was ever stored here
+		List<String> out = run("data ricc_configitems [{\"id\":201,\"number\":\"CI001\",\"importtype\":\"json\"},{\"id\":202,\"number\":\"CI002\","
+				+ "\"importtype\":\"microService\",\"plugin\":\"{\\\"appid\\\":\\\"ricc\\\",\\\"servicename\\\":\\\"DataPacketService\\\",\\\"filetransfertype\\\":\\\"TempFile\\\"}\"}]",
+				"select P500", "click tblsync", "query bd_taxrate");
+		assertSeen(out, "[record] bd_taxrate {\"id\":871,\"number\":\"VAT13\",\"name\":\"增值税13%\"}", "{\"id\":872,\"number\":\"VAT9\",\"name\":\"增值税9%\"}");
 	}
 
 	@Test

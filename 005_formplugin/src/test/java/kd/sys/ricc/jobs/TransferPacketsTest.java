@@ -40,7 +40,7 @@ public class TransferPacketsTest extends ConsoleTest {
 		assertSeen(run("click tblupload", "click btnok", "close"), "[error] 请先上传文件");
 		List<String> out = upload("P100.zip");
 		assertSeen(out, "[success] 上传成功！", "[success] 导入成功");
-		assertSeen(run("query ricc_datapacket number = P100"), "\"status\":\"A\"", "\"subpacketcount\":2", "\"bizobject\":\"bd_country\"");
+		assertSeen(run("query ricc_datapacket number = P100"), "\"status\":\"A\"", "\"subpacketcount\":2", "\"filename\":\"1700000000000_1.json\"");
 	}
 
 	@Test
@@ -89,11 +89,23 @@ public class TransferPacketsTest extends ConsoleTest {
 	public void savedCopyHasItsOwnFilesAndOnlyAnUndownloadedPacketIsVoided() {
 		packetList();
 		upload("P100.zip");
-		List<String> out = run("select P100", "click tbldownload", "link number P100", "op copy", "set number P101", "op save",
+		List<String> out = run("select P100", "click tbldownload", "link number P100", "op copy", "set number P101", "set name 副本", "op save",
 				"select subdatapacket 1", "op invalid", "close", "query bd_attachment url = platform/impConfig/P101/1700000000000_0.json",
 				"query ricc_datapacket number = P101");
 		assertSeen(out, "[success] 作废成功", "\"billpkid\"", "\"dltrcount\":0,", "\"entrystatus\":\"1\"");
-		assertSeen(run("link number P100", "select subdatapacket 0", "op invalid"), "[error] 已传输成功或下载过的传输包不允许作废");
+		// the copy's new name leaves the original's as it was
+		assertSeen(run("link number P100", "select subdatapacket 0", "op invalid", "query ricc_datapacket number = P100"),
+				"[error] 已传输成功或下载过的传输包不允许作废", "\"name\":\"币别配置\"");
+	}
+
+	@Test
+	public void downloadWithADisabledPacketCountsWhatWentOutAndANeverDownloadedPacketVoids() {
+		packetList("data ricc_datapacket {\"number\":\"PD\",\"name\":{\"zh_CN\":\"停用\"},\"enable\":\"0\",\"status\":\"A\",\"subdatapacket\":[{\"filename\":\"d.json\"}]}");
+		upload("P100.zip");
+		List<String> out = run("select P100 PD", "click tbldownload", "link number P100", "select subdatapacket 0", "op invalid", "close",
+				"link number PD", "select subdatapacket 0", "op invalid");
+		assertSeen(out, "[download] P100.zip saved as", "[tip] 传输包<PD | 停用>已禁用，不允许下载！", "[error] 已传输成功或下载过的传输包不允许作废",
+				"[success] 作废成功");
 	}
 
 	@Test
@@ -116,12 +128,14 @@ public class TransferPacketsTest extends ConsoleTest {
 
 	@Test
 	public void versionsCountTheirPacketsAndTheCountOpensThem() {
-		packetList("data ricc_version [{\"number\":\"V1\",\"status\":\"A\"},{\"number\":\"V2\",\"status\":\"A\"}]",
+		packetList("data ricc_version [{\"id\":801,\"number\":\"V1\",\"status\":\"A\"},{\"number\":\"V2\",\"status\":\"A\"}]",
 				"data ricc_datapacket [{\"number\":\"P301\",\"packetversion\":{\"number\":\"V1\"}},{\"number\":\"P302\",\"packetversion\":{\"number\":\"V1\"}},{\"number\":\"P303\",\"packetversion\":{\"number\":\"V2\"}}]");
 		List<String> out = run("open ricc_version list", "show", "link transferpacketcount V1", "show");
 		assertSeen(out, "\"number\":\"V1\",\"status\":\"A\",\"transferpacketcount\":2", "\"number\":\"P302\"");
 		assertNotSeen(out, "P303");
 		assertSeen(run("close", "link number V2", "click save", "query ricc_version number = V2"), "\"status\":\"C\",\"transferpacketcount\":1");
+		// a version bill opened by its id counts its packets itself
+		assertSeen(run("close", "open ricc_version bill 801", "show"), "[model] {\"id\":801,", "\"transferpacketcount\":2");
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class DynamicObject implements Serializable {
 
 	public Object get(String key) {
 		if (values.containsKey(key)) {
-			return values.get(key);
+			return whole(key, values.get(key));
 		}
 		if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
 			return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
@@ -66,7 +66,15 @@ public class DynamicObject implements Serializable {
 			}
 			return null;
 		}
-		return null;
+		return whole(key, null);
+	}
+
+	/** An integer field (form.<entity>.int=<field>,...) reads as an Integer, 0 when never set. */
+	private Object whole(String key, Object v) {
+		if ((v == null || v instanceof Number) && kd.bos.host.Metadata.list("form." + type.getName() + ".int").contains(key)) {
+			return v == null ? 0 : ((Number) v).intValue();
+		}
+		return v;
 	}
 
 	public Object get(IDataEntityProperty property) {
@@ -74,10 +82,15 @@ public class DynamicObject implements Serializable {
 	}
 
 	public void set(String key, Object value) {
-		if (value instanceof String && kd.bos.host.Metadata.list("form." + type.getName() + ".locale").contains(key)) {
-			// a multi-language field: the text is its value in the current language
+		if ((value instanceof String || value instanceof Map && !(value instanceof LocaleString))
+				&& kd.bos.host.Metadata.list("form." + type.getName() + ".locale").contains(key)) {
+			// a multi-language field: a text is its value in the current language, a map its values by language
 			OrmLocaleValue text = values.get(key) instanceof OrmLocaleValue ? (OrmLocaleValue) values.get(key) : new OrmLocaleValue();
-			text.put(kd.bos.lang.Lang.get().name(), (String) value);
+			if (value instanceof String) {
+				text.put(kd.bos.lang.Lang.get().name(), (String) value);
+			} else {
+				((Map<?, ?>) value).forEach((k, v) -> text.put(String.valueOf(k), String.valueOf(v)));
+			}
 			value = text;
 		}
 		if (value instanceof java.util.List && !(value instanceof DynamicObjectCollection) && !((java.util.List<?>) value).isEmpty()

@@ -2,10 +2,11 @@
 package kd.bos.form.field;
 
 public class LargeTextEdit extends TextEdit {
-	/** The expanded editor opens with the field's whole text. */
+	/** The expanded editor opens with the field's whole text, which a large text field keeps in {@code <key>_tag}. */
 	@Override
 	public void click() {
 		super.click();
-		kd.bos.host.Host.out("[text] " + key + ": " + view.getModel().getValue(key));
+		Object whole = view.getModel().getValue(key + "_tag");
+		kd.bos.host.Host.out("[text] " + key + ": " + (whole != null ? whole : view.getModel().getValue(key)));
 	}
 }

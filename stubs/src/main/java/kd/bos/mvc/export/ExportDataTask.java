@@ -2,7 +2,7 @@
 // exports the records of the entity (the rows selected in the list page that started it, or all rows
 // the list shows when none is selected) into a workbook in the file service, and writes the export log
 // (bos_exportlog: exportstatus "1" when done, downloadurl, total, logs) whose id it leaves in the task's
-// custom data ("logid").
+// custom data ("logid"). A task that fails logs its error with total -1, told from one that found no rows.
 package kd.bos.mvc.export;
 
 import java.io.ByteArrayInputStream;
@@ -77,6 +77,7 @@ public class ExportDataTask extends AbstractTask {
 			log.set("logs", "");
 			log.set("exportstatus", "1");
 		} catch (RuntimeException e) {
+			log.set("total", -1);
 			log.set("logs", String.valueOf(e.getMessage()));
 		}
 		Store.save(log);

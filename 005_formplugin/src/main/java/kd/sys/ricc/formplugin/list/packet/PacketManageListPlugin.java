@@ -304,7 +304,7 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
             String enable = dynamicObject.getString("enable");
             if(!"1".equalsIgnoreCase(enable)){
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("传输包<%1$s | %2$s>已禁用，不允许下载！","PacketManageListPlugin_11",KD_SYS_FORMPLUGIN,new Object[0]),dynamicObject.get("number"),dynamicObject.get("name")));
-                return;
+                break;
             }
             String billno = dynamicObject.getString("number");
             // Each packet gets its own local temporary directory, which is deleted after its zip
