@@ -17,9 +17,11 @@ public class FormConfig implements Serializable {
 	public FormConfig() {
 	}
 
+	/** A layout names its entity with form.<id>.entity; any other form is its own entity. */
 	public FormConfig(String formId) {
 		this.formId = formId;
-		this.entityTypeId = formId;
+		String entity = Metadata.get("form." + formId + ".entity");
+		this.entityTypeId = entity != null ? entity : formId;
 	}
 
 	public String getFormId() {

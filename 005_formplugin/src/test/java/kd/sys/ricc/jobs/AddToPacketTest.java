@@ -111,6 +111,17 @@ public class AddToPacketTest extends ConsoleTest {
 	}
 
 	@Test
+	public void aDisabledAddToPacketAddsNothingWhereStrongControlForbidsIt() {
+		run("user 1 admin", "open ricc_initconfig bill", "set configtype 2", "set envrole 1", "click save", "confirm yes", "close");
+		itemList("\"importtype\":\"json\"", CURRENCIES);
+		List<String> out = run("show");
+		out.addAll(addToP001("11"));
+		assertSeen(out, "\"add_datapacket.enable\":false");
+		assertNotSeen(out, "添加到传输包成功");
+		assertNotSeen(out, "subdatapacket");
+	}
+
+	@Test
 	public void anItemWhoseKindCannotExportSaysWhy() {
 		itemList("\"importtype\":\"\"", CURRENCIES);
 		assertSeen(addToP001("11"), "[error] 添加到传输包失败！原因：基础配置中心项【币别】中未设置引入引出方式");

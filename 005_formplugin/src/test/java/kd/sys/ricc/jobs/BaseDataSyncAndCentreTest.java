@@ -97,6 +97,26 @@ public class BaseDataSyncAndCentreTest extends ConsoleTest {
 	}
 
 	@Test
+	public void aGroupMovedUnderAnotherTakesItsOrderAndLevelAndTheTreeOpensAgain() {
+		centre(ITEM + "}");
+		List<String> out = run("open ricc_basedata_tree bill", "set number G2", "set name sub", "set parent 11", "click save",
+				"query ricc_basedata_tree number = G2", "open ricc_basedata_tree bill", "show");
+		assertSeen(out, "\"level\":2", "\"orderfield\":\"01.01\"", "\"parent\":{\"id\":11", "\"orderfield\":\"02\"");
+		assertNotSeen(out, "[exception]");
+	}
+
+	@Test
+	public void theListsSyncShowsTheItemsSchemesAndRunsOneNow() {
+		run("data isc_data_copy_trigger {\"id\":51,\"number\":\"RICC_T1\",\"enable\":\"1\",\"trigger_type\":\"manual\"}",
+				"data ricc_schemeconfig {\"id\":1384008697021203456,\"init_status\":\"3\",\"evnurl\":\"http://127.0.0.1:17414\"}");
+		centre(ITEM + ",\"ricc_schemeentry\":[{\"scheme\":{\"$entity\":\"isc_data_copy_trigger\",\"id\":51},\"isctype\":\"isc_data_copy_trigger\"}]}");
+		List<String> out = run("open ricc_basedata_item list", "select 31", "op isc_sync", "show", "select ricc_schemeentry 0", "op isc_execute",
+				"confirm yes");
+		assertSeen(out, "[form] ricc_basedata_itemlayout", "\"scheme\":{\"id\":51", "当前数据中心--> http://127.0.0.1:17414",
+				"[isc] data copy RICC_T1 started");
+	}
+
+	@Test
 	public void aSchemeIsDisabledEnabledAndRunNowThroughTheIntegrationServicesAndItsRunLogOpensWhatItDid() {
 		run("data isc_data_copy_trigger {\"id\":51,\"number\":\"RICC_T1\",\"enable\":\"1\",\"trigger_type\":\"manual\"}",
 				"data isc_service_flow {\"id\":52,\"number\":\"RICC_F1\",\"enable\":\"1\"}",

@@ -113,6 +113,11 @@ public class ConfigurationCentreTest extends ConsoleTest {
 		assertSeen(out, "[op] save failed | 实施配置中心配置项加入禁用新增和禁用修改业务角色失败,可能是环境没有进行初始化配置",
 				"编码：CI001 名称：Currencies 的单据未绑定页面");
 		assertNotSeen(out, "\"status\":\"C\"");
+
+		// with the roles there, the refused item leaves them as they were
+		out = run(ROLES, "op save", "query perm_bizrole");
+		assertSeen(out, "的单据未绑定页面", "[record] perm_bizrole");
+		assertNotSeen(out, "permitem");
 	}
 
 	@Test

@@ -1,6 +1,10 @@
 package kd.sys.ricc.jobs;
 
+import static org.junit.Assert.assertEquals;
+
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -39,6 +43,21 @@ public class IntegrationInitialisationTest extends ConsoleTest {
 		// the connection test (step 6) fails with the target's answer; the deployment (step 7) never starts
 		assertSeen(out, "\"init_status\":\"4\"", "\"taskstatus\":\"4\",\"handlepage\":\"连接器配置\",\"impledetails_tag\":\"app ricc: wrong app id or secret\"",
 				"\"taskstatus\":\"1\",\"handlepage\":\"连接器配置\",\"impledetails_tag\":\"\"", "\"fail.visible\":true", "progressbar {\"percent\":90}");
+	}
+
+	@Test
+	public void eachReRunAfterAFailedRunEndsWithEveryRowsFinalStatus() {
+		startInitialisation("other");
+		for (int i = 0; i < 5; i++) {
+			run("click bar_begin_init");
+			// the steps' statuses, in order: five done, the connection test failed, the deployment not started
+			Matcher status = Pattern.compile("\"taskstatus\":\"(\\d)\"").matcher(String.join("\n", run("query ricc_schemeconfig")));
+			StringBuilder statuses = new StringBuilder();
+			while (status.find()) {
+				statuses.append(status.group(1));
+			}
+			assertEquals("3333341", statuses.toString());
+		}
 	}
 
 	@Test

@@ -60,6 +60,20 @@ public class OneKeyPackAndMetadataPacketTest extends ConsoleTest {
 		assertSeen(out, "successall {\"text\":\"1\"}", "[success] 一键打包任务已完成,编码：000002");
 	}
 
+	@Test
+	public void aOneKeyPackInTheBackgroundIsKeptOrDiscardedThroughItsDialog() {
+		List<String> out = configItems("select 201 202", "ticks 1", "click onekeypack", "close", "confirm yes", "wait", "click save",
+				"click onekeypack", "close", "confirm yes", "wait", "click discard", "query ricc_datapacket");
+		assertSeen(out, "[success] 一键打包任务已完成,编码：000001", "[tip] 一键打包任务结果已丢弃", "\"number\":\"000001\"");
+		assertNotSeen(out.subList(out.indexOf("> query ricc_datapacket"), out.size()), "\"number\":\"000002\"");
+	}
+
+	@Test
+	public void theDialogOfAnAllFailedPackCloses() {
+		List<String> out = configItems("select 202", "click onekeypack", "click close");
+		assertSeen(out, "一键打包任务执行全部失败", "[closed] ricc_onekeypackconfirm");
+	}
+
 	private static final String APP = "{\"id\":%d,\"number\":\"app%d\",\"name\":\"App %d\",\"isv\":\"%s\",\"version\":\"1.0\",\"bizcloud\":{\"$entity\":\"bos_devportal_bizcloud\",\"id\":10}%s}";
 
 	/** This developer's apps 100.. (app 100 with a page in group u1) and a standard app; packet M001; the metadata item. */

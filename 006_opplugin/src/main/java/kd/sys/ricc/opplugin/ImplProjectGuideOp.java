@@ -71,7 +71,7 @@ public class ImplProjectGuideOp extends AbstractOperationServicePlugIn{
 		try (TXHandle txHandle = TX.required()) {
 			try {
 				//新增和编辑禁用业务角色，操作成功继续		
-				doBizRoleUpdate(e.getDataEntities(), e.getOperationKey());
+				doBizRoleUpdate(successObjs.toArray(new DynamicObject[0]), e.getOperationKey());
 			}catch (KDBizException exp) {
 				txHandle.markRollback();
 				logger.error("处理实施配置中心配置项加入禁用新增和禁用修改业务角色出错。", exp);
@@ -84,9 +84,8 @@ public class ImplProjectGuideOp extends AbstractOperationServicePlugIn{
 				operationResult.addErrorInfo(CommonUtil.buildOpErrMessage(null,kdBizException));				
 			}	
 		}
-		// Only entities whose controlled-list step did not throw go on to the save; failed ones
-		// are dropped here after their error was recorded. The role update above still ran over
-		// all entities, including the dropped ones.
+		// Only entities whose controlled-list step did not throw go on to the save, and only they
+		// updated the roles above; failed ones are dropped here after their error was recorded.
 		e.setDataEntities(successObjs.toArray(new DynamicObject[0]));		
 	
 		

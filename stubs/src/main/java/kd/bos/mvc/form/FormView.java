@@ -30,6 +30,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -336,17 +337,26 @@ public class FormView implements IFormView {
 	protected void childClosed(FormView child) {
 	}
 
-	/** A child form closed with this form's plug-in named in its close call-back. */
+	/**
+	 * A child form closed with this form's plug-in named in its close call-back; a class that is no
+	 * plug-in of this form is created and called, as the host does.
+	 */
 	public void closedCallBack(CloseCallBack callBack, Object data) {
 		Control picker = controls.get(callBack.getActionId());
 		if (picker instanceof kd.bos.form.field.BasedataEdit && picker.getClass().getName().equals(callBack.getClassName())) {
 			((kd.bos.form.field.BasedataEdit) picker).picked(data);
 			return;
 		}
+		boolean heard = false;
 		for (AbstractFormPlugin p : plugins()) {
 			if (callBack.getClassName() == null || p.getClass().getName().equals(callBack.getClassName())) {
 				p.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+				heard = true;
 			}
+		}
+		if (!heard && callBack.getClassName() != null && ICloseCallBack.class.isAssignableFrom(TypesContainer.getOrRegister(callBack.getClassName()))) {
+			ICloseCallBack other = (ICloseCallBack) TypesContainer.createInstance(callBack.getClassName());
+			other.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
 		}
 	}
 
@@ -452,8 +462,11 @@ public class FormView implements IFormView {
 		return new DynamicObject[] {model.getDataEntity()};
 	}
 
-	/** The user clicks a control or a toolbar item of this form. */
+	/** The user clicks a control or a toolbar item of this form; a disabled or hidden one hears nothing. */
 	public void click(String key) {
+		if (Boolean.FALSE.equals(shown.get(key + ".enable")) || Boolean.FALSE.equals(shown.get(key + ".visible"))) {
+			return;
+		}
 		Control c = controls.get(key);
 		if (c != null && !(c instanceof Toolbar)) {
 			c.click();

@@ -68,6 +68,9 @@ public class OneKeyPackLogEditPlugin extends AbstractFormPlugin  {
         this.getView().returnDataToParent(SAVE+"@"+packetNumber+"@"+rootPageId);
         this.getView().close();
         break;
+      case CLOSE:
+        this.getView().close();
+        break;
       case DETAIL:
         showDetailLogForm();
         break;

@@ -13,6 +13,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -398,12 +400,11 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
                         "kd.sys.ricc.business.schemeconfig.IscInitTask", "", getView(),
                         param);
                 jobFormInfo.getJobInfo().setAppId("ricc");
-                // The scheduler task id is saved on the config record. onProgress later uses it to
+                // The scheduler task id alone is saved on the config record, so the sub-task rows that
+                // the task is already writing stay as it wrote them. onProgress later uses it to
                 // detect a failed or stuck task.
                 String taskId = ScheduleServiceHelper.dispatch(jobFormInfo.getJobInfo());
-                DynamicObject config = BusinessDataServiceHelper.loadSingle(1384008697021203456L, "ricc_schemeconfig");
-                config.set(INITTASK_ID, taskId);
-                SaveServiceHelper.save(new DynamicObject[]{config});
+                DB.execute(DBRoute.of("sys"), "UPDATE T_RICC_SCHEMECONFIG SET FINITTASKID = ? WHERE FID = ?", new Object[]{taskId, 1384008697021203456L});
                 getView().invokeOperation(REFRESH);
             }
         } else if (StringUtils.equals(opKey, OP_RESET_SETTING)) {
