@@ -53,6 +53,18 @@ public final class Metadata {
 	}
 
 	/** The keys that start with {@code prefix}, without it. */
+	/** A new form's values (form.<id>.default.<field>) of the fields of an entry (.entry.<field>), or of the header for null. */
+	public static java.util.Map<String, Object> defaults(String formId, String entry) {
+		java.util.Map<String, Object> out = new java.util.LinkedHashMap<>();
+		for (String field : keys("form." + formId + ".default.")) {
+			String value = get("form." + formId + ".default." + field);
+			if (java.util.Objects.equals(entry, get("form." + formId + ".entry." + field))) {
+				out.put(field, "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
+			}
+		}
+		return out;
+	}
+
 	public static List<String> keys(String prefix) {
 		List<String> out = new ArrayList<>();
 		for (String k : PROPS.stringPropertyNames()) {

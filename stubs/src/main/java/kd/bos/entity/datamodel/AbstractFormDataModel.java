@@ -163,12 +163,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	public int createNewEntryRow(String entryKey) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		DynamicObject row = rows.addNew();
-		for (String field : Metadata.keys("form." + formId + ".default.")) {
-			String value = Metadata.get("form." + formId + ".default." + field);
-			if (entryKey.equals(Metadata.get("form." + formId + ".entry." + field))) {
-				row.set(field, "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
-			}
-		}
+		Metadata.defaults(formId, entryKey).forEach(row::set);
 		dataChanged = true;
 		currentRow = rows.size() - 1;
 		return currentRow;

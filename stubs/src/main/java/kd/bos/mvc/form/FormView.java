@@ -182,12 +182,7 @@ public class FormView implements IFormView {
 			model.getDataEntity().set("id", 0L);
 		}
 		model.beginInit();
-		for (String field : Metadata.keys("form." + getFormId() + ".default.")) {
-			String value = Metadata.get("form." + getFormId() + ".default." + field);
-			if (Metadata.get("form." + getFormId() + ".entry." + field) == null) {
-				model.setValue(field, "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
-			}
-		}
+		Metadata.defaults(getFormId(), null).forEach(model::setValue);
 		BizDataEventArgs biz = new BizDataEventArgs(this);
 		for (AbstractFormPlugin p : plugins()) {
 			p.createNewData(biz);
