@@ -13,7 +13,9 @@ import org.junit.Test;
 public class AddToPacketTest extends ConsoleTest {
 	private static final String FORM = "data bos_formmeta {\"id\":\"bd_currency\",\"number\":\"bd_currency\",\"bizappid\":{\"$entity\":\"bos_devportal_bizapp\",\"id\":100}}";
 	private static final String[] SETTINGS = {"user 1 admin", "open ricc_initconfig bill", "click save", "data bos_devportal_bizapp {\"id\":100,\"number\":\"bd\"}", FORM};
-	private static final String PICK = "select 300";
+	private static final String PICK = "select P001";
+	/** Packet P001 as a user makes it in its bill (status and enable are the form's defaults). */
+	private static final String[] PACKET = {"open ricc_datapacket bill", "set number P001", "set name first", "set packettype 1", "op save", "close"};
 	private static final String ITEM = "data ricc_configitems {\"id\":201,\"number\":\"CI001\",\"name\":\"币别\",\"page\":{\"$entity\":\"bos_formmeta\",\"id\":\"bd_currency\"},";
 	private static final String CURRENCIES = "[{\"id\":11,\"number\":\"CNY\",\"name\":\"人民币\"},{\"id\":12,\"number\":\"USD\",\"name\":\"美元\"}]";
 
@@ -21,9 +23,9 @@ public class AddToPacketTest extends ConsoleTest {
 	private void itemList(String item, String currencies) {
 		run(SETTINGS);
 		run(ITEM + "\"supportaddtopacket\":true,\"pagetype\":\"bos_list\",\"relylevel\":1,\"group\":{\"$entity\":\"ricc_configgroup\",\"enable\":\"1\"}," + item + "}",
-				"data bd_currency " + currencies,
-				"data ricc_datapacket {\"id\":300,\"number\":\"P001\",\"name\":\"first\",\"status\":\"A\",\"packettype\":\"1\",\"enable\":\"1\"}",
-				"open ricc_configitems list", "select 201", "click data_config");
+				"data bd_currency " + currencies);
+		run(PACKET);
+		run("open ricc_configitems list", "select 201", "click data_config");
 	}
 
 	private List<String> addToP001(String... selection) {
@@ -34,8 +36,8 @@ public class AddToPacketTest extends ConsoleTest {
 	public void selectedRowsOfAnItemListWithTheParameterDialogsAnswerGoIntoThePacket() {
 		itemList("\"importtype\":\"json\",\"custparampage\":\"ricc_importparam\"", CURRENCIES);
 		List<String> out = run("select 11 12", "click add_datapacket", "return {\"org\":7}", PICK, "op returnpacket",
-				"query ricc_datapacket", "query bd_attachment");
-		assertSeen(out, "[form] ricc_importparam", "[success] 添加到传输包成功。", "\"subpacketcount\":1", "\"bizobject\":{\"id\":201,\"number\":\"CI001\"",
+				"query ricc_datapacket", "query bd_attachment", "close", "close", "open ricc_datapacket list", "select P001", "click tbldownload");
+		assertSeen(out, "[download] P001.zip saved as", "[form] ricc_importparam", "[success] 添加到传输包成功。", "\"subpacketcount\":1", "\"bizobject\":{\"id\":201,\"number\":\"CI001\"",
 				"\"subpackettype\":\"ricc_configitems\"", "\"custparam_tag\":\"{\\\"org\\\":7}\"", "1\\t\\tCNY\\t\\t人民币",
 				"\"url\":\"platform/impConfig/P001/CI001_", ".json\",\"size\"");
 	}
@@ -43,7 +45,9 @@ public class AddToPacketTest extends ConsoleTest {
 	@Test
 	public void excelKindExportsTheSelectionThroughThePlatformExport() {
 		itemList("\"importtype\":\"excel\"", CURRENCIES);
-		assertSeen(addToP001("11"), "[task] 添加到传输包-引出操作 ended: COMPLETED", "[success] 添加到传输包成功。", ".xlsx\"");
+		List<String> out = addToP001("11");
+		out.addAll(run("close", "close", "open ricc_datapacket list", "link number P001", "select subdatapacket 0", "op invalid"));
+		assertSeen(out, "[task] 添加到传输包-引出操作 ended: COMPLETED", "[success] 添加到传输包成功。", ".xlsx\"", "[success] 作废成功");
 	}
 
 	@Test
@@ -92,9 +96,9 @@ public class AddToPacketTest extends ConsoleTest {
 		run(SETTINGS);
 		run("data ricc_basedata_item {\"id\":401,\"number\":\"BD001\",\"name\":\"币别\",\"page\":{\"$entity\":\"bos_formmeta\",\"id\":\"bd_currency\"},"
 						+ "\"pagetype\":\"bos_list\",\"canexcel\":true,\"group\":{\"$entity\":\"ricc_bdgroup\",\"enable\":\"1\"}}",
-				"data bd_currency {\"id\":11,\"number\":\"CNY\",\"name\":\"人民币\"}",
-				"data ricc_datapacket {\"id\":300,\"number\":\"P001\",\"name\":\"first\",\"status\":\"A\",\"packettype\":\"1\",\"enable\":\"1\"}",
-				"open ricc_basedata_item list", "link number 401");
+				"data bd_currency {\"id\":11,\"number\":\"CNY\",\"name\":\"人民币\"}");
+		run(PACKET);
+		run("open ricc_basedata_item list", "link number 401");
 		List<String> refused = run("click add_datapacket", "select 11", "user 2", "click add_datapacket", "user 1 admin");
 		assertSeen(refused, "[tip] 请先选择需要处理的数据！", "[tip] 该功能依赖【币别】的数据引出权限");
 		assertSeen(addToP001("11"), "[success] 添加到传输包成功。", "\"subpackettype\":\"ricc_basedata_item\"", "\"relylevel\":-1", ".xlsx\"");
@@ -104,7 +108,7 @@ public class AddToPacketTest extends ConsoleTest {
 	public void nothingSelectedNoPacketOrTwoPacketsAndTheTemplateSwitchOffAreRefused() {
 		itemList("\"importtype\":\"excel\"", CURRENCIES);
 		List<String> out = run("data ricc_datapacket {\"id\":301,\"number\":\"P002\",\"status\":\"A\",\"packettype\":\"1\"}",
-				"click add_datapacket", "select 11", "click add_datapacket", "op returnpacket", "select 300 301", "op returnpacket", "close",
+				"click add_datapacket", "select 11", "click add_datapacket", "op returnpacket", "select P001 P002", "op returnpacket", "close",
 				"open ricc_initconfig bill", "set importtemplatehasid false", "click save", "close", "click add_datapacket");
 		assertSeen(out, "[tip] 请先选择需要传输的数据！", "[tip] 请选择需要传输包。", "[tip] 只能选择一条记录。", "[error] 没有打开全量引入模板包含内码开关");
 		assertNotSeen(out, "添加到传输包成功");

@@ -100,7 +100,10 @@ public class BaseDataSyncAndCentreTest extends ConsoleTest {
 	public void aGroupMovedUnderAnotherTakesItsOrderAndLevelAndTheTreeOpensAgain() {
 		centre(ITEM + "}");
 		List<String> out = run("open ricc_basedata_tree bill", "set number G2", "set name sub", "set parent 11", "click save",
-				"query ricc_basedata_tree number = G2", "open ricc_basedata_tree bill", "show");
+				"query ricc_basedata_tree number = G2", "open ricc_basedata_tree bill", "show", "close",
+				"data ricc_basedata_item {\"id\":32,\"number\":\"BD002\",\"group\":{\"number\":\"G2\"},\"page\":{\"id\":\"bd_currency\"}}",
+				"open ricc_basedata_item list", "show");
+		assertSeen(out.subList(out.indexOf("> open ricc_basedata_item list"), out.size()), "\"number\":\"BD002\"");
 		assertSeen(out, "\"level\":2", "\"orderfield\":\"01.01\"", "\"parent\":{\"id\":11", "\"orderfield\":\"02\"");
 		assertNotSeen(out, "[exception]");
 	}

@@ -123,7 +123,10 @@ public class ConfigurationCentreTest extends ConsoleTest {
 	@Test
 	public void theGroupTreeOrdersNodesUnderTheirParentAndKeepsTheirStatus() {
 		List<String> out = centre("open ricc_configtree bill", "show", "set number G3", "set parent 10", "op save", "show", "op modify", "show",
-				"open ricc_configtree bill", "set parent 10", "show");
+				"open ricc_configtree bill", "set parent 10", "show", "close", "close",
+				"data ricc_configitems {\"id\":23,\"number\":\"CI004\",\"group\":{\"number\":\"G3\"},\"page\":{\"id\":200}}",
+				"open ricc_configitems list", "show");
+		assertSeen(out.subList(out.indexOf("> open ricc_configitems list"), out.size()), "\"number\":\"CI004\"");
 		assertSeen(out, "\"orderfield\":\"03\"", "\"orderfield\":\"01.01\"", "\"status\":\"C\"", "\"orderfield\":\"01.02\"");
 		assertSeen(out.subList(out.indexOf("> op modify"), out.size()), "\"status\":\"A\"");
 	}
