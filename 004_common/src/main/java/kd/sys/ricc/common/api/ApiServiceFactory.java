@@ -26,7 +26,14 @@ public class ApiServiceFactory {
 
 	}
 	public static <T> T getService(Class<T> clazz){
-		return (T)getService(clazz.getSimpleName());
+		String apiName = clazz.getSimpleName();
+		for (Map.Entry<String,String> entry : serviceMap.entrySet()) {
+			if (clazz.getName().equals(entry.getValue())) {
+				apiName = entry.getKey();
+				break;
+			}
+		}
+		return (T)getService(apiName);
 	}
 	public static Object getService(String apiName){
 		if(StringUtils.isEmpty(apiName)){
