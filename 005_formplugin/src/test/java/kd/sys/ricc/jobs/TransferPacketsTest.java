@@ -113,7 +113,7 @@ public class TransferPacketsTest extends ConsoleTest {
 		packetList("data bd_attachment {\"number\":\"att-gone\",\"name\":\"gone.json\",\"url\":\"platform/impConfig/P400/gone.json\"}",
 				"data ricc_datapacket {\"number\":\"P400\",\"name\":{\"zh_CN\":\"丢文件\"},\"status\":\"A\",\"subdatapacket\":[{\"filename\":\"gone.json\",\"subdatapacketfile\":[{\"fbasedataid\":{\"number\":\"att-gone\"}}]}]}");
 		List<String> out = run("link number P400", "op copy", "set number P402", "op save", "op save");
-		assertEquals(2, out.stream().filter(l -> l.startsWith("[error] 上传失败!")).count());
+		assertEquals(2, out.stream().filter(l -> l.startsWith("[error] 复制文件失败!")).count());
 		assertNotSeen(out, "[exception]");
 	}
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +88,7 @@ public class DataPackageUploadUtil {
 		List<Map<String, Object>> attachments = new ArrayList<>();
 
 		// Sized to every sub-packet, but i only advances for entries that reach the end of the
-		// loop, so entries skipped by continue leave empty slots at the end.
+		// loop, so the array is cut to i before the upload.
 		FileItem[] subFileItems = new FileItem[sourceSubPackets.size()];
 		int i = 0;
 		InputStream inputStream = null;
@@ -125,14 +126,18 @@ public class DataPackageUploadUtil {
 					throw new RiccBizException(String.format(ResManager.loadKDString("复制文件失败! 无法获取文件流,文件地址：%s", "DataPackageUploadUtil_4", "sys-ricc-common"), fileUrl));
 				}
 
+			} catch (RiccBizException e) {
+				throw e;
 			} catch (Exception e) {
 				logger.error("复制文件失败。", e);
+				throw new RiccBizException(String.format(ResManager.loadKDString("复制文件失败! 无法获取文件流,文件地址：%s", "DataPackageUploadUtil_4", "sys-ricc-common"), fileUrl));
 			}
 			FileItem fi = new FileItem(fileName, uploadPath + fileName, inputStream);
 			subFileItems[i] = fi;
 			i++;
 			attachments.add(uploadFileMap);
 		}
+		subFileItems = Arrays.copyOf(subFileItems, i);
 
 		try {
 			fs.upload(subFileItems);
@@ -155,9 +160,13 @@ public class DataPackageUploadUtil {
 		// later ones overwrite earlier ones in the map.
 		for (DynamicObject subPacket : sourceSubPackets) {
 			String fileName = subPacket.getString("filename");
+			String attId = filenameAttId.get(fileName);
+			if (attId == null) {
+				continue;
+			}
 			MulBasedataDynamicObjectCollection collection = CommonUtil
 					.createAttachmentField(subPacket.getDynamicObjectCollection("subdatapacketfile").getDynamicObjectType(),
-							Long.parseLong(filenameAttId.get(fileName)));
+							Long.parseLong(attId));
 			// Each sub-packet gets fresh times and a sync state of 0, so the copy starts out as a
 			// new, unsynced entry.
 			subPacket.set("entrycreatetime", System.currentTimeMillis());
