@@ -294,8 +294,8 @@ public class DataPackageUploader
             info.put(p[0], p[1]);
         }
         TempFileCacheDownloadable.Content content = dowm.get(info.get("configKey"), info.get("id"));
-        try (InputStream in = content.getInputStream()){
-            zipInputStream = new ZipInputStream(in);
+        try {
+            zipInputStream = new ZipInputStream(content.getInputStream());
         } catch (Exception e) {
             bizException = new RiccBizException(
                     String.format(ResManager.loadKDString(
