@@ -390,7 +390,7 @@ public class SubDataPacketCommon {
             sdpOutputParams.append(String.format(CommonConstant.getImportFileErrorTip(),entityName),e);
         }
 
-        if(successFileNum == totalFileNum) {
+        if(successFileNum == totalFileNum && sdpOutputParams.getError().length() == 0) {
             // 全部成功
             CacheMrg.clearAllCache();
             sdpOutputParams.setStatus(0);
