@@ -26,7 +26,7 @@ public class SyncPacketsTest extends ConsoleTest {
 	private void packetOfDeletedRecords() {
 		run("user 1 admin", "open ricc_initconfig bill", "set envrole 5", "set storagepath ricc/packets/", "click save",
 				"data bos_formmeta [{\"id\":\"f1\",\"number\":\"bd_demo\"},{\"id\":\"f2\",\"number\":\"bd_two\"}]", JSON_ITEM,
-				MICRO_ITEM.replace("APP", "ricc"), "data bd_demo [{\"id\":901,\"number\":\"D1\"},{\"id\":902,\"number\":\"D2\"}]",
+				MICRO_ITEM.replace("APP", "ricc"), "data bd_demo [{\"id\":901,\"number\":\"D1\",\"rate\":-1.5},{\"id\":902,\"number\":\"D2\"}]",
 				"data bd_two {\"id\":911,\"number\":\"T1\"}",
 				"data ricc_datapacket {\"id\":700,\"number\":\"P001\",\"name\":\"first\",\"enable\":\"1\",\"status\":\"A\",\"packettype\":\"1\"}",
 				add(501, "bd_demo", 901, 902), add(502, "bd_two", 911),
@@ -50,7 +50,7 @@ public class SyncPacketsTest extends ConsoleTest {
 				"query ricc_datapacket");
 		assertSeen(out, "[task] 同步传输包 ended: COMPLETED", "\"successpanel.visible\":true", "successall {\"text\":\"1\"}",
 				"successsuball {\"text\":\"2\"}", "[form] ricc_log", "\"optype\":0,\"state\":\"1\",\"successcount\":2",
-				"[record] bd_demo {\"id\":901,\"number\":\"D1\"", "\"number\":\"D2\"", "[record] bd_two {\"id\":911,\"number\":\"T1\"",
+				"[record] bd_demo {\"id\":901,\"number\":\"D1\",\"rate\":\"-1.5\"", "\"number\":\"D2\"", "[record] bd_two {\"id\":911,\"number\":\"T1\"",
 				"\"syncstate\":\"1\"");
 		// the micro-service item (dependency level 1) comes before the json item (level 2)
 		String packet = out.get(out.size() - 1);

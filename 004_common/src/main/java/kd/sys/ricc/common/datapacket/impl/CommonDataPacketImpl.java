@@ -298,6 +298,10 @@ public class CommonDataPacketImpl implements SubDataPacket {
 			} catch (Exception e) {
 				/*发生异常事务回滚*/
 				h1.markRollback();
+				if (StringUtils.isEmpty(outputParams.getErrorStr())) {
+					logger.error("数据引入出现未检查到的异常：" + CommonUtil.getExceptionDetailInfo(e));
+					outputParams.append(ResManager.loadKDString("数据引入出现未检查的异常。", "CommonDataPacketImpl_62", "sys-ricc-common", new Object[0]), e);
+				}
 			}
 		}
 	}
@@ -471,8 +475,13 @@ public class CommonDataPacketImpl implements SubDataPacket {
 					entrydataMap.put(entityProperty.getName(), bdContentMap);
 
 				} else if (entityProperty instanceof SubEntryProp) {
-					DynamicObjectCollection subentrys = ((DynamicObject) entrys.get(0))
-							.getDynamicObjectCollection(entityProperty);
+					DynamicObjectCollection subentrys = null;
+					for (DynamicObject entryRow : entrys) {
+						subentrys = entryRow.getDynamicObjectCollection(entityProperty);
+						if (subentrys != null && !subentrys.isEmpty()) {
+							break;
+						}
+					}
 					// 子单据属性的信息
 					HashMap<String, Object> subEntryDataMap = new HashMap<>();
 					if (subentrys != null && !subentrys.isEmpty()) {
@@ -793,7 +802,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 		} else {
 			str = obj.toString().replace(",", "");
 		}
-		return new BigDecimal(str).abs();
+		return new BigDecimal(str);
 	}
 
 	@SuppressWarnings("unchecked")
