@@ -183,7 +183,7 @@ public class MetaDataDeployImpl implements SubDataPacket {
                     sdpOutputParams.append(stringBuilder.toString());
                 }
             }else {
-                sdpOutputParams.append(data.get("MetaDataDeployImpl_5").toString());
+                sdpOutputParams.append(taskInfo.getData());
                 //其他失败原因
                 sdpOutputParams.setStatus(1);
             }
