@@ -154,7 +154,9 @@ public class BizAppDeployHandle {
                 // Root selections keep their map so getAppTreeNode can reuse the displayed text
                 // instead of reloading the app metadata.
                 rootAppInfos.put(bizId, selectNodeMap);
-                selectAppIdList.add(bizId);
+                if (!selectAppIdList.contains(bizId)) {
+                    selectAppIdList.add(bizId);
+                }
 
                 // 只要选择的子节点或者应用上来的
             } else {
@@ -603,11 +605,14 @@ public class BizAppDeployHandle {
     public List<TreeNode> getOneAppTreeNodes(String bizAppId) {
         List<TreeNode> treeNodeList = new ArrayList<>();
         AppMetadata appMeta;
-        // A load failure is written to detailErrorMsg with an empty list returned; a null result
-        // is not caught and fails on getDevType.
+        // A load failure or a null result is written to detailErrorMsg with an empty list
+        // returned.
         try {
             appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
         } catch (Exception e) {
+            appMeta = null;
+        }
+        if (appMeta == null) {
             detailErrorMsg.append(String.format(ResManager.loadKDString("应用id为【%s】加载异常！", "BizAppDeployHandle_9",
                     "bamp-ricc-business", new Object[]{}), bizAppId));
             return treeNodeList;
