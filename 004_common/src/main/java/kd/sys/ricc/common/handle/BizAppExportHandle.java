@@ -77,11 +77,11 @@ public class BizAppExportHandle {
 	private static final String APPIDSVALUE = "appidsvalue";
 	private static final String LEFTROOT = "leftroot";
 	/**
-	 * Shared by every instance of this class because it is static. It is cleared at the start of
+	 * Owned by this instance only. It is cleared at the start of
 	 * each per-cloud export, filled while each app's resources are collected, and stored on that
 	 * cloud's sub data packet, so its text covers only the apps of one cloud group.
 	 */
-	private static final StringBuilder SELECTED_META_INFO = new StringBuilder();
+	private final StringBuilder selectedMetaInfo = new StringBuilder();
 
 	private IFormView view;
 	private AddPacketProgress addPacketProgress;
@@ -218,7 +218,7 @@ public class BizAppExportHandle {
 		// explicit sequence.
 		List<String> appNumberList = new ArrayList<>(selectAppList.size());
 		// 清空元数据记录信息
-		SELECTED_META_INFO.delete(0, SELECTED_META_INFO.length());
+		selectedMetaInfo.delete(0, selectedMetaInfo.length());
 		for (String selectAppId : selectAppList) {
 			AppMetadata selectAppMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(selectAppId, false);
 			if (selectAppMeta == null) {
@@ -405,7 +405,7 @@ public class BizAppExportHandle {
 			// id and number from the group key.
 			subDataPakcet = SubDataPacketDispatch.createEntryRow(DataPacketTypeEnum.CONFIG.getVal(),
 					guide.getLong("id"), -1,
-					list.get(0).getLong("id"), fileName, custParam, SELECTED_META_INFO.toString());
+					list.get(0).getLong("id"), fileName, custParam, selectedMetaInfo.toString());
 		} catch (Exception e) {
 			logger.error("导出元数据异常，", e);
 			return null;
@@ -505,9 +505,9 @@ public class BizAppExportHandle {
 		}
 		String appName = selectAppTreeNode.getText();
 		// Header line with the app name, then each selected child on its own line.
-		SELECTED_META_INFO.append("\n------");
-		SELECTED_META_INFO.append(appName);
-		SELECTED_META_INFO.append("------\n");
+		selectedMetaInfo.append("\n------");
+		selectedMetaInfo.append(appName);
+		selectedMetaInfo.append("------\n");
 		List<TreeNode> childTreeNodeList = selectAppTreeNode.getChildren();
 		if (childTreeNodeList != null) {
 			getChildrenSelectedInfo(childTreeNodeList);
@@ -527,19 +527,19 @@ public class BizAppExportHandle {
 			// Ids containing "sec" are wrapped in 【】, and ids containing "menu" start a new line
 			// and end with "：". Children are indented only by recursion order.
 			if (id.contains("sec")) {
-				SELECTED_META_INFO.append("【");
+				selectedMetaInfo.append("【");
 			}
 			if (id.contains("menu")) {
-				SELECTED_META_INFO.append("\n");
+				selectedMetaInfo.append("\n");
 			}
-			SELECTED_META_INFO.append(childTreeNode.getText());
+			selectedMetaInfo.append(childTreeNode.getText());
 			if (id.contains("sec")) {
-				SELECTED_META_INFO.append("】");
+				selectedMetaInfo.append("】");
 			}
 			if (id.contains("menu")) {
-				SELECTED_META_INFO.append("：");
+				selectedMetaInfo.append("：");
 			}
-			SELECTED_META_INFO.append("\n");
+			selectedMetaInfo.append("\n");
 			List<TreeNode> childTreeNodeChild = childTreeNode.getChildren();
 			if(childTreeNodeChild != null){
 				getChildrenSelectedInfo(childTreeNode.getChildren());
@@ -656,7 +656,7 @@ public class BizAppExportHandle {
 	 */
 	public void getNoLoadResourceIdList(String bizAppId, StringBuilder detailErrorInfo) {
 		// Builds the full-app selection when the tree carries no detail. It sets the same fields
-		// that getLoadResourceIdList resets and appends a summary to SELECTED_META_INFO.
+		// that getLoadResourceIdList resets and appends a summary to selectedMetaInfo.
 		AppMetadata appMeta;
 		try {
 			appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
@@ -675,9 +675,9 @@ public class BizAppExportHandle {
 		String inheritPath = appMeta.getInheritPath();
 		// Each first-level node number decides which resource kind is gathered for the app.
 		JSONArray firNodesArr = AppPackageUtil.getFirNodes();
-		SELECTED_META_INFO.append("\n------");
-		SELECTED_META_INFO.append(BizAppDeployHandle.getfirstNodeText(appName, appNum, ""));
-		SELECTED_META_INFO.append("------");
+		selectedMetaInfo.append("\n------");
+		selectedMetaInfo.append(BizAppDeployHandle.getfirstNodeText(appName, appNum, ""));
+		selectedMetaInfo.append("------");
 		for (Object firNodeObj : firNodesArr) {
 			JSONObject firNode = (JSONObject) firNodeObj;
 			String firNumber = firNode.getString("number");
@@ -697,20 +697,20 @@ public class BizAppExportHandle {
 					// Cloud metadata is included only when this app is the cloud's base app and
 					// that base app still exists.
 					if (Boolean.TRUE.equals(cloudBaseAppExist) && bizAppId.equals(cloudBaseAppId)) {
-						SELECTED_META_INFO.append(ResManager.loadKDString("\n业务云：\n",
+						selectedMetaInfo.append(ResManager.loadKDString("\n业务云：\n",
 								"BizAppExportHandle_61", "sys-ricc-common", new Object[0]));
-						SELECTED_META_INFO.append(cloudObject.getString("name"));
-						SELECTED_META_INFO.append("-");
-						SELECTED_META_INFO.append(bizCloudId);
+						selectedMetaInfo.append(cloudObject.getString("name"));
+						selectedMetaInfo.append("-");
+						selectedMetaInfo.append(bizCloudId);
 						cloudFlag = true;
 					}
 				}
 			}
 			if ("appnum".equals(firNumber)) {
-				SELECTED_META_INFO.append(ResManager.loadKDString("\n\n应用信息(包括菜单、功能分组)：\n",
+				selectedMetaInfo.append(ResManager.loadKDString("\n\n应用信息(包括菜单、功能分组)：\n",
 						"BizAppExportHandle_62", "sys-ricc-common", new Object[0]));
-				SELECTED_META_INFO.append(appName);
-				SELECTED_META_INFO.append("\n");
+				selectedMetaInfo.append(appName);
+				selectedMetaInfo.append("\n");
 				appFlag = true;
 			}
 			if ("billtypenum".equals(firNumber)) {
@@ -730,12 +730,12 @@ public class BizAppExportHandle {
 				// A lookup failure is recorded in the error text and that resource kind is
 				// skipped.
 				if (billTypeList != null && !billTypeList.isEmpty()) {
-					SELECTED_META_INFO.append(ResManager.loadKDString("\n单据类型：\n",
+					selectedMetaInfo.append(ResManager.loadKDString("\n单据类型：\n",
 							"BizAppExportHandle_63", "sys-ricc-common", new Object[0]));
 					for (Map<String,Object> billType : billTypeList) {
 						btIdList.add(String.valueOf(billType.get("id")));
-						SELECTED_META_INFO.append(billType.get("name"));
-						SELECTED_META_INFO.append("\n");
+						selectedMetaInfo.append(billType.get("name"));
+						selectedMetaInfo.append("\n");
 					}
 				}
 			}
@@ -751,12 +751,12 @@ public class BizAppExportHandle {
 					logger.error("getNoLoadResourceIdList：CodeRuleServiceHelper.getAllCodeRuleByAppId出错，错误原因："+exception.getMessage());
 				}
 				if (codeRules != null && !codeRules.isEmpty()) {
-					SELECTED_META_INFO.append(ResManager.loadKDString("\n编码规则：\n",
+					selectedMetaInfo.append(ResManager.loadKDString("\n编码规则：\n",
 							"BizAppExportHandle_64", "sys-ricc-common", new Object[0]));
 					for (CodeRuleInfo codeRule : codeRules) {
 						crIdList.add(codeRule.getId());
-						SELECTED_META_INFO.append(codeRule.getName());
-						SELECTED_META_INFO.append("\n");
+						selectedMetaInfo.append(codeRule.getName());
+						selectedMetaInfo.append("\n");
 					}
 				}
 			}
@@ -798,7 +798,7 @@ public class BizAppExportHandle {
 					}
 				}));
 				List<AppFunctionPacketElement> functionElements = appMeta.getAppFunctionPackets();
-				SELECTED_META_INFO.append(ResManager.loadKDString("\n页面：\n",
+				selectedMetaInfo.append(ResManager.loadKDString("\n页面：\n",
 						"BizAppExportHandle_65", "sys-ricc-common", new Object[0]));
 				// Pages are grouped under their function packet. The packet name is printed once,
 				// before its first page.
@@ -814,15 +814,15 @@ public class BizAppExportHandle {
 						if (bizUnitId.equals(nodeId)) {
 							pageIds.add(bizFormId);
 							if (pageFlag) {
-								SELECTED_META_INFO.append("【");
-								SELECTED_META_INFO.append(functionElement.getName().getLocaleValue());
-								SELECTED_META_INFO.append("】\n");
+								selectedMetaInfo.append("【");
+								selectedMetaInfo.append(functionElement.getName().getLocaleValue());
+								selectedMetaInfo.append("】\n");
 								pageFlag = false;
 							}
-							SELECTED_META_INFO.append(bizFormName);
-							SELECTED_META_INFO.append("-");
-							SELECTED_META_INFO.append(bizFormNumber);
-							SELECTED_META_INFO.append("\n");
+							selectedMetaInfo.append(bizFormName);
+							selectedMetaInfo.append("-");
+							selectedMetaInfo.append(bizFormNumber);
+							selectedMetaInfo.append("\n");
 						}
 					}
 				}
@@ -841,7 +841,7 @@ public class BizAppExportHandle {
 				Map<Object, DynamicObject> scriptInfos = BusinessDataServiceHelper.loadFromCache("ide_pluginscript"
 						, scriptFields, scriptFiltersExist, scriptOrderBy);
 				List<AppFunctionPacketElement> functionElements = appMeta.getAppFunctionPackets();
-				SELECTED_META_INFO.append(ResManager.loadKDString("\n脚本：\n",
+				selectedMetaInfo.append(ResManager.loadKDString("\n脚本：\n",
 						"BizAppExportHandle_66", "sys-ricc-common", new Object[0]));
 				for (AppFunctionPacketElement functionElement : functionElements) {
 					String nodeID = functionElement.getId();
@@ -854,16 +854,16 @@ public class BizAppExportHandle {
 							String bizScriptId = scriptInfo.getString("id");
 							if (bizScriptUnitId.equals(nodeID)) {
 								if (scriptFlag) {
-									SELECTED_META_INFO.append("【");
-									SELECTED_META_INFO.append(text);
-									SELECTED_META_INFO.append("】\n");
+									selectedMetaInfo.append("【");
+									selectedMetaInfo.append(text);
+									selectedMetaInfo.append("】\n");
 									scriptFlag = false;
 								}
 								scriptIds.add(bizScriptId);
-								SELECTED_META_INFO.append(scriptInfo.getString("txt_scriptname"));
-								SELECTED_META_INFO.append("-");
-								SELECTED_META_INFO.append(scriptInfo.getString("txt_scriptnumber"));
-								SELECTED_META_INFO.append("\n");
+								selectedMetaInfo.append(scriptInfo.getString("txt_scriptname"));
+								selectedMetaInfo.append("-");
+								selectedMetaInfo.append(scriptInfo.getString("txt_scriptnumber"));
+								selectedMetaInfo.append("\n");
 							}
 						}
 					}
@@ -886,7 +886,7 @@ public class BizAppExportHandle {
 				if (protalSchemaObjects != null && protalSchemaObjects.length > 0) {
 					boolean sysWorkBench = true;
 					boolean personalWorkBench = true;
-					SELECTED_META_INFO.append(ResManager.loadKDString("\n应用工作台：\n",
+					selectedMetaInfo.append(ResManager.loadKDString("\n应用工作台：\n",
 							"BizAppExportHandle_67", "sys-ricc-common", new Object[0]));
 					for (DynamicObject protalSchemaObject : protalSchemaObjects) {
 						String pageSchemeKey = protalSchemaObject.getString("id");
@@ -894,19 +894,19 @@ public class BizAppExportHandle {
 						String pageSchemeType = protalSchemaObject.getString("schemetype");
 						if ("1".equals(pageSchemeType)) {
 							if (sysWorkBench) {
-								SELECTED_META_INFO.append(ResManager.loadKDString("\n默认方案：\n",
+								selectedMetaInfo.append(ResManager.loadKDString("\n默认方案：\n",
 										"BizAppExportHandle_68", "sys-ricc-common", new Object[0]));
 								sysWorkBench = false;
 							}
 						} else if ("3".equals(pageSchemeType)) {
 							if (personalWorkBench) {
-								SELECTED_META_INFO.append(ResManager.loadKDString("\n个性方案：\n",
+								selectedMetaInfo.append(ResManager.loadKDString("\n个性方案：\n",
 										"BizAppExportHandle_69", "sys-ricc-common", new Object[0]));
 								personalWorkBench = false;
 							}
 						}
-						SELECTED_META_INFO.append(protalSchemaObject.getString("name"));
-						SELECTED_META_INFO.append("\n");
+						selectedMetaInfo.append(protalSchemaObject.getString("name"));
+						selectedMetaInfo.append("\n");
 					}
 				}
 			}
