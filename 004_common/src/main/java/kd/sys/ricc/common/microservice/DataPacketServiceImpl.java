@@ -56,10 +56,11 @@ public class DataPacketServiceImpl implements DataPacketService {
         SdpOutputParams sdpOutputParams = commonDataPacket.exportPacket(sdpInputParams);
         Map<String, Object> returnMap = new HashMap();
         String filePath;
-        // On export failure no code or file_name is put in the result, only the messages.
+        // On export failure no file_name is put in the result, only the code and messages.
         if (!sdpOutputParams.isSuccess()) {
             returnMap.put("msg", sdpOutputParams.getErrorStr());
             returnMap.put("dev_msg", sdpOutputParams.getDevErrorStr());
+            returnMap.put("code", 1);
             return returnMap;
         }
         filePath = sdpOutputParams.getExportFilePath();
