@@ -44,12 +44,14 @@ public class BdSyncTaskClick extends AbstractProgressTaskClick {
     public void complete(TaskInfo taskInfo) {
         IFormView view = this.getShowFormView();
         Map<String, Object> taskData = ScheduleUtil.getTaskCustData(taskInfo);
-        // A failed task with no failure reason falls through to the logId or success branch.
+        // A failed task always ends with a failure message, even when the reason is blank.
         if (StringUtils.equalsIgnoreCase("FAILED", taskInfo.getStatus())) {
             if (StringUtils.isNotBlank(taskInfo.getFailureReason())) {
                 view.showMessage(taskInfo.getFailureReason());
-                return;
+            } else {
+                view.showMessage(ResManager.loadKDString("数据同步失败", "BdSyncTaskClick_2", "sys-ricc-common"));
             }
+            return;
         } else if (taskData != null && taskData.containsKey("logId")) {
             // The value comes back as a Long because BdSyncTask stored getLogId().
             long logId = (Long)taskData.get("logId");
