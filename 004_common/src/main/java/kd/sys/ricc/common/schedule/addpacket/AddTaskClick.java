@@ -37,12 +37,15 @@ public class AddTaskClick extends AbstractProgressTaskClick {
         // 获得调度任务后台执行后返回的自定义参数，这里是一个Map，可以据需转成对应对象
         Map<String, Object> taskData = ScheduleUtil.getTaskCustData(taskInfo);
         boolean fail = false;
-        // A FAILED status with a blank reason falls through to the success message below.
+        // A FAILED status always ends with a failure message, even when the reason is blank.
         if (StringUtils.equalsIgnoreCase("FAILED", taskInfo.getStatus())) { //失败直接提示失败原因
             if (StringUtils.isNotBlank(taskInfo.getFailureReason())) {
                 view.showMessage(taskInfo.getFailureReason());
-                return;
+            } else {
+                view.showMessage(ResManager.loadKDString("添加到传输包报错", "AddTaskClick_1",
+                        "sys-ricc-common", new Object[]{}));
             }
+            return;
         } else {
             if (taskData.containsKey("fail")) {
                 // The stored value must be a Boolean, because the cast would fail on a string.
