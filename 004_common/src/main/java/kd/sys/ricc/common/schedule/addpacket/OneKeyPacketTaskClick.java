@@ -61,6 +61,7 @@ public class OneKeyPacketTaskClick extends AbstractProgressTaskClick implements 
 				view.showMessage(taskInfo.getFailureReason());
 			}
 			view.close();
+			return;
 		}else if(taskData.containsKey(FAIL_MSG)) {
 			String failMessage = (String) taskData.get(FAIL_MSG);
 			if(StringUtils.isNotBlank(failMessage)) {
