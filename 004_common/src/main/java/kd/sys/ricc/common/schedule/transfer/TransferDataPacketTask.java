@@ -293,6 +293,12 @@ public class TransferDataPacketTask extends AbstractSerailTask {
                 // 子传输包文件md5值
                 Map<String, String> mD5 = new HashMap<>(dCollection.size());
                 handleSubPackets(errMsg, datapacketNum, filePath, dCollection, mD5);
+                if (errMsg.length() > 0) {
+                    datapackettran.set("transferstatus", TransferStatusEnum.FAILED.getVal());
+                    CommonUtil.deleteLocalFile(fileTemp);
+                    configLog.afterWriteLog(1,0,errMsg);
+                    continue;
+                }
 
                 //填充数据中心信息
                 //生成json文件
