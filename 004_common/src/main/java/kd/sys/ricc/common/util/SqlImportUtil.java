@@ -54,9 +54,8 @@ public class SqlImportUtil {
              BufferedReader reader = new BufferedReader(inReader)) {
             String tempStr;
             while((tempStr = reader.readLine()) != null){
-                // Line breaks are dropped, so a "--" comment swallows every statement after it,
-                // and lines are joined without a space.
-                content.append(tempStr);
+                // Line breaks are kept, so a "--" comment ends at its line and tokens stay separate.
+                content.append(tempStr).append('\n');
             }
         }
         return content.toString();
