@@ -202,10 +202,12 @@ public class BIzAppDeployPlugin extends AbstractFormPlugin
         if (StringUtils.equals(BTN_DELNODE, key)) {
             deleteNode();
         }
-        if (StringUtils.equals(NEXTSTEP, key)) {
+        if (StringUtils.equals(NEXTSTEP, key) || StringUtils.equals("nextsource", key)
+                || StringUtils.equals("nextinfo", key)) {
             nextstepMethod(key);
         }
-        if (StringUtils.equals(BEFORESTEP, key)) {
+        if (StringUtils.equals(BEFORESTEP, key) || StringUtils.equals("beforesql", key)
+                || StringUtils.equals("beforesource", key)) {
             beforestepMethod(key);
         }
         if (StringUtils.equals("appseqbutton", key)) {

@@ -143,10 +143,11 @@ public class OneKeyPackAndMetadataPacketTest extends ConsoleTest {
 
 	@Test
 	public void theWizardAsksForASelectionAndIsClosedWhereStrongControlForbidsIt() {
-		List<String> out = metadata(1, "click btn_addnode", "click metaconfirm", "click uploadpresql", "click appseqbutton", "close",
+		List<String> out = metadata(1, "click nextinfo", "show", "click beforesql", "show",
+				"click btn_addnode", "click metaconfirm", "click uploadpresql", "click appseqbutton", "close",
 				"open ricc_initconfig bill", "set configtype 2", "set envrole 1", "click save", "confirm yes", "close",
 				"click metadatapack");
-		assertSeen(out, "[tip] 请选择需要制作的元数据。", "[tip] 请选择需要导出的元数据。", "[tip] 请先在【配置元数据】环节选中要导出的应用信息",
+		assertSeen(out, "[control] tabpanel {\"active\":\"packageinfo\"}", "[control] tabpanel {\"active\":\"uploadtab\"}", "[tip] 请选择需要制作的元数据。", "[tip] 请选择需要导出的元数据。", "[tip] 请先在【配置元数据】环节选中要导出的应用信息",
 				"[refused] ricc_metadata_export: 当前配置管控模式不能访问该界面");
 	}
 
