@@ -186,6 +186,7 @@ public abstract class DataCenterFormPlugin extends AbstractFormPlugin {
         // keeps the existing account name instead of replacing it.
         this.getPageCache().put(DataCenterFormPlugin.FL_DATA_CENTER,"1");
         this.getView().getModel().setValue(this.getDataCenterField(),accountId);
+        this.getPageCache().put(DataCenterFormPlugin.FL_DATA_CENTER,"0");
         comboEdit.setComboItems(items);
     }
 
