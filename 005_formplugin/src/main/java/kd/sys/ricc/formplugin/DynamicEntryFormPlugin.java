@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -213,8 +214,13 @@ public class DynamicEntryFormPlugin extends AbstractFormPlugin implements ClickL
 		if ("returndataop".equals(opKey)) {
 			// 选择的数据
 			EntryGrid entryGrid = this.getControl(KEY_ENTRYENTITY);
-			// With no row selected, selectRows[0] throws; only the first selected row is returned.
+			// With no row selected, the operation is cancelled; only the first selected row is returned.
 			int[] selectRows = entryGrid.getSelectRows();
+			if (selectRows == null || selectRows.length == 0) {
+				this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "DynamicEntryFormPlugin_0", "sys-ricc-formplugin", new Object[0]));
+				args.setCancel(true);
+				return;
+			}
 			DynamicObjectCollection entrys = this.getModel().getEntryEntity(KEY_ENTRYENTITY);
 			// 返回选中的一行
 			this.getView().returnDataToParent(entrys.get(selectRows[0]));
