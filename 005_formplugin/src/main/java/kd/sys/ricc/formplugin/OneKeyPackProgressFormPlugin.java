@@ -98,6 +98,7 @@ public class OneKeyPackProgressFormPlugin extends AbstractProgressFormPlugin {
 			}
 			this.getView().close();
 			stopBar();
+			return;
 		}else if(taskData.containsKey(FAIL_MSG)) {
 			String failMessage = (String) taskData.get(FAIL_MSG);
 			if (StringUtils.isNotBlank(failMessage)) {
