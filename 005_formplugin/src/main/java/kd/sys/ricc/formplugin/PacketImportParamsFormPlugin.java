@@ -81,7 +81,7 @@ public class PacketImportParamsFormPlugin extends AbstractFormPlugin implements 
 		for (ControlAp<?> ap : items) {
 			if (ap instanceof FieldAp) {
 				fieldApVal = this.getModel().getValue(ap.getKey());
-				if (fieldApVal == null || fieldApVal == "") {
+				if (fieldApVal == null || "".equals(fieldApVal)) {
 					this.getView().showTipNotification(String.format(
 							ResManager.loadKDString("请填写字段【%s】", "PacketImportParamsFormPlugin_0",
 									"sys-ricc-formplugin", new Object[0]),
