@@ -58,19 +58,22 @@ public class ConfigurationCentreTest extends ConsoleTest {
 	@Test
 	public void theItemsDialogsFillItsPluginAndPageParameters() {
 		List<String> out = centre("open ricc_configitems bill {\"treeNode\":10}", "set page 200", "set importtype microService",
-				"click plugin", "set servicename rateService", "click add", "set name currency 0", "click btnok", "set val CNY 0", "click btnok",
+				"data bos_entityobject {\"id\":301,\"number\":\"bd_rate\"}", "click plugin", "set servicename rateService", "click add",
+				"set name currency 0", "click btnok", "set val CNY 0", "click add", "set name rates 1", "set entity 301 1", "click btnok",
 				"click pageenterparam", "set methodname setCaption 0", "set value Rates 0", "set methodname setCaption 1",
 				"set methodname setCustomParam 1", "set name mode 1", "set value quick 1",
 				"set methodname setCustomParam 2", "set name mode 2", "set name view 2", "set value wide 2",
 				"set methodname addCustPlugin 3", "set value my.Plugin 3", "click btnok", "show");
 		assertSeen(out, "[tip] 参数值不能为空。", "[tip] 该方法只允许存在一条分录行数据", "[tip] SetCustomParam方法不允许重复的参数名称。",
 				"\"orderfield\":\"01.03\"", "\"pagetype\":\"bos_list\"",
-				"\"plugin\":\"{\\\"servicename\\\":\\\"rateService\\\",\\\"params\\\":[{\\\"val\\\":\\\"CNY\\\",\\\"name\\\":\\\"currency\\\"}]}\"",
+				"\"plugin\":\"{\\\"servicename\\\":\\\"rateService\\\",\\\"params\\\":[{\\\"val\\\":\\\"CNY\\\",\\\"name\\\":\\\"currency\\\"},{\\\"name\\\":\\\"rates\\\",\\\"entity\\\":\\\"bd_rate\\\"}]}\"",
 				"\\\"setCustomParam\\\":{\\\"mode\\\":\\\"quick\\\",\\\"view\\\":\\\"wide\\\"}", "\\\"addCustPlugin\\\":{\\\"custPlugin1\\\":\\\"my.Plugin\\\"}",
 				"\\\"setCaption\\\":{\\\"caption\\\":\\\"Rates\\\"}");
 
-		out = run("click pageenterparam", "show", "close", "set importtype custom", "click plugin", "set class my.ImportPlugin", "click btnok", "show");
-		assertSeen(out, "\"methodname\":\"addCustPlugin\",\"name\":\"custPlugin1\",\"value\":\"my.Plugin\"", "\"plugin\":\"my.ImportPlugin\"");
+		out = run("click plugin", "show", "close", "click pageenterparam", "show", "close", "set importtype custom", "click plugin",
+				"set class my.ImportPlugin", "click btnok", "show");
+		assertSeen(out, "{\"seq\":2,\"name\":\"rates\",\"entity\":{\"id\":301,\"number\":\"bd_rate\"}}",
+				"\"methodname\":\"addCustPlugin\",\"name\":\"custPlugin1\",\"value\":\"my.Plugin\"", "\"plugin\":\"my.ImportPlugin\"");
 	}
 
 	@Test

@@ -5,6 +5,9 @@
 // entry row takes the defaults of its fields (form.<id>.default.<field> where .entry.<field> names it).
 package kd.bos.entity.datamodel;
 
+import java.util.Collections;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -15,6 +18,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 	protected final String formId;
@@ -83,6 +87,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		Object v = reference(r, key, value);
 		r.set(key, v);
 		changed(key, row, r, old, v);
+	}
+
+	/** Sets a base data field of an entry row to the stored record with that number (none: empty). */
+	public void setItemValueByNumber(String key, String number, int row) {
+		DynamicObject r = row(key, row);
+		String entity = r == null ? null : refEntity(r, key);
+		List<DynamicObject> found = entity == null ? Collections.emptyList()
+				: Store.query(entity, new QFilter[] {new QFilter("number", "=", number)});
+		setValue(key, found.isEmpty() ? null : found.get(0), row);
 	}
 
 	private void changed(String key, int row, DynamicObject owner, Object old, Object value) {

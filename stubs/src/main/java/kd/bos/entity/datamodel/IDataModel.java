@@ -13,6 +13,8 @@ public interface IDataModel extends IEntryOperate {
 
 	void setValue(String key, Object value, int row);
 
+	void setItemValueByNumber(String key, String number, int row);
+
 	DynamicObject getDataEntity();
 
 	DynamicObject getDataEntity(boolean includeEntry);

@@ -73,11 +73,11 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
         	obj.put(BATCHCOUNT, this.getModel().getValue(BATCHCOUNT));
         	obj.put("filetransfertype", this.getModel().getValue("filetransfertype"));
         	List<Map<String, Object>> extParams = this.getEntryData(PARAMS, NAME,VAL, MUST, ENTITY);
-        	// Every parameter row must have a val, including rows that carry an entity. A blank
-        	// val shows a tip and leaves the dialog open without returning anything.
+        	// Every parameter row must have a val or an entity. A row with neither shows a tip and
+        	// leaves the dialog open without returning anything.
         	for(int i = 0;i < extParams.size();i++) {
         		Map<String, Object> param = extParams.get(i);
-        		if(StringUtils.isEmpty((String)param.get(VAL))) {
+        		if(StringUtils.isEmpty((String)param.get(VAL)) && StringUtils.isEmpty((String)param.get(ENTITY))) {
         			this.getView().showTipNotification(ResManager.loadKDString("参数值不能为空。", "MicroServicecfgPlugin_0", "sys-ricc-formplugin", new Object[0]), Integer.valueOf(3000));
         			return;
         		}
@@ -234,7 +234,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
             	}else if (!StringUtils.isEmpty((String)data.getJSONObject(i).get(entityname))) {
             		getView().setEnable(false, i, new String[]{VAL});
             		getView().setEnable(true, i, new String[]{ENTITY});
-            		model.setValue(entityname, data.getJSONObject(i).get(entityname), i );
+            		model.setItemValueByNumber(entityname, (String)data.getJSONObject(i).get(entityname), i );
             	}
             	
             }
