@@ -105,8 +105,8 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
             String importType = (String) this.getView().getModel().getValue(IMPORTTYPE);
             String formId;
             // Any import type other than "custom", including an unset one, opens the microservice
-            // form; a null value here would throw in the switch.
-            switch (importType) {
+            // form; a null value is handled as an unset one.
+            switch (importType == null ? "" : importType) {
                 case "microService":
                     formId = "ricc_microservice";
                     break;
@@ -235,7 +235,7 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
             text = (String) this.getModel().getValue(HELP_TEXT);
             // Help text is stored with <br> for line breaks; it is turned back into newlines for
             // the editor, the reverse of the save step.
-            text = text.replace("<br>", "\n");
+            text = text == null ? null : text.replace("<br>", "\n");
             mk.setModelType(Markdown.Edit);
         }
         mk.setText(text);
