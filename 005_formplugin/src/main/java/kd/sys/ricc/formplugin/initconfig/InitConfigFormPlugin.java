@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -457,7 +458,7 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
         IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
 
         // 其他环境类型的行号
-        int[] noBgRows = new int[envEntryData.size() - 1];
+        int[] noBgRows = new int[envEntryData.size()];
         int index;
         int i = 0;
         for (DynamicObject envEntryInfo : envEntryData) {
@@ -476,7 +477,7 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
 
         // Every other row is reset to white first, so a row highlighted under the previous
         // environment type loses its colour before the current one is coloured.
-        ClientActions.createRowStyleBuilder().setRows(noBgRows).setBackColor("#fff").buildStyle().build().invokeControlMethod(proxy, ENV_ENTRY);
+        ClientActions.createRowStyleBuilder().setRows(Arrays.copyOf(noBgRows, i)).setBackColor("#fff").buildStyle().build().invokeControlMethod(proxy, ENV_ENTRY);
         ClientActions.createRowStyleBuilder().setRows(new int[] {envRoleSeq}).setBackColor("#E0EFFF").buildStyle().build().invokeControlMethod(proxy, ENV_ENTRY);
     }
 
