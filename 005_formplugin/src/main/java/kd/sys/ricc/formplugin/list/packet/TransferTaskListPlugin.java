@@ -72,8 +72,8 @@ public class TransferTaskListPlugin extends AbstractListPlugin {
         super.afterDoOperation(args);
         String opKey = args.getOperateKey();
         // 获取选中的单据
-        if (StringUtils.equals(opKey, OP_TRANSFER_ONLINE)
-                || StringUtils.equals(opKey, OP_TRANSFERANDSYN) && args.getOperationResult().isSuccess()) {
+        if ((StringUtils.equals(opKey, OP_TRANSFER_ONLINE)
+                || StringUtils.equals(opKey, OP_TRANSFERANDSYN)) && args.getOperationResult().isSuccess()) {
             // 传输界面
             ListSelectedRowCollection listSelectedRows = getSelectedRows();
             DynamicObject[] selectedTransferTasks = getSelectedTransferTasks(listSelectedRows);
@@ -164,7 +164,10 @@ public class TransferTaskListPlugin extends AbstractListPlugin {
         // 只允许选择一条单据
         ListSelectedRowCollection listSelectedRows = getSelectedRows();
         Object[] primaryKeyValues = listSelectedRows.getPrimaryKeyValues();
-        // Zero selected rows get past this check, but then get(0) below has no row to return.
+        // With zero selected rows there is no row for get(0) below, so nothing is shown.
+        if (primaryKeyValues.length == 0) {
+            return;
+        }
         if (primaryKeyValues.length > 1) {
             getView().showTipNotification(ResManager.loadKDString("请勿勾选多条传输任务进行日志查看！", "TransferTaskListPlugin_8", "sys-ricc-formplugin", new Object[0]));
             return;
