@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.EventObject;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -232,7 +232,7 @@ public class PageEnterParamPlugin extends AbstractFormPlugin {
     private Map<String, Map<String, Object>> getEntryData(DynamicObjectCollection dynamicObjects) {
         // Rows with one method merge into one inner map; a repeated name under the same method
         // keeps only the last row's value.
-        Map<String, Map<String, Object>> result = new ConcurrentHashMap<>(dynamicObjects.size());
+        Map<String, Map<String, Object>> result = new HashMap<>(dynamicObjects.size());
         for (int i = 0; i < dynamicObjects.size(); i++) {
             DynamicObject lineData = dynamicObjects.get(i);
             String methodName = lineData.getString(METHODNAME);
@@ -240,7 +240,7 @@ public class PageEnterParamPlugin extends AbstractFormPlugin {
             String value = lineData.getString(VALUE);
             Map<String, Object> map;
             if (result.get(methodName) == null) {
-                map = new ConcurrentHashMap<>(1);
+                map = new HashMap<>(1);
             } else {
                 map = result.get(methodName);
             }
