@@ -44,11 +44,15 @@ public class VersionControlEditPlugin extends AbstractBillPlugIn {
             packetCount = (int) countObject;
         } else {
             // Without that parameter, the count is the number of ricc_datapacket rows whose
-            // packetversion equals this form's primary key. The key must parse as a long.
-            String versionId = (String) ((BaseShowParameter) showParameter).getPkId();
-            QFilter qFilter = new QFilter("packetversion","=", Long.parseLong(versionId));
-            DynamicObjectCollection packetSumByVersionId = QueryServiceHelper.query("ricc_datapacket","id",qFilter.toArray());
-            packetCount = packetSumByVersionId.size();
+            // packetversion equals this form's primary key. A form without a key has no packets.
+            Object versionId = ((BaseShowParameter) showParameter).getPkId();
+            if (versionId == null) {
+                packetCount = 0;
+            } else {
+                QFilter qFilter = new QFilter("packetversion","=", Long.parseLong(String.valueOf(versionId)));
+                DynamicObjectCollection packetSumByVersionId = QueryServiceHelper.query("ricc_datapacket","id",qFilter.toArray());
+                packetCount = packetSumByVersionId.size();
+            }
         }
         this.getModel().setValue(TRANSFER_PACKET_COUNT,packetCount);
         // Filling the count should not make the form look edited, so the changed flag is cleared.
