@@ -66,9 +66,9 @@ public class ImplProjectGuideOp extends AbstractOperationServicePlugIn{
 				operationResult.addErrorInfo(CommonUtil.buildOpErrMessage(obj,exp));
 			}
 		}	
-		// The role update runs in its own required transaction, so a failure there marks only this
+		// The role update runs in its own new transaction, so a failure there marks only this
 		// scope for rollback and is reported as an operation error instead of being rethrown.
-		try (TXHandle txHandle = TX.required()) {
+		try (TXHandle txHandle = TX.requiresNew()) {
 			try {
 				//新增和编辑禁用业务角色，操作成功继续		
 				doBizRoleUpdate(successObjs.toArray(new DynamicObject[0]), e.getOperationKey());
