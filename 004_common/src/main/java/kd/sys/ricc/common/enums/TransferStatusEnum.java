@@ -21,18 +21,18 @@ public enum TransferStatusEnum
 “4”：同步成功(已经传输)
 * */
     SUCCESS(
-        getMsgFaileds(),
+        getMsgSuccess(),
         "0"),
 
-    FAILED(getMsgMap(),
+    FAILED(getMsgFailed(),
         "1"),
 
-    NOTSTART(getMsgData(),
+    NOTSTART(getMsgNotStart(),
             "2"),
 
-    SYN_FAILED(getMsgOperation(),
+    SYN_FAILED(getMsgSynFailed(),
         "3"),
-    SYN_SUCCESS(getMsgError(),
+    SYN_SUCCESS(getMsgSynSuccess(),
             "4");
 
     // 枚举属性
@@ -50,31 +50,31 @@ public enum TransferStatusEnum
         this.val = val;
     }
 
-    private static String getMsgFaileds()
+    private static String getMsgSuccess()
     {
         return ResManager.loadKDString("传输成功", "TransferStatusEnum_0",
             "sys-ricc-common", new Object[0]);
     }
 
-    private static String getMsgMap()
+    private static String getMsgFailed()
     {
         return ResManager.loadKDString("传输失败", "TransferStatusEnum_1",
             "sys-ricc-common", new Object[0]);
     }
 
-    private static String getMsgData()
+    private static String getMsgNotStart()
     {
         return ResManager.loadKDString("未传输", "TransferStatusEnum_2",
             "sys-ricc-common", new Object[0]);
     }
 
-    private static String getMsgOperation()
+    private static String getMsgSynFailed()
     {
         return ResManager.loadKDString("同步未成功", "TransferStatusEnum_3",
             "sys-ricc-common", new Object[0]);
     }
 
-    private static String getMsgError()
+    private static String getMsgSynSuccess()
     {
         return ResManager.loadKDString("同步成功", "TransferStatusEnum_4",
             "sys-ricc-common", new Object[0]);
@@ -86,19 +86,19 @@ public enum TransferStatusEnum
         switch (val)
         {
             case "0":
-                nameStr = getMsgFaileds();
+                nameStr = getMsgSuccess();
                 break;
             case "1":
-                nameStr = getMsgMap();
+                nameStr = getMsgFailed();
                 break;
             case "2":
-                nameStr = getMsgData();
+                nameStr = getMsgNotStart();
                 break;
             case "3":
-                nameStr = getMsgOperation();
+                nameStr = getMsgSynFailed();
                 break;
             case "4":
-                nameStr = getMsgError();
+                nameStr = getMsgSynSuccess();
                 break;
             default:
                 // Unknown values return null instead of "".
