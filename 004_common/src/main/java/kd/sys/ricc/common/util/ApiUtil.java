@@ -96,27 +96,27 @@ public class ApiUtil {
 	 * that app token. The tenant id comes from the current request context, not from loginParam.
 	 */
 	public static String doLogin(Map<String, Object> loginParam) {
-		String accountId = RequestContext.get().getTenantId();
+		String tenantId = RequestContext.get().getTenantId();
 		String userNumId = (String) loginParam.get(TARGETDATACENTERUSER);
-		String num = (String) loginParam.get(ACCOUNT_ID);
+		String accountId = (String) loginParam.get(ACCOUNT_ID);
 		String envurl = (String) loginParam.get(ENV_URL);
 		String appsecuret = (String) loginParam.get("appsecuret");
 		
-		Map<String, Object> mapAppToken = getAppToken(accountId, num, envurl, appsecuret);
+		Map<String, Object> mapAppToken = getAppToken(tenantId, accountId, envurl, appsecuret);
 		// Assumes a "data" object in a success response; a missing one throws
 		// NullPointerException.
 		String appToken = (String) ((Map<String, Object>)mapAppToken.get("data")).get(APP_TOKEN);
-		Map<String, Object> mapUserToken = getAccessToken(accountId, userNumId, num, envurl, appToken);
+		Map<String, Object> mapUserToken = getAccessToken(tenantId, userNumId, accountId, envurl, appToken);
 		return (String) ((Map<String, Object>)mapUserToken.get("data")).get(ACCESS_TOKEN);
 	}
 
-	public static Map<String, Object> getAccessToken(String accountId, String userNumId, String num, String envurl, String appToken) {		
+	public static Map<String, Object> getAccessToken(String tenantId, String userNumId, String accountId, String envurl, String appToken) {		
 		String url = envurl+"/api/login.do";
 		Map<String, String> param = new HashMap<>(5);
 		param.put("user", userNumId);
 		param.put("apptoken", appToken);
-		param.put(TENANT_ID, accountId);
-		param.put(ACCOUNT_ID, num);
+		param.put(TENANT_ID, tenantId);
+		param.put(ACCOUNT_ID, accountId);
 		param.put("usertype", "Mobile");
 		
 		String data = JSON.toJSONString(param);
@@ -131,13 +131,13 @@ public class ApiUtil {
 		return mapUserToken;
 	}
 
-	public static Map<String, Object> getAppToken(String accountId, String num, String envurl, String appsecuret) {
+	public static Map<String, Object> getAppToken(String tenantId, String accountId, String envurl, String appsecuret) {
 		String url = envurl+"/api/getAppToken.do";
 		Map<String, String> param = new HashMap<>(5);
 		param.put("appId", APPID);
 		param.put("appSecuret", appsecuret);
-		param.put(TENANT_ID, accountId);
-		param.put(ACCOUNT_ID, num);
+		param.put(TENANT_ID, tenantId);
+		param.put(ACCOUNT_ID, accountId);
 		param.put("language", "zh_CN");
 		
 		String data = JSON.toJSONString(param);
