@@ -1002,16 +1002,16 @@ public class CommonDataPacketImpl implements SubDataPacket {
 
 		private DynamicObject dynamicObject;
 		private int op;
-		private int success = 0;
+		private boolean failed;
 
 		public boolean isSuccess() {
-			return success == 0;
+			return !failed;
 		}
 
 		public void reset() {
 			this.dynamicObject = null;
 			this.op = 0;
-			this.success = 0;
+			this.failed = false;
 		}
 	}
 
@@ -1049,7 +1049,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 									"CommonDataPacketImpl_60", "sys-ricc-common", new Object[0]),
 									batchModal.dynamicObject.getDynamicObjectType().getDisplayName(),
 									entityName), e);
-					batchModal.success = 1;
+					batchModal.failed = true;
 				} catch (Exception e) {
 					logger.error(id + "字段赋值出现未检查到的异常：" + CommonUtil.getExceptionDetailInfo(e));
 					outputParams.append(
@@ -1057,7 +1057,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 									"CommonDataPacketImpl_61", "sys-ricc-common", new Object[0]),
 									batchModal.dynamicObject.getDynamicObjectType().getDisplayName(),
 									entityName), e);
-					batchModal.success = 1;
+					batchModal.failed = true;
 				}
 			}
 			if (batchModal.isSuccess()) {
