@@ -417,8 +417,8 @@ public class SubDataPacketCommon {
      */
     public static void exportWfToZipFile(ZipOutputStream out, DeployFile deployFile) {
         String content = deployFile.getFileContent();
-        byte[] str = content.getBytes(StandardCharsets.UTF_8);
-        try (BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(str))) {
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        try (BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(bytes))) {
             String fileName = deployFile.getFileName();
             ZipEntry entry = new ZipEntry(fileName);
             entry.setMethod(ZipEntry.DEFLATED);

@@ -120,7 +120,7 @@ public class SubDataPacketDispatch {
         String guideNumber = guide.getString("number");
         String importTemplateId = guide.getString("importtemplateid");
         String formid = guide.getString("formid");
-        String getPageEnterParams = guide.getString("pageenterparam");
+        String pageEnterParam = guide.getString("pageenterparam");
 
         // 组装输入参数
         SdpInputParams sdpInputParams = new SdpInputParams();
@@ -142,7 +142,7 @@ public class SubDataPacketDispatch {
         }
         param.put("entityname", guide.getString("name"));
         param.put("importtemplateid", importTemplateId);
-        param.put("pageenterparam", getPageEnterParams);
+        param.put("pageenterparam", pageEnterParam);
         // Only the microservice implementation receives the raw plugin text as serviceconfig;
         // getPluginByImportType has already checked it holds appid and servicename.
         if (exportPlugin.equals(MICROSERVICE_PLUGIN)) {

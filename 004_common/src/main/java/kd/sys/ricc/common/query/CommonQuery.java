@@ -181,16 +181,16 @@ public class CommonQuery {
     public static String getTransferLatestUserPhone(long centerId) {
         long currentUserId = UserServiceHelper.getCurrentUserId();
         String phone = "";
-        QFilter[] idFilter = new QFilter[]{new QFilter("creator", QCP.equals, currentUserId), new QFilter("targetdatacenter", QCP.equals, centerId)};
+        QFilter[] taskFilter = new QFilter[]{new QFilter("creator", QCP.equals, currentUserId), new QFilter("targetdatacenter", QCP.equals, centerId)};
         // Takes only the newest task (createtime desc, limit 1) that the current user created for
         // this center.
-        DynamicObject[] currentUser = BusinessDataServiceHelper.load("ricc_transfertask", "targetdatacenteruser", idFilter, "createtime desc", 1);
-        if (Objects.isNull(currentUser) || currentUser.length <= 0) {
+        DynamicObject[] latestTasks = BusinessDataServiceHelper.load("ricc_transfertask", "targetdatacenteruser", taskFilter, "createtime desc", 1);
+        if (Objects.isNull(latestTasks) || latestTasks.length <= 0) {
             // Falls back to the current user's own phone when the user has no earlier transfer to
             // this center.
             phone = getCurrentUserPhone();
         } else {
-            phone = currentUser[0].getString("targetdatacenteruser");
+            phone = latestTasks[0].getString("targetdatacenteruser");
         }
         return phone;
     }

@@ -115,9 +115,9 @@ public class SysParaUtil {
      * ricc_initconfig row exists, so callers must handle a missing role.
      */
     public static String getenvRole() {
-        final DynamicObject loadSingleFromCache = QueryServiceHelper.queryOne("ricc_initconfig", ENVROLE, null);
-        if (!Objects.isNull(loadSingleFromCache)) {
-            return loadSingleFromCache.getString(ENVROLE);
+        final DynamicObject initConfig = QueryServiceHelper.queryOne("ricc_initconfig", ENVROLE, null);
+        if (!Objects.isNull(initConfig)) {
+            return initConfig.getString(ENVROLE);
         }
         return null;
     }

@@ -54,8 +54,8 @@ public class BackExportServiceImpl implements BackExportService {
         String taskId = ScheduleServiceHelper.dispatch(jobFormInfo.getJobInfo());
 
 		// 挂起，等待任务结束
-		TaskHandler pap = new TaskHandler(taskId, null);
-		pap.wait2End();
+		TaskHandler taskHandler = new TaskHandler(taskId, null);
+		taskHandler.wait2End();
 		
 		// 获取任务最终结果
 		TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);

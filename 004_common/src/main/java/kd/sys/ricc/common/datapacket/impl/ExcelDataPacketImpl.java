@@ -94,8 +94,8 @@ public class ExcelDataPacketImpl implements SubDataPacket{
         DynamicObject exportLogObj = null;
         // An empty selection means full export through the ricc task; otherwise the platform task
         // exports only the selected rows.
-        boolean isImportAll = listSelectedRows.isEmpty();
-        if(isImportAll){
+        boolean isExportAll = listSelectedRows.isEmpty();
+        if(isExportAll){
             exportLogObj = excuteTaskByJob("kd.bamp.ricc.dynamic.task.RiccExportDataTask",addPacketProgress,exportParams,pageId,parentView);
         }else{
             exportLogObj = excuteTaskByJob("kd.bos.mvc.export.ExportDataTask",addPacketProgress,exportParams,pageId,parentView);
@@ -147,7 +147,7 @@ public class ExcelDataPacketImpl implements SubDataPacket{
                     "ExcelDataPacketImpl_19", "sys-ricc-common", new Object[0]));
 
             //导出勾选的数据meta信息
-            if (!isImportAll){
+            if (!isExportAll){
                 StringBuilder stringBuilder = getSeletedInfo(listSelectedRows, entityname);
                 result.setSelectedInfo(stringBuilder.toString());
             }
