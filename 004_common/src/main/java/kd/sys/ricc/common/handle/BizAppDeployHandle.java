@@ -831,7 +831,7 @@ public class BizAppDeployHandle {
                 for (AppFunctionPacketElement functionElement : functionElements) {
                     // 先循环业务单元功能分组节点
                     String nodeId = functionElement.getId();
-                    String text = (String) functionElement.getName().getDefaultItem();
+                    String text = functionElement.getName().getDefaultItem();
                     // 二级节点未创建标识
                     boolean unitFlag = true;
                     TreeNode pageSecMenu = new TreeNode();
@@ -895,7 +895,7 @@ public class BizAppDeployHandle {
                 for (AppFunctionPacketElement functionElement : functionElements) {
                     // 先循环业务单元功能分组节点
                     String nodeID = functionElement.getId();
-                    String text = (String) functionElement.getName().getDefaultItem();
+                    String text = functionElement.getName().getDefaultItem();
                     if (!scriptInfos.isEmpty()) {
                         boolean scriptFlag = true;
                         TreeNode scriptSecMenu = new TreeNode();

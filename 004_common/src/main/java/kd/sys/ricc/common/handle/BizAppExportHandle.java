@@ -553,7 +553,7 @@ public class BizAppExportHandle {
 	public void exportSource(Object objectFile) {
 		// Relies on SELECT_APP_PATH being set for the current app. Files go to
 		// <app>/preinsdata/<name>.sql.
-		String appPath = (String) view.getPageCache().get(SELECT_APP_PATH);
+		String appPath = view.getPageCache().get(SELECT_APP_PATH);
 		String fileName = "";
 		// Objects of other types write an empty file named ".sql".
 		List<String> dataList = Collections.emptyList();
@@ -845,7 +845,7 @@ public class BizAppExportHandle {
 						"BizAppExportHandle_66", "sys-ricc-common", new Object[0]));
 				for (AppFunctionPacketElement functionElement : functionElements) {
 					String nodeID = functionElement.getId();
-					String text = (String) functionElement.getName().getDefaultItem();
+					String text = functionElement.getName().getDefaultItem();
 					if (!scriptInfos.isEmpty()) {
 						boolean scriptFlag = true;
 						for (Map.Entry<Object, DynamicObject> entry : scriptInfos.entrySet()) {

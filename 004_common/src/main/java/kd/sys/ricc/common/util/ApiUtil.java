@@ -231,7 +231,7 @@ public class ApiUtil {
 		openParameter.put("app", app);
 		
 		BillShowParameter billShowParameter = new BillShowParameter();
-		BillViewForWebApi formView = (BillViewForWebApi) billShowParameter.createViewForWebApi();
+		BillViewForWebApi formView = billShowParameter.createViewForWebApi();
 		FormShowParameter formShowParameter = FormShowParameter.createFormShowParameter(openParameter);
 		FormConfig formConfig = new FormConfig();
 		formConfig.setEntityTypeId("ricc_datapacket");
@@ -250,7 +250,7 @@ public class ApiUtil {
 	 */
 	public static Object invokeRiccServiceByAppId(String appId, String serviceName,String methodName,Object... params) {
 		Object retObj= null;
-		DispatchService dispatchService = (DispatchService) ServiceLookup.lookup(DispatchService.class, appId);
+		DispatchService dispatchService = ServiceLookup.lookup(DispatchService.class, appId);
 		retObj =dispatchService.invoke(RICC_SERVICE_FACTORY,serviceName, methodName, params);
 		return retObj;
 	}

@@ -48,7 +48,7 @@ public class ImplOrderUtil {
 		// same parent.
 		int level =  view.getModel().getDataEntity().getInt(LEVEL);
 		
-		DynamicObject thisParent = (DynamicObject)view.getModel().getDataEntity().getDynamicObject(FIELD_PARANT);
+		DynamicObject thisParent = view.getModel().getDataEntity().getDynamicObject(FIELD_PARANT);
 		long parentId = 0;
 		if(thisParent!=null)
 		   parentId = thisParent.getLong("id");

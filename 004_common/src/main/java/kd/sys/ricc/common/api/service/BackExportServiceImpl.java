@@ -66,7 +66,7 @@ public class BackExportServiceImpl implements BackExportService {
 		Map<String, Object> data = (Map<String, Object>) SerializationUtils.fromJsonString(taskInfo.getData() == null ? "{}" : taskInfo.getData(), Map.class);
 		if (data != null && data.containsKey("failmessage")) {
 			try {
-				logRecordBuffer = (LogRecordBuffer) SerializationUtils.fromJsonString((String) data.get("failmessage"), LogRecordBuffer.class);
+				logRecordBuffer = SerializationUtils.fromJsonString((String) data.get("failmessage"), LogRecordBuffer.class);
 			} catch (Exception e) {
 				logRecordBuffer = new LogRecordBuffer().append((String) data.get("failmessage"));
 			}

@@ -454,7 +454,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 		// 分录中基础资料字段的信息
 		HashMap<String, Object> entrydataMap = new HashMap<>();
 		if (entrys != null && !entrys.isEmpty()) {
-			DataEntityPropertyCollection propties = ((DynamicObject) entrys.get(0)).getDataEntityType().getProperties();
+			DataEntityPropertyCollection propties = entrys.get(0).getDataEntityType().getProperties();
 			for (IDataEntityProperty entityProperty : propties) {
 				if (!(entityProperty instanceof AssistantProp) && entityProperty instanceof BasedataProp) {
 					String numberField = getBasedataPropNumberField(entityProperty);
@@ -497,7 +497,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 	private static void getSubEntryBdProperties(DynamicObjectCollection entrys, IDataEntityProperty entityProperty,
 			DynamicObjectCollection subentrys, HashMap<String, Object> subEntryDataMap) {
 		// 子单据属性的信息
-		DataEntityPropertyCollection subPropties = ((DynamicObject) subentrys.get(0)).getDataEntityType()
+		DataEntityPropertyCollection subPropties = subentrys.get(0).getDataEntityType()
 				.getProperties();
 		for (IDataEntityProperty subProperty : subPropties) {
 			if (subProperty instanceof AssistantProp || !(subProperty instanceof BasedataProp)) {
@@ -706,7 +706,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 				JSONArray arrays = (JSONArray) JSON.toJSON(bdValueMap.get(CONTENT));
 				arrays = arrays.getJSONArray(line);
 				for (int i = 0; i < subentrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) subentrys.get(i);
+					DynamicObject entry = subentrys.get(i);
 					if (arrays.get(i) != null) {
 						JSONArray value = arrays.getJSONArray(i);
 						DynamicObject bd = getBDFromFilter(entityName, numberField, value.getString(0),
@@ -883,7 +883,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 				String numberField = bdValueMap.get(NUMBER_FIELD);
 				JSONArray arrays = (JSONArray) JSON.toJSON(bdValueMap.get(CONTENT));
 				for (int i = 0; i < currentObjEntrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) currentObjEntrys.get(i);
+					DynamicObject entry = currentObjEntrys.get(i);
 					if (arrays.get(i) != null) {
 						JSONArray value = arrays.getJSONArray(i);
 						DynamicObject bd = getBDFromFilter(entityName, numberField, value.getString(0),
@@ -965,7 +965,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 			String entityName = currentObj.getDynamicObjectType().getName();
 			if ("ism_interorgsettlerule".equals(entityName)) {
 				if (!currentObj.getDynamicObjectCollection("entryentity").isEmpty()) {
-					currentObj.set("currencysrc", ((DynamicObject) currentObj.getDynamicObjectCollection("entryentity").get(0)).get("currencysource"));
+					currentObj.set("currencysrc", currentObj.getDynamicObjectCollection("entryentity").get(0).get("currencysource"));
 				}
 			} else if ("bd_periodoutline_tree".equals(entityName)) {
 				currentObj.set("periodyear1", currentObj.get("periodyear"));

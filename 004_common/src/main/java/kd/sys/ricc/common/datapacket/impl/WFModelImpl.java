@@ -173,7 +173,7 @@ public class WFModelImpl implements SubDataPacket {
     }
 
     private RepositoryService getRepositoryService() {
-        return ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+        return ServiceFactory.getService(WorkflowService.class).getRepositoryService();
     }
 
     /**

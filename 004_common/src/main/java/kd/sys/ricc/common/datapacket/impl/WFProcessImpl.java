@@ -224,7 +224,7 @@ public class WFProcessImpl implements SubDataPacket {
     }
     
     private RepositoryService getRepositoryService() {
-        return ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+        return ServiceFactory.getService(WorkflowService.class).getRepositoryService();
     }
 
     private ImportSchemeParameter importSchemeFile(ZipInputStream zipIn, String filename) throws IOException {

@@ -386,7 +386,7 @@ public class TransferDataPacketTask extends AbstractSerailTask {
         // 返回消息无法解析为日志对象时，按原始内容记录
         try {
             syncMessage =
-                    (LogRecordBuilder) SerializationUtils.fromJsonString((String) resp.get("message"), LogRecordBuilder.class);
+                    SerializationUtils.fromJsonString((String) resp.get("message"), LogRecordBuilder.class);
         } catch (Exception e) {
             log.info("转成LogRecordBuilder对象失败。", e);
             syncMessage = new LogRecordBuilder();
@@ -514,7 +514,7 @@ public class TransferDataPacketTask extends AbstractSerailTask {
     private void handleSubPackets(LogRecordBuilder errMsg, String datapacketNum, String filePath, DynamicObjectCollection dCollection, Map<String, String> mD5) {
         List<DynamicObject> invalidList = new ArrayList<>();
         for (int i = 0; i < dCollection.size(); i++) {
-            DynamicObject row = (DynamicObject) dCollection.get(i);
+            DynamicObject row = dCollection.get(i);
             // 子传输包文件名
             String subFileName = (String) row.get("filename");
 
@@ -528,7 +528,7 @@ public class TransferDataPacketTask extends AbstractSerailTask {
             }
             DynamicObjectCollection fileDy = (DynamicObjectCollection) row.get("subdatapacketfile");
             if (!Objects.isNull(fileDy) && !fileDy.isEmpty()) {
-                DynamicObject dataPackage = (DynamicObject) fileDy.get(0);
+                DynamicObject dataPackage = fileDy.get(0);
                 // 子传输包文件信息
                 DynamicObject fileBaseDataId = dataPackage.getDynamicObject("fbasedataid");
 
