@@ -44,8 +44,7 @@ public class ApiServiceFactory {
 				throw new RiccBizException(String.format(ResManager.loadKDString("%s对应的服务实现在ApiServiceFactory中未找到",
 						"ApiServiceFactory_0", "bos-ricc-common", new Object[0]),apiName));
 			}
-            IWebApiService apiService = (IWebApiService)TypesContainer.getOrRegisterSingletonInstance(serviceName);
-			return apiService;
+            return (IWebApiService)TypesContainer.getOrRegisterSingletonInstance(serviceName);
 		}
 	}
 	private ApiServiceFactory(){}

@@ -45,7 +45,6 @@ public class RiccWebApi implements IBillWebApiPlugin {
                     "RiccWebApi_2", "sys-ricc-common", new Object[0]), apiName));
             return apiResult;
 		}
-        apiResult = apiService.service(params);
-		return apiResult;
+        return apiService.service(params);
 	}
 }

@@ -264,7 +264,6 @@ public class BdSyncTask extends AbstractSerailTask {
         }
         Map<String, Object> taskData = ScheduleUtil.getTaskCustData(taskId);
         if (taskData != null && !taskData.isEmpty()) {
-            String downloadUrl = null;
             Object logId = taskData.get("logid");
             DynamicObject exportLog = BusinessDataServiceHelper.loadSingleFromCache("bos_exportlog",
                 new QFilter[] {new QFilter("id", "=", logId)});
@@ -279,8 +278,7 @@ public class BdSyncTask extends AbstractSerailTask {
                         if (fileService.exists(CommonUtil.checkUrl(tempUrl))) {
                             // This cast assumes "logid" in the task data is boxed as a Long.
                             this.setExportLogId((long)logId);
-                            downloadUrl = tempUrl;
-                            this.setDownloadUrl(CommonUtil.checkUrl(downloadUrl));
+                            this.setDownloadUrl(CommonUtil.checkUrl(tempUrl));
                             this.setTotal((int)exportLog.get("total"));
                             // The file name is the part after the last '/'. For example, ".../abc"
                             // becomes "abc.xlsx", while ".../a.xls" stays as it is.

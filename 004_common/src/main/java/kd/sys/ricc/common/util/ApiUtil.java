@@ -249,10 +249,8 @@ public class ApiUtil {
 	 * depends on the invoked method.
 	 */
 	public static Object invokeRiccServiceByAppId(String appId, String serviceName,String methodName,Object... params) {
-		Object retObj= null;
 		DispatchService dispatchService = ServiceLookup.lookup(DispatchService.class, appId);
-		retObj =dispatchService.invoke(RICC_SERVICE_FACTORY,serviceName, methodName, params);
-		return retObj;
+		return dispatchService.invoke(RICC_SERVICE_FACTORY,serviceName, methodName, params);
 	}
 
 	public static List<JSONObject> getDestDataCenterList(String envurl) {

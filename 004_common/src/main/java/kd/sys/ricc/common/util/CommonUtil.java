@@ -590,9 +590,8 @@ public class CommonUtil {
 			// ArrayIndexOutOfBoundsException, and for "a=b=c" the value kept is "b".
 			downloadFileParams.put(p[0], p[1]);
 		}
-		TempFileCacheDownloadable.Content content = downLoad.get(downloadFileParams.get("configKey"),
+		return downLoad.get(downloadFileParams.get("configKey"),
 				downloadFileParams.get("id"));
-		return content;
 	}
 
 
@@ -657,7 +656,6 @@ public class CommonUtil {
 	 */
 	public static String getTenantProperty(String key) {
 		String tenantId = RequestContext.get().getTenantId();
-		String proptyByTenant = SystemPropertyUtils.getProptyByTenant(key, tenantId);
-		return proptyByTenant;
+		return SystemPropertyUtils.getProptyByTenant(key, tenantId);
 	}
 }

@@ -198,9 +198,8 @@ public class SysParaUtil {
         // Returned empty when the resource cannot be read. setControlEntry treats an empty result
         // as a failure.
         JSONArray controlJsonArr = new JSONArray();
-        String filePath = PRE_CONTROL_TEXT_PATH;
         StringBuilder preStrategyStr = new StringBuilder();
-        try (InputStream in = SysParaUtil.class.getResourceAsStream(filePath);
+        try (InputStream in = SysParaUtil.class.getResourceAsStream(PRE_CONTROL_TEXT_PATH);
              BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));){
             String tempStr;
             while ((tempStr = reader.readLine()) != null) {
@@ -522,10 +521,8 @@ public class SysParaUtil {
             if (envTypeInfo.equals(envType)) {
                 if(envEntryInfo.containsProperty(permItem)){
                     IDataEntityProperty prop = envEntryInfo.getDataEntityType().getProperties().get(permItem);
-                    Object object = null;
                     if(prop instanceof BooleanProp){
-                        object = envEntryInfo.getBoolean(permItem);
-                        return (boolean)object;
+                        return envEntryInfo.getBoolean(permItem);
                     }
                 }
             }

@@ -974,7 +974,6 @@ public class CommonDataPacketImpl implements SubDataPacket {
 	}
 
 	public int doBatchSave(String entityName, List<DynamicObject> saveDy, SdpOutputParams sdpOutputParams) {
-		int success = 0;
 		OperateOption option = OperateOption.create();
 		// 视同有权限
 		option.setVariableValue("ishasright", "true");
@@ -994,8 +993,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 					x -> sdpOutputParams.getError().append(x.getMessage()));
 			sdpOutputParams.append("\n");
 		}
-		success = result.getSuccessPkIds().size();
-		return success;
+		return result.getSuccessPkIds().size();
 	}
 
 	public static class BatchModal {

@@ -427,7 +427,7 @@ public class SyncDataPacketTask extends AbstractSerailTask {
                     "id,number,name,page.number as formid,page.modeltype modeltype,pagetype, custompage, page.bizappid.number appid, canexcel,importtemplateid,pageenterparam",
                     qFilter.toArray(), "orderfield asc");
             bdItems.forEach(bdItem -> {
-                DynamicObject object = guides.put(bdItem.getString("number"), bdItem);
+                guides.put(bdItem.getString("number"), bdItem);
             });
         }
         if (!configIds.isEmpty()) {
@@ -436,7 +436,7 @@ public class SyncDataPacketTask extends AbstractSerailTask {
                     "id,number,name,page.number as formid,page.modeltype modeltype,pagetype, custompage, page.bizappid as bizappid, page.basedatafield.number as entityid, supportaddtopacket,custparampage,importtype,plugin,relylevel,importtemplateid,pageenterparam",
                     qFilter.toArray(), "relylevel asc");
             configs.forEach(config -> {
-                DynamicObject object = guides.put(config.getString("number"), config);
+                guides.put(config.getString("number"), config);
             });
         }
 
