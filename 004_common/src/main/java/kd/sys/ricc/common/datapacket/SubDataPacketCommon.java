@@ -141,7 +141,7 @@ public class SubDataPacketCommon {
             // Xml格式导出
             for(int i = 0; i < totalSize; i++){
                 if(!isExportAll) {
-                    selectedInfo.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", i + 1, selectRows.get(i).getNumber(), selectRows.get(i).getName()));
+                    selectedInfo.append(String.format(CommonConstant.SELECTED_FORMAT, i + 1, selectRows.get(i).getNumber(), selectRows.get(i).getName()));
                 }
                 fileUtil.exportRuleFile(sdpInputParams.getLocalPath(), String.valueOf(selectRows.get(i).getPrimaryKeyValue()), exportFiles, exportResult);
                 if(exportResult.get(ERROR) != null) {
@@ -324,7 +324,7 @@ public class SubDataPacketCommon {
         } else {
             for(int j = 0; j < batchSelectRows.size(); j++){
                 ListSelectedRow selectedRow = batchSelectRows.get(j);
-                selectedInfo.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", successcount++ + 1, selectedRow.getNumber(), selectedRow.getName()));
+                selectedInfo.append(String.format(CommonConstant.SELECTED_FORMAT, successcount++ + 1, selectedRow.getNumber(), selectedRow.getName()));
             }
         }
         return successcount;

@@ -191,7 +191,7 @@ public class CommonUtil {
 				.append(String.format(CommonConstant.getSelectedTitle(), entityname, entityname));
 		for (int i = 0; i < selectRow.size(); i++) {
 			ids[i] = String.valueOf(selectRow.get(i).getPrimaryKeyValue());
-			stringBuilder.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", i + 1, selectRow.get(i).getNumber(),
+			stringBuilder.append(String.format(CommonConstant.SELECTED_FORMAT, i + 1, selectRow.get(i).getNumber(),
 					selectRow.get(i).getName()));
 		}
 		resMap.put("ids", ids);
@@ -210,7 +210,7 @@ public class CommonUtil {
 			// Every primary key must print as a decimal long; a non-numeric key makes parseLong
 			// throw NumberFormatException.
 			ids[i] = Long.parseLong(selectRow.get(i).getPrimaryKeyValue().toString());
-			stringBuilder.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", i + 1, selectRow.get(i).getNumber(),
+			stringBuilder.append(String.format(CommonConstant.SELECTED_FORMAT, i + 1, selectRow.get(i).getNumber(),
 					selectRow.get(i).getName()));
 		}
 		resMap.put("ids", ids);

@@ -194,7 +194,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 	private int getSelectedInfo(String entityNumber,StringBuilder stringBuilder,int orderNum,DynamicObject[] dyos){
 		if ("srm_audit_org".equals(entityNumber)) {
 			for (DynamicObject dy : dyos) {
-				stringBuilder.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", ++orderNum, dy.get("org.number"),
+				stringBuilder.append(String.format(CommonConstant.SELECTED_FORMAT, ++orderNum, dy.get("org.number"),
 						dy.get("org.name")));
 			}
 		} else {
@@ -211,7 +211,7 @@ public class CommonDataPacketImpl implements SubDataPacket {
 			}
 			for (DynamicObject dy : dyos) {
 				stringBuilder
-						.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", ++orderNum,
+						.append(String.format(CommonConstant.SELECTED_FORMAT, ++orderNum,
 								numberProp != null ? dy.get(numberProp) : null,
 								nameProp != null ? dy.get(nameProp) : null));
 			}

@@ -258,7 +258,7 @@ public class MicroServiceImpl implements SubDataPacket {
         for (int j = 0; j < oneBatchList.size(); j++) {
             // Rows are numbered from 1 inside each batch, so the numbering restarts for every
             // batch.
-            selectedInfo.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", j + 1, oneBatchList.get(j).getNumber(), oneBatchList.get(j).getName()));
+            selectedInfo.append(String.format(CommonConstant.SELECTED_FORMAT, j + 1, oneBatchList.get(j).getNumber(), oneBatchList.get(j).getName()));
         }
     }
 

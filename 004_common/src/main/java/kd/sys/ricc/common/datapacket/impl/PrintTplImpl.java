@@ -86,7 +86,7 @@ public class PrintTplImpl implements SubDataPacket {
                 DynamicObject entryValue = entry.getValue();
                 tplidList.add(entryValue.getString(PRINTTPLID_ID));
                 DynamicObject printtplInfo = entryValue.getDynamicObject("printtplid");
-                selectedInfo.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", i++, printtplInfo.getString("number"), printtplInfo.getString("name")));
+                selectedInfo.append(String.format(CommonConstant.SELECTED_FORMAT, i++, printtplInfo.getString("number"), printtplInfo.getString("name")));
             }
             sdpOutputParams.setSelectedInfo(selectedInfo.toString());
         }

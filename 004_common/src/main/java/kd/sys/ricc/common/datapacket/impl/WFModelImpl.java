@@ -96,7 +96,7 @@ public class WFModelImpl implements SubDataPacket {
                 if (isExportAll) {
                     ++i;
                 } else {
-                    selectedInfo.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", i++, row.getNumber(), row.getName()));
+                    selectedInfo.append(String.format(CommonConstant.SELECTED_FORMAT, i++, row.getNumber(), row.getName()));
                 }
                 long id = (Long)row.getPrimaryKeyValue();
                 DeployFile deployFile = null;

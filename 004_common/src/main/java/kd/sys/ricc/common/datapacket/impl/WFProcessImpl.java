@@ -104,7 +104,7 @@ public class WFProcessImpl implements SubDataPacket {
 				if (isExportAll) {
 					i++;
 				} else {
-					selectedInfo.append(String.format("%1$s\t\t%2$s\t\t%3$s %n", i++, row.getNumber(), row.getName()));
+					selectedInfo.append(String.format(CommonConstant.SELECTED_FORMAT, i++, row.getNumber(), row.getName()));
 				}
 				// Unboxing assumes the primary key is a non-null Long; any other key type throws
 				// here and aborts the whole loop through the outer catch.
