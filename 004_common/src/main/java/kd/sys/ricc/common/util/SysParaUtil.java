@@ -129,7 +129,7 @@ public class SysParaUtil {
      */
     public static DynamicObject getInitConfig() {
         // 系统配置实体主键id
-        Long id = Long.valueOf(1367275628033736704L);
+        Long id = Long.valueOf(INIT_CONFIG_PK_ID);
         // 从缓存中获取实体对象
         return BusinessDataServiceHelper.loadSingleFromCache(id, "ricc_initconfig");
     }
@@ -291,11 +291,11 @@ public class SysParaUtil {
         }
         // Picks the entry row whose environment type matches the configured role. Having no
         // config, or no matching row, is treated the same way as not configured.
-        String envRole = initConfig.getString("envrole");
+        String envRole = initConfig.getString(ENVROLE);
         // 获取管控信息
-        DynamicObjectCollection envEntryData = initConfig.getDynamicObjectCollection("enventry");
+        DynamicObjectCollection envEntryData = initConfig.getDynamicObjectCollection(ENV_ENTRY);
         for (DynamicObject envEntryInfo : envEntryData) {
-            String envTypeInfo = envEntryInfo.getString("envtypeinfo");
+            String envTypeInfo = envEntryInfo.getString(ENVTYPEINFO);
             if (envTypeInfo.equals(envRole)) {
                 return envEntryInfo;
             }
@@ -322,7 +322,7 @@ public class SysParaUtil {
         controlledMap.put(ConfigControlItems.CAN_META_PACK.getValue(), envEntryInfo.getBoolean(ConfigControlItems.CAN_META_PACK.getValue()));
         controlledMap.put(ConfigControlItems.UPLOAD_PACKET_STATUS.getValue(), envEntryInfo.getString(ConfigControlItems.UPLOAD_PACKET_STATUS.getValue()));
         controlledMap.put(ConfigControlItems.CHANGE_PERM_TYPE.getValue(), envEntryInfo.getString(ConfigControlItems.CHANGE_PERM_TYPE.getValue()));
-        controlledMap.put("envtypeinfo", envEntryInfo.getString("envtypeinfo"));
+        controlledMap.put(ENVTYPEINFO, envEntryInfo.getString(ENVTYPEINFO));
         return controlledMap;
     }
 
@@ -512,12 +512,12 @@ public class SysParaUtil {
             throw new RiccBizException(ResManager.loadKDString("系统还没进行参数配置，请先到实施配置中心【基础设置】->【参数设置】进行参数配置。", "SysParaUtil_1", "sys-ricc-common"));
         }
         // 获取管控信息
-        DynamicObjectCollection envEntryData = initConfig.getDynamicObjectCollection("enventry");
+        DynamicObjectCollection envEntryData = initConfig.getDynamicObjectCollection(ENV_ENTRY);
         // Checks against the given envType rather than the configured role. It returns true only
         // when the item exists as a boolean property and is set. A non-boolean item, or no
         // matching row, gives false.
         for (DynamicObject envEntryInfo : envEntryData) {
-            String envTypeInfo = envEntryInfo.getString("envtypeinfo");
+            String envTypeInfo = envEntryInfo.getString(ENVTYPEINFO);
             if (envTypeInfo.equals(envType)) {
                 if(envEntryInfo.containsProperty(permItem)){
                     IDataEntityProperty prop = envEntryInfo.getDataEntityType().getProperties().get(permItem);
