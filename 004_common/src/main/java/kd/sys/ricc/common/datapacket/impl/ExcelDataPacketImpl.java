@@ -96,9 +96,9 @@ public class ExcelDataPacketImpl implements SubDataPacket{
         // exports only the selected rows.
         boolean isExportAll = listSelectedRows.isEmpty();
         if(isExportAll){
-            exportLogObj = excuteTaskByJob("kd.bamp.ricc.dynamic.task.RiccExportDataTask",addPacketProgress,exportParams,pageId,parentView);
+            exportLogObj = excuteTaskByJob(CommonConstant.RICC_EXPORTALL_DATATASK,addPacketProgress,exportParams,pageId,parentView);
         }else{
-            exportLogObj = excuteTaskByJob("kd.bos.mvc.export.ExportDataTask",addPacketProgress,exportParams,pageId,parentView);
+            exportLogObj = excuteTaskByJob(CommonConstant.BOS_EXPORT_DATATASK,addPacketProgress,exportParams,pageId,parentView);
         }
         ScheduleUtil.buildAddPacketProgressDesc(addPacketProgress, logger,ResManager.loadKDString("数据引出已完成，Excel数据处理中...",
                 "ExcelDataPacketImpl_15", "sys-ricc-common", new Object[0]));
@@ -188,7 +188,7 @@ public class ExcelDataPacketImpl implements SubDataPacket{
         logger.info("调度方式调用平台引入引出开始：");
         JobFormInfo jobFormInfo = ScheduleUtil.buildJobFormInfo(ResManager.loadKDString("添加到传输包-引出操作","ExcelDataPacketImpl_22","sys-ricc-common", new Object[0]),
                 taskName,
-                "kd.bos.form.plugin.expt.ExportTaskClick",
+                CommonConstant.BOS_EXPORT_TASK_CLICK,
                 parentView,
                 params);
         // 使工作区和引入引出的关系确定下来

@@ -424,7 +424,7 @@ public class SyncDataPacketTask extends AbstractSerailTask {
         if (!bdItemIds.isEmpty()) {
             QFilter qFilter = new QFilter("id", "in", bdItemIds);
             DynamicObjectCollection bdItems = QueryServiceHelper.query("ricc_basedata_item",
-                    "id,number,name,page.number as formid,page.modeltype modeltype,pagetype, custompage, page.bizappid.number appid, canexcel,importtemplateid,pageenterparam",
+                    CommonConstant.BDITEM_SELECTFILEDS,
                     qFilter.toArray(), "orderfield asc");
             bdItems.forEach(bdItem -> {
                 guides.put(bdItem.getString("number"), bdItem);
@@ -433,7 +433,7 @@ public class SyncDataPacketTask extends AbstractSerailTask {
         if (!configIds.isEmpty()) {
             QFilter qFilter = new QFilter("id", "in", configIds);
             DynamicObjectCollection configs = QueryServiceHelper.query("ricc_configitems",
-                    "id,number,name,page.number as formid,page.modeltype modeltype,pagetype, custompage, page.bizappid as bizappid, page.basedatafield.number as entityid, supportaddtopacket,custparampage,importtype,plugin,relylevel,importtemplateid,pageenterparam",
+                    CommonConstant.CONFIG_SELECTFILEDS,
                     qFilter.toArray(), "relylevel asc");
             configs.forEach(config -> {
                 guides.put(config.getString("number"), config);
