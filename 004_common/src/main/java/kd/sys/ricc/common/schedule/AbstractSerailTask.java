@@ -19,9 +19,9 @@ public abstract class AbstractSerailTask extends AbstractTask {
     private void beforeExecute(Map<String, Object> taskParams) {
         // Only tasks whose parameters carry "ricconcekey" are serialized, and each entry is
         // registered through its String.valueOf form.
-        if (taskParams.containsKey("ricconcekey")) {
+        if (taskParams.containsKey(TaskSerailHelper.RICC_ONCE_KEY)) {
             @SuppressWarnings("unchecked")
-            List<Object> taskKeyArray = (List<Object>)taskParams.get("ricconcekey");
+            List<Object> taskKeyArray = (List<Object>)taskParams.get(TaskSerailHelper.RICC_ONCE_KEY);
             taskKeyArray.forEach(taskKey -> {
                 TaskSerailHelper.putTaskKey(String.valueOf(taskKey));
             });
@@ -34,9 +34,9 @@ public abstract class AbstractSerailTask extends AbstractTask {
      * @param taskParams 任务参数
      */
     private void afterExecute(Map<String, Object> taskParams) {
-        if (taskParams.containsKey("ricconcekey")) {
+        if (taskParams.containsKey(TaskSerailHelper.RICC_ONCE_KEY)) {
             @SuppressWarnings("unchecked")
-            List<Object> taskKeyArray = (List<Object>)taskParams.get("ricconcekey");
+            List<Object> taskKeyArray = (List<Object>)taskParams.get(TaskSerailHelper.RICC_ONCE_KEY);
             taskKeyArray.forEach(taskKey -> {
                 TaskSerailHelper.taskKeyDelete(String.valueOf(taskKey));
             });

@@ -44,7 +44,7 @@ public class TaskSerailHelper {
 
     private static String wrapTaskKey(String taskKey) {
         // Prefixed by account id, so the same task key in different accounts does not collide.
-        return RequestContext.get().getAccountId() + taskKey + "ricconcekey";
+        return RequestContext.get().getAccountId() + taskKey + RICC_ONCE_KEY;
     }
 
     /**
