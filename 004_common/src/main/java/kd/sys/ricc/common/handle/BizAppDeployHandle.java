@@ -269,7 +269,7 @@ public class BizAppDeployHandle {
         // 页面
         if (!pageMenu.isEmpty()) {
             // 页面策划，一级节点
-            String pageNodeId = "pagemeta#firmenu#" + bizAppId;
+            String pageNodeId = PAGE_ID + "#" + bizAppId;
             chooseNode(pageMenu, bizAppId, appNode,
                     // 页面
                     ResManager.loadKDString("页面", "BizAppDeployHandle_0", "bamp-ricc-business", new Object[]{}),
@@ -278,7 +278,7 @@ public class BizAppDeployHandle {
         // 脚本
         if (!scriptMenu.isEmpty()) {
             // 脚本策划，一级节点
-            String scriptNodeId = "scriptmeta#firmenu#" + bizAppId;
+            String scriptNodeId = SCRIPT_ID + "#" + bizAppId;
             chooseNode(scriptMenu, bizAppId, appNode,
                     // 脚本
                     ResManager.loadKDString("脚本", "BizAppDeployHandle_1", "bamp-ricc-business", new Object[]{}),
@@ -854,12 +854,12 @@ public class BizAppDeployHandle {
                         if (bizUnitId.equals(nodeId)) {
                             if (unitFlag) {
                                 // 二级循环单元功能分组
-                                pageSecMenu = new TreeNode(firNodeId, nodeId + "#secpage", text);
+                                pageSecMenu = new TreeNode(firNodeId, nodeId + SECPAGE, text);
                                 pageFirMenu.addChild(pageSecMenu);
                                 unitFlag = false;
                             }
 
-                            String pageNodeParentId = nodeId + "#secpage";
+                            String pageNodeParentId = nodeId + SECPAGE;
                             String pageNodeId = bizFormId + PAGE;
                             // Third-level ids are "<appId>#<formId>_page"; chooseNode depends on
                             // the app id being before the first '#'.
@@ -908,12 +908,12 @@ public class BizAppDeployHandle {
                             // A script row with a null bizunitid throws NullPointerException here.
                             if (bizScriptUnitId.equals(nodeID)) {
                                 if (scriptFlag) {
-                                    scriptSecMenu = new TreeNode(firNodeId, nodeID + "#secscript", text);
+                                    scriptSecMenu = new TreeNode(firNodeId, nodeID + SECSCRIPT, text);
                                     scriptFirMenu.addChild(scriptSecMenu);
                                     scriptFlag = false;
                                 }
 
-                                String scriptNodeParentId = nodeID + "#secscript";
+                                String scriptNodeParentId = nodeID + SECSCRIPT;
                                 String scriptNodeId = bizScriptId + SCRIPT;
                                 // Script ids use the same "<appId>#<id>_script" shape as pages.
                                 TreeNode scriptThiMenu = new TreeNode(scriptNodeParentId,
