@@ -13,11 +13,11 @@ public class PermBizRoleImpl implements SubDataPacket {
 
     @Override
     public SdpOutputParams exportPacket(SdpInputParams sdpInputParams) {
-        return SubDataPacketCommon.roleExport(sdpInputParams, "perm_bizrole");
+        return SubDataPacketCommon.roleExport(sdpInputParams, SubDataPacketCommon.TYPE_PERM_BIZROLE);
     }
 
     @Override
     public SdpOutputParams importPacket(SdpInputParams sdpInputParams) {
-        return SubDataPacketCommon.roleImport(sdpInputParams, "perm_bizrole");
+        return SubDataPacketCommon.roleImport(sdpInputParams, SubDataPacketCommon.TYPE_PERM_BIZROLE);
     }
 }

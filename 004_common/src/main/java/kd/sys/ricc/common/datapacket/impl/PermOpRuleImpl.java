@@ -13,11 +13,11 @@ public class PermOpRuleImpl implements SubDataPacket {
 
     @Override
     public SdpOutputParams exportPacket(SdpInputParams sdpInputParams) {
-        return SubDataPacketCommon.roleExport(sdpInputParams, "perm_operationrule");
+        return SubDataPacketCommon.roleExport(sdpInputParams, SubDataPacketCommon.TYPE_PERM_OPRATIONRULE);
     }
 
     @Override
     public SdpOutputParams importPacket(SdpInputParams sdpInputParams) {
-        return SubDataPacketCommon.roleImport(sdpInputParams, "perm_operationrule");
+        return SubDataPacketCommon.roleImport(sdpInputParams, SubDataPacketCommon.TYPE_PERM_OPRATIONRULE);
     }
 }

@@ -13,11 +13,11 @@ public class PermRoleImpl implements SubDataPacket {
 
     @Override
     public SdpOutputParams exportPacket(SdpInputParams sdpInputParams) {
-        return SubDataPacketCommon.roleExport(sdpInputParams, "perm_role");
+        return SubDataPacketCommon.roleExport(sdpInputParams, SubDataPacketCommon.TYPE_PERM_ROLE);
     }
 
     @Override
     public SdpOutputParams importPacket(SdpInputParams sdpInputParams) {
-        return SubDataPacketCommon.roleImport(sdpInputParams, "perm_role");
+        return SubDataPacketCommon.roleImport(sdpInputParams, SubDataPacketCommon.TYPE_PERM_ROLE);
     }
 }

@@ -124,7 +124,7 @@ public class WFModelImpl implements SubDataPacket {
         if (!errorDataIds.isEmpty()) {
             sdpOutputParams.setSuccess(false);
             List<String> errModelNumbers = new ArrayList<>();
-            DynamicObjectCollection errModels = QueryServiceHelper.query("wf_model", "key", new QFilter("id", "in", errorDataIds).toArray());
+            DynamicObjectCollection errModels = QueryServiceHelper.query("wf_model", KEY, new QFilter("id", "in", errorDataIds).toArray());
             errModels.forEach(errModel -> errModelNumbers.add(errModel.getString(KEY)));
             sdpOutputParams.append(String.format(ResManager.loadKDString("%1$s可能存在脏数据导致导出失败, 请联系管理员查看monitor日志进行排查，异常数据id：%2$s, 对应流程设计编码：%3$s", "WFModelImpl_26", "sys-ricc-common", new Object[0]), entityName, errorDataIds.toString(), errModelNumbers.toString()));
         }
@@ -211,12 +211,12 @@ public class WFModelImpl implements SubDataPacket {
                     } else {
                         // The same key may already exist only for the same bill; a key owned by a
                         // different bill blocks the import.
-                        QFilter[] filters = new QFilter[]{new QFilter("key", "=", processNumber), new QFilter("entrabill", "!=", entrabill)};
+                        QFilter[] filters = new QFilter[]{new QFilter(KEY, "=", processNumber), new QFilter("entrabill", "!=", entrabill)};
                         if (QueryServiceHelper.exists("wf_model", filters)) {
                             throw new KDBizException(String.format(ResManager.loadKDString("已存在流程编码为 %s 的其他单据流程，单据不一致，不能导入。", "WFModelImpl_8", "sys-ricc-common", new Object[0]), processNumber));
                         } else {
                             ImportExportProcessUtil.checkProcessTypeConsistent(processNumber, model.getString("type"), false);
-                            QFilter[] qFilters = new QFilter[]{new QFilter("key", "=", processNumber)};
+                            QFilter[] qFilters = new QFilter[]{new QFilter(KEY, "=", processNumber)};
                             // If the key already exists the deploy overwrites that design;
                             // otherwise it creates a new one. The summary config is always
                             // overwritten.
