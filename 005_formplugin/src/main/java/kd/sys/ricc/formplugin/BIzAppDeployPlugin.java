@@ -590,14 +590,14 @@ public class BIzAppDeployPlugin extends AbstractFormPlugin
                     JSONObject urlInfo = (JSONObject) urlArr.get(i);
                     // Rows are appended after the existing ones. For example, with 3 existing rows
                     // and 2 uploaded files, i = 0 and 1 map to rows 3 and 4.
-                    int limit = i + sourceRowCount;
+                    int rowIndex = i + sourceRowCount;
                     urlInfo.forEach((urlName, url) -> {
-                        this.getModel().setValue("sqlname", urlName, limit);
-                        this.getModel().setValue("sqlappname", belongAppName, limit);
-                        this.getModel().setValue("sqltype", sourceType, limit);
-                        this.getModel().setValue("urlpath", url, limit);
-                        this.getModel().setValue("sqlappid", belongAppId, limit);
-                        this.getModel().setValue("databasetype", dataBase, limit);
+                        this.getModel().setValue("sqlname", urlName, rowIndex);
+                        this.getModel().setValue("sqlappname", belongAppName, rowIndex);
+                        this.getModel().setValue("sqltype", sourceType, rowIndex);
+                        this.getModel().setValue("urlpath", url, rowIndex);
+                        this.getModel().setValue("sqlappid", belongAppId, rowIndex);
+                        this.getModel().setValue("databasetype", dataBase, rowIndex);
                     });
                 }
             }

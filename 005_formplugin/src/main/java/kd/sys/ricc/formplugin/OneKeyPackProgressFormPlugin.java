@@ -132,9 +132,9 @@ public class OneKeyPackProgressFormPlugin extends AbstractProgressFormPlugin {
 			}
 		}
 		// 成功提示
-		Label l1 = this.getControl(LABEL_SUCCESSALL);
+		Label successLabel = this.getControl(LABEL_SUCCESSALL);
 		// The success label shows the completed count, not the total.
-		l1.setText("" + taskData.get(KEY_COMPLETE));
+		successLabel.setText("" + taskData.get(KEY_COMPLETE));
 		// 显示成功结果
 		this.getView().setVisible(true, new String[] { PANEL_SUCCESSS });
 		// 隐藏其他结果

@@ -104,8 +104,8 @@ public class SchemeConfigSaveOp extends AbstractOperationServicePlugIn {
         String url = evnUrl.trim();
         dyo.set(EVNURL, url);
 
-        String httpDeal = url.split(PROTOCAL_SPLIT)[0];
-        dyo.set("httpprotocal", httpDeal);
+        String protocol = url.split(PROTOCAL_SPLIT)[0];
+        dyo.set("httpprotocal", protocol);
         String ip = "";
         String port = "";
         String webApp = "";

@@ -164,10 +164,10 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
         super.beforeItemClick(evt);
         String operationKey = evt.getOperationKey();
         if ("save".equals(operationKey)) {
-            Object save = getModel().getValue("id");
+            Object id = getModel().getValue("id");
             // A new record has id 0 until saved. The fixed PK_ID is assigned so the configuration
             // always stays a single record.
-            if ((Long) save == 0) {
+            if ((Long) id == 0) {
                 getModel().setValue("id", PK_ID);
             }
             String basicsetchange = ObjectConverter

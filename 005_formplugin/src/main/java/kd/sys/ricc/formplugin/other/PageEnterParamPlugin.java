@@ -97,11 +97,9 @@ public class PageEnterParamPlugin extends AbstractFormPlugin {
             // 参数名称类型参数，唯一性验证
             DynamicObject currentLineData = e.getChangeSet()[0].getDataEntity();
             String methodName = currentLineData.getString(METHODNAME);
-            // Despite its name, true means a duplicate name on a setCustomParam row; only that
-            // method gets name uniqueness.
-            boolean nameIsUnique = SETCUSTOMPARAM.equals(methodName) && !checkUnique(NAME,
+            boolean nameIsDuplicate = SETCUSTOMPARAM.equals(methodName) && !checkUnique(NAME,
                     newValue, index) ;
-            if (nameIsUnique) {
+            if (nameIsDuplicate) {
                 this.getView().showTipNotification(ResManager.loadKDString("SetCustomParam方法不允许重复的参数名称。",
                         "PageEnterParamPlugin_2", "sys-ricc-formplugin"), 3000);
                 // Writing the old value fires propertyChanged again for the name; the old value

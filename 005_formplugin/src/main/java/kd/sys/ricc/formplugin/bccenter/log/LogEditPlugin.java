@@ -12,13 +12,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class LogEditPlugin  extends AbstractFormPlugin {
 
     /** 展示开发者日志按钮 */
-    public static final String SHOW＿DEVLOG＿BUTTON = "showdevlogbutton";
+    public static final String SHOW_DEVLOG_BUTTON = "showdevlogbutton";
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Without registering the button key here, click() is never called for the dev-log button.
-        this.addClickListeners(SHOW＿DEVLOG＿BUTTON);
+        this.addClickListeners(SHOW_DEVLOG_BUTTON);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class LogEditPlugin  extends AbstractFormPlugin {
         super.click(evt);
         Control control = (Control) evt.getSource();
         String controlKey = control.getKey();
-        if(SHOW＿DEVLOG＿BUTTON.equals(controlKey) ){
+        if(SHOW_DEVLOG_BUTTON.equals(controlKey) ){
             // 展开多行文本编辑器
             LargeTextEdit largeTextEdit = (LargeTextEdit)this.getView().getControl("devmessage");
             // Clicking the large-text field programmatically opens its expanded editor, so the
