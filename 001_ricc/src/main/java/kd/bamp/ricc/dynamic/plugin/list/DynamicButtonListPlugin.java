@@ -107,7 +107,7 @@ public class DynamicButtonListPlugin extends DynamicListPlugin {
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
 
-        BillShowParameter billShowParam = (BillShowParameter) e.getParameter();
+        BillShowParameter billShowParam = e.getParameter();
         //添加到传输包的权限挂载插件
         if(canAddPacket()){
             billShowParam.addCustPlugin(LISTEN_TO_SAVE_PLUGIN);
@@ -422,7 +422,7 @@ public class DynamicButtonListPlugin extends DynamicListPlugin {
 
 
     private RepositoryService getRepositoryService() {
-        WorkflowService workflowService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
         return workflowService.getRepositoryService();
     }
 

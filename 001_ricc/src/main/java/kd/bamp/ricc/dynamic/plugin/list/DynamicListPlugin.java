@@ -65,7 +65,7 @@ public class DynamicListPlugin extends AbstractListPlugin {
 	}
 
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
-		BillShowParameter billShowParam = (BillShowParameter) e.getParameter();
+		BillShowParameter billShowParam = e.getParameter();
 		billShowParam.setCustomParam("ServiceAppId",
 				this.getView().getFormShowParameter().getCustomParam("ServiceAppId"));
 
