@@ -111,7 +111,7 @@ public class PacketImportParamsFormPlugin extends AbstractFormPlugin implements 
 	 * Every field on the form design is therefore required on OK.
 	 */
 	private List<ControlAp<?>> getAllFields() {
-		MainEntityType entityType = (MainEntityType) EntityMetadataCache
+		MainEntityType entityType = EntityMetadataCache
 				.getDataEntityType(this.getView().getFormShowParameter().getFormId());
 		FormMetadata taskMeta = (FormMetadata) MetadataDao.readRuntimeMeta(
 				MetadataDao.getIdByNumber(entityType.getName(), MetaCategory.Form), MetaCategory.Form);

@@ -144,7 +144,7 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
         } else {
             // The selected form's number decides which entity the filter editor builds conditions
             // for.
-            String formId = (String) page.getString("basedatafield.number");
+            String formId = page.getString("basedatafield.number");
             String conditionJson = ((String) this.getModel().getValue("exportfilters_tag"));
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("ricc_exportall_filter");
@@ -250,7 +250,7 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
             if (!StringUtils.isEmpty(data)) {
                 // The filter dialog returns condition JSON; its expression text fills both the
                 // filter and the description, and the raw JSON goes to the tag field.
-                CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(data, CRCondition.class);
+                CRCondition condition = SerializationUtils.fromJsonString(data, CRCondition.class);
                 String exprTran = condition.getExprDesc();
                 this.getModel().setValue("exportfilters", exprTran);
                 this.getModel().setValue("exportfilters_tag", data);

@@ -56,7 +56,7 @@ public class OneKeyPackLogEditPlugin extends AbstractFormPlugin  {
     String clickKey = button.getKey();
     // 获取传输包编号以及根页面id
     String packetNumber = (String) this.getView().getFormShowParameter().getCustomParam("packetNumber");
-    String rootPageId = (String) this.getView().getFormShowParameter().getRootPageId();
+    String rootPageId = this.getView().getFormShowParameter().getRootPageId();
     switch (clickKey){
       case DISCARD:
         // The parent gets "action@packetNumber@rootPageId", e.g. "discard@P001@root1". It must

@@ -169,13 +169,13 @@ public class PacketManageEditPlugin extends AbstractFormPlugin {
                 // The check stops at the first row that is already void, before the save, so none
                 // of the selected rows are stored in that case.
                 for (int i = 0; i < selectedCount; i++) {
-                    String entryStatus=((DynamicObject)entrys.get(rowIndexs[i])).getString("entrystatus");
+                    String entryStatus=entrys.get(rowIndexs[i]).getString("entrystatus");
                     if("1".equals(entryStatus)){
                         this.getView().showTipNotification(String.format(ResManager.LoadKDString(ResManager.loadKDString("第%d行数据已经是作废状态了","PacketManageEditPlugin_4","sys-ricc-formplugin",new Object[0]),"PacketManageEditPlugin_3"),rowIndexs[i]+1));
                         return;
                     }
-                    ((DynamicObject)entrys.get(rowIndexs[i])).set("entrystatus",1);
-                    ((DynamicObject)entrys.get(rowIndexs[i])).set("entryupdatetime",date);
+                    entrys.get(rowIndexs[i]).set("entrystatus",1);
+                    entrys.get(rowIndexs[i]).set("entryupdatetime",date);
                 }
                 // This saves the reloaded packet and not the form model. That is why the model is
                 // reloaded below.
@@ -234,7 +234,7 @@ public class PacketManageEditPlugin extends AbstractFormPlugin {
             // The copy starts unsynced, with its transfer/download count at 0.
             this.getModel().setValue("dltrcount", 0);
             // 处理子分录，关联到新的主表id和编号
-            DynamicObjectCollection subPackets = (DynamicObjectCollection) this.getModel().getEntryEntity("subdatapacket");
+            DynamicObjectCollection subPackets = this.getModel().getEntryEntity("subdatapacket");
             String billNo = (String) this.getModel().getValue("number");
             // With no sub-entries there is nothing to relink, and the save goes on with the new
             // id.

@@ -310,7 +310,7 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
             if (!doc.isEmpty()) {
                 Set<Long> userSet = new HashSet<>(10);
                 for (int i = 0; i < doc.size(); i++) {
-                    DynamicObject user = (DynamicObject) doc.get(i);
+                    DynamicObject user = doc.get(i);
                     // The multi-select stores the user id under "fbasedataid_id"; the set removes
                     // duplicates within one selection.
                     long userId = user.getLong("fbasedataid_id");

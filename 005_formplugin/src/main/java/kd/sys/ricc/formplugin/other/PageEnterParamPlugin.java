@@ -84,7 +84,7 @@ public class PageEnterParamPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("该方法只允许存在一条分录行数据，如需编辑，请修改已存在的数据。",
                         "PageEnterParamPlugin_1", "sys-ricc-formplugin"), 3000);
                 // 获取变化行数据
-                DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryEntity(PARAMS).get(index);
+                DynamicObject dynamicObject = this.getModel().getEntryEntity(PARAMS).get(index);
                 // 将值还原，并标记当前行在设置方法值时不清空名称和值
                 this.getPageCache().put(PAGECACHEPARAMS, UNIQUE);
                 this.getModel().setValue(METHODNAME, oldValue, index);

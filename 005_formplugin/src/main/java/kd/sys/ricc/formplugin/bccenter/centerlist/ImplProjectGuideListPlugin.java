@@ -220,7 +220,7 @@ public class ImplProjectGuideListPlugin extends AbstractRiccTreeListPlugin imple
             if(PAGE_CODE.equals(currentPageCode)){
                 Object pk = info.getPrimaryKeyValue();
                 // Only name and helptext are loaded, because nothing else is read from this item.
-                DynamicObject item = (DynamicObject) BusinessDataServiceHelper.loadSingle(pk, "ricc_configitems", "name,helptext");
+                DynamicObject item = BusinessDataServiceHelper.loadSingle(pk, "ricc_configitems", "name,helptext");
 
                 Markdown mk = getView().getControl(MARKDOWNAP);
 

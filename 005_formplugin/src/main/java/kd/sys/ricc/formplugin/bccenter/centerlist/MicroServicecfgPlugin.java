@@ -198,7 +198,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 			String mustValue=i.getString(must);
 			String entityResult = "";
 			if(!StringUtils.isEmpty(i.getString(entityname))) {
-				DynamicObject dy = (DynamicObject)i.getDynamicObject(entityname);
+				DynamicObject dy = i.getDynamicObject(entityname);
 	        	entityResult = dy.get("number").toString();
 			}else {
 				entityResult = null;

@@ -177,7 +177,7 @@ public class BdCenterItemPlugin extends AbstractBasePlugIn implements IDataModel
      */
     private void batchSetEntryRowStatus(DynamicObjectCollection entryEntity) {
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entryOne = (DynamicObject) entryEntity.get(i);
+            DynamicObject entryOne = entryEntity.get(i);
             DynamicObject scheme = (DynamicObject) entryOne.get(SCHEME);
             if (!Objects.isNull(scheme)) {
                 setEntryRowStatus(scheme, i);

@@ -52,7 +52,7 @@ public class VersionControlListPlugin extends AbstractListPlugin {
         long[] versionPkValue =new long[len];
         for (int i=0; i<len;i++) {
             // Primary keys are read as Long values, so this list expects numeric keys.
-            versionPkValue[i] =(Long)((DynamicObject) listData.get(i)).getPkValue();
+            versionPkValue[i] =(Long)listData.get(i).getPkValue();
         }
         return versionPkValue;
     }
