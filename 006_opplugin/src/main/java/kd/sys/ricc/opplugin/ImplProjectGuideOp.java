@@ -159,7 +159,7 @@ public class ImplProjectGuideOp extends AbstractOperationServicePlugIn{
 	private void doProceesAppControlledList(String operationKey,DynamicObject obj) {
 		String number = obj.getString("number");
 		String name = obj.getString("name");
-		boolean controlled = (boolean)obj.getBoolean("controlled");
+		boolean controlled = obj.getBoolean("controlled");
 		
 		// Entries that are not controlled are skipped entirely, so switching an entry to
 		// uncontrolled does not remove an existing controlled-list record.
