@@ -118,7 +118,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
         addItemClickListeners("tbmain");
         ProgressBar progressbar = (ProgressBar)getControl(PRO_GRESS_BAR);
         progressbar.addProgressListener(this);
-        EntryGrid grid = getView().getControl("entryentity");
+        EntryGrid grid = getView().getControl(ENTRY_ENTITY);
         grid.addHyperClickListener(this);
     }
 
@@ -165,7 +165,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
         super.afterCreateNewData(e);
         // The scheme config is a single record with this fixed id. It is created on first open and
         // then loaded by that id, so the form always edits the same record instead of a new one.
-        boolean exists = QueryServiceHelper.exists("ricc_schemeconfig", 1384008697021203456L);
+        boolean exists = QueryServiceHelper.exists("ricc_schemeconfig", SysParaUtil.SCHEME_CONFIG_PK);
         if (!exists) {
             initSchemeConfig();
         }
@@ -176,7 +176,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
         getView().setVisible(false, PRO_GRESS_BAR);
         BillView view = (BillView)getView();
         //重新load到内缓存中
-        view.load(1384008697021203456L);
+        view.load(SysParaUtil.SCHEME_CONFIG_PK);
         setCurrentSystemUrl();
     }
 
@@ -204,8 +204,8 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
      */
     private void initSchemeConfig() {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("ricc_schemeconfig");
-        config.set("init_status",1);
-        config.set("id",1384008697021203456L);
+        config.set(MAIN_TASK_STATUS,1);
+        config.set("id",SysParaUtil.SCHEME_CONFIG_PK);
         // The entry rows come from IscInitActionHelper, and hyperLinkClick matches them by fixed
         // primary keys.
         config.set(ENTRY_ENTITY, IscInitActionHelper.createSubTaskEntries());
@@ -293,7 +293,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
      * 调度任务长时间未开始执行，将主任务和第一个分录任务标记为失败
      */
     private void handleScheduleSystemError() {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(1384008697021203456L, "ricc_schemeconfig");
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(SysParaUtil.SCHEME_CONFIG_PK, "ricc_schemeconfig");
         DynamicObjectCollection subTasks = config.getDynamicObjectCollection(ENTRY_ENTITY);
         config.set(MAIN_TASK_STATUS, 4);
         subTasks.get(0).set(TASK_STATUS, 4);
@@ -306,7 +306,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
      * 若调度的状态为：失败，修改主任务和对应的分录任务的状态
      */
     private void handleErrorTaskStatus(String error) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(1384008697021203456L, "ricc_schemeconfig");
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(SysParaUtil.SCHEME_CONFIG_PK, "ricc_schemeconfig");
         DynamicObjectCollection subTasks = config.getDynamicObjectCollection(ENTRY_ENTITY);
         //1.找出执行中的子任务
         boolean isSubTaskStarted = false;
@@ -404,7 +404,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
                 // the task is already writing stay as it wrote them. onProgress later uses it to
                 // detect a failed or stuck task.
                 String taskId = ScheduleServiceHelper.dispatch(jobFormInfo.getJobInfo());
-                DB.execute(DBRoute.of("sys"), "UPDATE T_RICC_SCHEMECONFIG SET FINITTASKID = ? WHERE FID = ?", new Object[]{taskId, 1384008697021203456L});
+                DB.execute(DBRoute.of("sys"), "UPDATE T_RICC_SCHEMECONFIG SET FINITTASKID = ? WHERE FID = ?", new Object[]{taskId, SysParaUtil.SCHEME_CONFIG_PK});
                 getView().invokeOperation(REFRESH);
             }
         } else if (StringUtils.equals(opKey, OP_RESET_SETTING)) {
@@ -413,7 +413,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
             // unlink still leaves the reset in place, and only the message text differs.
             startOrStopBar(false);
             getView().setVisible(false, PRO_GRESS_BAR);
-            DynamicObject config = BusinessDataServiceHelper.loadSingle(1384008697021203456L, "ricc_schemeconfig");
+            DynamicObject config = BusinessDataServiceHelper.loadSingle(SysParaUtil.SCHEME_CONFIG_PK, "ricc_schemeconfig");
             DynamicObjectCollection subTasks = config.getDynamicObjectCollection(ENTRY_ENTITY);
             config.set(MAIN_TASK_STATUS, 1);
             for (DynamicObject subTask : subTasks) {
@@ -565,21 +565,21 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
                         new Object[0]));
                 return;
             }
-            if (entryPk == 1553603468705404928L) {
+            if (entryPk == IscInitActionHelper.ACTION_SCHEMEIMPORT_PK) {
                 //1.同步方案配置
                 String formId = "isc_data_copy";
                 String formTemplateId = "isc_integration_schema";
                 schemeCheck(formId, formTemplateId, 1);
                 return;
             }
-            if (entryPk == 1553603468705404929L) {
+            if (entryPk == IscInitActionHelper.ACTION_SCHEMEENABLE_PK) {
                 //2.触发器方案配置
                 String formId = "isc_data_copy_trigger";
                 String formTemplateId = "isc_trigger_schema";
                 schemeCheck(formId, formTemplateId, 2);
                 return;
             }
-            if (entryPk == 1553603468705404930L) {
+            if (entryPk == IscInitActionHelper.ACTION_SCHEMERELEASE_PK) {
                 //3. 流程调用服务方案配置
                 String formId = "isc_service_flow";
                 String formTemplateId = "isc_service_flow_tree";
@@ -588,7 +588,7 @@ public class SynSchemeConfigFormPlugin extends AbstractBillPlugIn implements Pro
             }
             String formId;
             String formTemplateId;
-            if (entryPk == 1553603468705404931L) {
+            if (entryPk == IscInitActionHelper.ACTION_SCHEMEDATAWRITE_PK) {
                 // 4.配置基础数据模型，基础数据中心非常规，单独取值
                 formId = RICC_BASEDATA_ITEM;
                 formTemplateId = "bos_templatetreelist";
