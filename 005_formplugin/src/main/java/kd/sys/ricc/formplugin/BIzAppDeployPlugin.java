@@ -314,7 +314,7 @@ public class BIzAppDeployPlugin extends AbstractFormPlugin
     private void initAppMeta(String searchText) {
         String sourceISV = ISVServiceHelper.getISVInfo().getId();
         QFilter isvFilter = new QFilter("isv", "=", sourceISV);
-        QFilter kingdeeIsvFilter = new QFilter("isv", "!=", "kingdee");
+        QFilter kingdeeIsvFilter = new QFilter("isv", "!=", KINGDEE);
         isvFilter.and(kingdeeIsvFilter);
         if (StringUtils.isNotEmpty(searchText)) {
             // Name and number are searched with OR, and that whole condition is combined with AND
@@ -704,7 +704,7 @@ public class BIzAppDeployPlugin extends AbstractFormPlugin
         // rather than inline. Only one "ricc_metadata_packet_task" may run at a time, so a second
         // request is refused while one exists.
         if (selectAppList.size() > 5) {
-            boolean taskExist = TaskSerailHelper.taskExist("ricc_metadata_packet_task");
+            boolean taskExist = TaskSerailHelper.taskExist(TaskSerailHelper.METADATA_PACKET_TASK);
             if (taskExist) {
                 getView().showTipNotification(ResManager.loadKDString("已经有任务在执行元数据打包了，请等待任务执行结束之后再发起",
                         "BIzAppDeployPlugin_17", "sys-ricc-formplugin"));
@@ -724,8 +724,8 @@ public class BIzAppDeployPlugin extends AbstractFormPlugin
             formShowParameter.setCaption(ResManager.loadKDString("元数据添加到传输包", "BIzAppDeployPlugin_15", "sys-ricc-formplugin"));
             formShowParameter.setCustomParams(allParam);
             Set<String> taskKeySet = new HashSet<>();
-            taskKeySet.add("ricc_metadata_packet_task");
-            formShowParameter.setCustomParam("ricconcekey", taskKeySet);
+            taskKeySet.add(TaskSerailHelper.METADATA_PACKET_TASK);
+            formShowParameter.setCustomParam(TaskSerailHelper.RICC_ONCE_KEY, taskKeySet);
             this.getView().showForm(formShowParameter);
             return;
         }

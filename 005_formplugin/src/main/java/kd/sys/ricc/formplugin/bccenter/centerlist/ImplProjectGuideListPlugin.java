@@ -337,7 +337,7 @@ public class ImplProjectGuideListPlugin extends AbstractRiccTreeListPlugin imple
 
         // Only one one-key pack task may run at a time. The key checked here is the same key
         // passed to the pack form as "ricconcekey".
-        if (TaskSerailHelper.taskExist("onekey_packet_task")) {
+        if (TaskSerailHelper.taskExist(TaskSerailHelper.ONEKEY_PACKET_TASK)) {
             getView().showTipNotification(ResManager.loadKDString("已经有任务在执行一键打包了，请等待任务执行结束之后再发起", "ImplProjectGuideListPlugin_8", "sys-ricc-formplugin", new Object[0]));
             args.setCancel(true);
             return;
@@ -419,8 +419,8 @@ public class ImplProjectGuideListPlugin extends AbstractRiccTreeListPlugin imple
         formShowParameter.setCustomParam("formId","ricc_onekeypack");
 
         final Set<String> taskKeySet = new HashSet<>();
-        taskKeySet.add("onekey_packet_task");
-        formShowParameter.setCustomParam("ricconcekey",taskKeySet);
+        taskKeySet.add(TaskSerailHelper.ONEKEY_PACKET_TASK);
+        formShowParameter.setCustomParam(TaskSerailHelper.RICC_ONCE_KEY,taskKeySet);
         formShowParameter.setCloseCallBack(new CloseCallBack(getPluginName(), ONEKEYTASK_CALLBACK));
 
         getView().showForm(formShowParameter);

@@ -204,7 +204,7 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
             formShowParameter.setCustomParam("pageId", this.getView().getPageId());
             // The progress form gets every task key gathered above, so it can register one key per
             // packet.
-            formShowParameter.setCustomParam("ricconcekey",taskKeySet);
+            formShowParameter.setCustomParam(TaskSerailHelper.RICC_ONCE_KEY,taskKeySet);
             formShowParameter.setCloseCallBack(new CloseCallBack(this, ACTION_SYNC));
             this.getView().showForm(formShowParameter);
         }
@@ -402,15 +402,15 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
         // packet fields in the same JSON object.
         objectMap.putAll(md5Map);
         EnvRoleEnum role = EnvRoleEnum.fromVal(SysParaUtil.getenvRole());
-        String srcdatacenter = (String) objectMap.get("srcdatacenter");
+        String srcdatacenter = (String) objectMap.get(SRC_DATA_CENTER);
         if(StringUtils.isEmpty(srcdatacenter)){
             assert role != null;
             // The source chain gets this environment's role name and account id appended. An empty
             // value becomes "Role(123) -> ". An existing value "X" becomes "X->Role(123) -> ".
-            objectMap.put("srcdatacenter",role.getName()+"("+ RequestContext.get().getAccountId()+") -> ");
+            objectMap.put(SRC_DATA_CENTER,role.getName()+"("+ RequestContext.get().getAccountId()+") -> ");
         }else{
             assert role != null;
-            objectMap.put("srcdatacenter",srcdatacenter+"->"+role.getName()+"("+ RequestContext.get().getAccountId()+") -> ");
+            objectMap.put(SRC_DATA_CENTER,srcdatacenter+"->"+role.getName()+"("+ RequestContext.get().getAccountId()+") -> ");
         }
         String fullFilePath = filePath + File.separator + fileName;
         CommonUtil.writeMap2File(fullFilePath, objectMap);
@@ -421,7 +421,7 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
         for (int i = 0; i < dCollection.size(); i++) {
             DynamicObject row = dCollection.get(i);
             String subFileName = (String) row.get("filename");
-            int status = row.getInt("entrystatus");
+            int status = row.getInt(PACKET_ENTRY_STATUS);
 
             // Voided rows are skipped and not written to disk. They are collected and handed on
             // after the loop, so the collection is not changed while it is being iterated.
@@ -532,7 +532,7 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
         formShowParameter.setFormId("ricc_addpacketprogress");
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setCustomParams(allParam);
-        formShowParameter.setCustomParam("ricconcekey",taskKeySet);
+        formShowParameter.setCustomParam(TaskSerailHelper.RICC_ONCE_KEY,taskKeySet);
         this.getView().showForm(formShowParameter);
     }
 

@@ -135,7 +135,7 @@ public class TransferTaskListPlugin extends AbstractListPlugin {
             // so the type is either "transfer" or "transferandsyn".
             String transferType = StringUtils.equals(opKey, OP_TRANSFER_ONLINE) ? ACTION_TRANSFER : OP_TRANSFERANDSYN;
             formShowParameter.setCustomParam("transferType", transferType);
-            formShowParameter.setCustomParam("ricconcekey", taskKeySet);
+            formShowParameter.setCustomParam(TaskSerailHelper.RICC_ONCE_KEY, taskKeySet);
             // When the progress form closes, closedCallBack with ACTION_TRANSFER refreshes this
             // list.
             formShowParameter.setCloseCallBack(new CloseCallBack(this, ACTION_TRANSFER));
