@@ -69,11 +69,11 @@ public class OneKeyPackProgressFormPlugin extends AbstractProgressFormPlugin {
 		int completeCount = data.containsKey(KEY_COMPLETE) ? Integer.parseInt(data.get(KEY_COMPLETE).toString()) : 0;
 
 		// 进度描述
-		Label totalLabel = this.getControl("total");
+		Label totalLabel = this.getControl(KEY_TOTAL);
 		totalLabel.setText(String.valueOf(totalCount));
-		Label completeLabel = this.getControl("complete");
+		Label completeLabel = this.getControl(KEY_COMPLETE);
 		completeLabel.setText(String.valueOf(completeCount));
-		Label currentrowLabel = this.getControl("currentrow");
+		Label currentrowLabel = this.getControl(KEY_CURRENTROW);
 		// Shows the row in progress as one past the completed count, capped at the total, e.g. 5
 		// of 5 done shows 5 rather than 6.
 		int currentrowCount = completeCount+1;

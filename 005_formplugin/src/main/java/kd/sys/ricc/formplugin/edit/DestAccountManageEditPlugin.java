@@ -124,12 +124,12 @@ public class DestAccountManageEditPlugin extends DataCenterFormPlugin {
                     // would always clash with itself.
                     if (Long.parseLong(pkValue.toString()) == 0) {
                         // 新增页面上的保存
-                        exist = QueryServiceHelper.exists(entityName, new QFilter[]{new QFilter("isdefault", "=", "1")});
+                        exist = QueryServiceHelper.exists(entityName, new QFilter[]{new QFilter(ISDEFAULT, "=", "1")});
                     } else {
                         // 编辑页面上的保存
                         exist = QueryServiceHelper.exists(entityName,
                                 new QFilter[]{new QFilter("id", "!=", Long.parseLong(pkValue.toString())),
-                                        new QFilter("isdefault", "=", "1")});
+                                        new QFilter(ISDEFAULT, "=", "1")});
                     }
                     if (exist) {
                         this.getView().showConfirm(
@@ -244,9 +244,9 @@ public class DestAccountManageEditPlugin extends DataCenterFormPlugin {
         // details and logs them, and success is only shown when no exception occurs.
         if (StringUtils.equals(DestAccountManageEditPlugin.OP_TEST, operateKey)) {
             IDataModel model = this.getModel();
-            String accountId = String.valueOf(model.getValue("number"));
-            String appsecuret = (String) model.getValue("appsecuret");
-            String evnurl = (String) model.getValue("evnurl");
+            String accountId = String.valueOf(model.getValue(ACCOUNT_ID));
+            String appsecuret = (String) model.getValue(APP_SECURET);
+            String evnurl = (String) model.getValue(EVN_URL);
             // The token request uses the current tenant together with the values entered on the
             // form.
             String tenantId = RequestContext.get().getTenantId();
@@ -269,7 +269,7 @@ public class DestAccountManageEditPlugin extends DataCenterFormPlugin {
             try {
                 // The list string returned for the URL is shown as is in a modal content dialog
                 // under the "content" key.
-                String dataCenterStr = ApiUtil.getDestDataCenterStr((String) this.getModel().getValue("evnurl"));
+                String dataCenterStr = ApiUtil.getDestDataCenterStr((String) this.getModel().getValue(EVN_URL));
                 Map<String, Object> retData = new HashMap<>();
                 retData.put("content", dataCenterStr);
 

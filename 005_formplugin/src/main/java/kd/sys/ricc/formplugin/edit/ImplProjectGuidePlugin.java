@@ -119,7 +119,7 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
             }
             FormShowParameter parameter = ShowParameterUtil.simpleFormShowParameter(formId, null);
             //传递参数，内容回填
-            parameter.setCustomParam("config", this.getModel().getValue("plugin"));
+            parameter.setCustomParam("config", this.getModel().getValue(PLUGIN));
             parameter.setCloseCallBack(new CloseCallBack(this, "configCloseCallBack"));
             this.getView().showForm(parameter);
             return;
@@ -128,7 +128,7 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
             //启动参数配置
             FormShowParameter parameter = ShowParameterUtil.simpleFormShowParameter(PAGE_ENTER_PARAM_BILL, null);
             //传递参数，内容回填
-            parameter.setCustomParam("enterParams", this.getModel().getValue("pageenterparam"));
+            parameter.setCustomParam("enterParams", this.getModel().getValue(PAGE_ENTER_PARAM));
             parameter.setCloseCallBack(new CloseCallBack(this, "pageenterparamCloseCallBack"));
             this.getView().showForm(parameter);
             return;
@@ -259,7 +259,7 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
         } else if ("configCloseCallBack".equals(actionId)) {
             Object returnData = evt.getReturnData();
             if (returnData != null) {
-                this.getModel().setValue("plugin", evt.getReturnData());
+                this.getModel().setValue(PLUGIN, evt.getReturnData());
             }
         } else if ("pageenterparamCloseCallBack".equals(actionId)) {
             Object returnData = evt.getReturnData();
@@ -268,9 +268,9 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
                 // The dialog returns the literal "isEmpty" to mean clear the parameter, distinct
                 // from a null return, which leaves it as is.
                 if ("isEmpty".equals(data)) {
-                    this.getModel().setValue("pageenterparam", null);
+                    this.getModel().setValue(PAGE_ENTER_PARAM, null);
                 } else {
-                    this.getModel().setValue("pageenterparam", returnData);
+                    this.getModel().setValue(PAGE_ENTER_PARAM, returnData);
                 }
             }
         }

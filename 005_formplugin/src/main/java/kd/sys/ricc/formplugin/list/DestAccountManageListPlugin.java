@@ -172,10 +172,10 @@ public class DestAccountManageListPlugin extends AbstractListPlugin {
 		            	// Loads every other record still flagged as default. The id is parsed as a
 		            	// long, so a non-numeric pk would throw here.
 		            	QFilter filter = new QFilter("id", "!=", Long.parseLong(successPkIds.get(0).toString()));
-		            	filter.and("isdefault", "=", "1");
+		            	filter.and(ISDEFAULT, "=", "1");
 		            	DynamicObject[] accounts = BusinessDataServiceHelper.load("ricc_destaccount", "id, isdefault", filter.toArray());
 		            	for(DynamicObject account : accounts){
-		            		account.set("isdefault", "0");
+		            		account.set(ISDEFAULT, "0");
 		            	}
 		            	// Writes the cleared flags straight to the database without running the
 		            	// save operation. When no other default exists, the array is empty.

@@ -268,8 +268,8 @@ public class PageEnterParamPlugin extends AbstractFormPlugin {
                 String name = otherentry.getKey();
                 String value = (String) otherentry.getValue();
                 model.setValue(METHODNAME, key, index);
-                model.setValue("name", name, index);
-                model.setValue("value", value, index++);
+                model.setValue(NAME, name, index);
+                model.setValue(VALUE, value, index++);
             }
         }
     }

@@ -109,7 +109,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle("bos_devportal_bizcloud", "id", new QFilter[]{new QFilter("number", "=", cloud)});
 		        if(obj!=null) {
 		        	this.getModel().setValue(CLOUD, obj.getPkValue());
-		        	this.getModel().setValue("cloudnumber", cloud);
+		        	this.getModel().setValue(CLOUDNUMBER, cloud);
 		        }
 			}
 			String appid = (String)jsonobj.get(APPID);
@@ -117,7 +117,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id", new QFilter[]{new QFilter("number", "=", appid)});
 		        if(obj!=null) {
 		        	this.getModel().setValue(APPID, obj.getPkValue());
-		        	this.getModel().setValue("appnumber",appid );
+		        	this.getModel().setValue(APPNUMBER,appid );
 		        }
 			}
 			this.getModel().setValue(SERVICENAME, jsonobj.get(SERVICENAME));

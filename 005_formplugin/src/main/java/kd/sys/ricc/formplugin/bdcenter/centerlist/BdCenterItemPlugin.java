@@ -151,7 +151,7 @@ public class BdCenterItemPlugin extends AbstractBasePlugIn implements IDataModel
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        DynamicObjectCollection entryEntity = this.getView().getModel().getEntryEntity("ricc_schemeentry");
+        DynamicObjectCollection entryEntity = this.getView().getModel().getEntryEntity(RICC_SCHEMEENTRY);
         //分录设置行状态
         batchSetEntryRowStatus(entryEntity);
 
@@ -270,7 +270,7 @@ public class BdCenterItemPlugin extends AbstractBasePlugIn implements IDataModel
             this.getView().showConfirm(ResManager.loadKDString("即将启动选定方案进行数据同步，确定继续吗？", "BdCenterItemPlugin_4", "sys-ricc-formplugin", new Object[0]), MessageBoxOptions.YesNo, confirmCallBackListener);
         }
 
-        if ("enableentry".equalsIgnoreCase(opKey) ||
+        if (ENABLEENTRY.equalsIgnoreCase(opKey) ||
                 "disableentry".equalsIgnoreCase(opKey)) {
             EntryGrid grid = getView().getControl(RICC_SCHEMEENTRY);
             int[] selectRows = grid.getSelectRows();
@@ -293,8 +293,8 @@ public class BdCenterItemPlugin extends AbstractBasePlugIn implements IDataModel
      */
     private void modifyStatus(int[] selectRows, String opKey) {
         //执行修改方案enable状态
-        String statusName = "enableentry".equalsIgnoreCase(opKey) ? ResManager.loadKDString("启用", "BdCenterItemPlugin_5", "sys-ricc-formplugin", new Object[0]) : ResManager.loadKDString("禁用", "BdCenterItemPlugin_6", "sys-ricc-formplugin", new Object[0]);
-        String changeStatus = "enableentry".equalsIgnoreCase(opKey) ? "1" : "0";
+        String statusName = ENABLEENTRY.equalsIgnoreCase(opKey) ? ResManager.loadKDString("启用", "BdCenterItemPlugin_5", "sys-ricc-formplugin", new Object[0]) : ResManager.loadKDString("禁用", "BdCenterItemPlugin_6", "sys-ricc-formplugin", new Object[0]);
+        String changeStatus = ENABLEENTRY.equalsIgnoreCase(opKey) ? "1" : "0";
         // Rows are processed in selection order. The loop stops at the first empty scheme or
         // failed save, so rows saved before that point stay changed and later rows are not
         // touched.
@@ -596,7 +596,7 @@ public class BdCenterItemPlugin extends AbstractBasePlugIn implements IDataModel
                 m.put("name", item.get("name"));
                 // Both fields are lower-cased through String.valueOf, so a missing category
                 // becomes the text "null" rather than null.
-                m.put("class_type", String.valueOf(item.get("category")).toLowerCase());
+                m.put("class_type", String.valueOf(item.get(CATEGORY)).toLowerCase());
                 m.put("type", item.get("type"));
                 m.put(CATEGORY, String.valueOf(item.get(CATEGORY)).toLowerCase());
                 m.put("is_array", item.get("is_array"));

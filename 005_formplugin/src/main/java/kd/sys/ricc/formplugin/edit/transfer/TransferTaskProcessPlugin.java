@@ -24,7 +24,7 @@ public class TransferTaskProcessPlugin extends CommonPacketProgressFormPlugin {
             return null;
         }
         Map<String, Object> params = new HashMap<>(getView().getFormShowParameter().getCustomParams());
-        params.put("selectRows", getSelectRowsStr());
+        params.put(CUSTPARAM_SELECTROWS, getSelectRowsStr());
         // The transfer type is copied explicitly because showDetails reads the same custom
         // parameter to decide on the success message.
         params.put(TRANSFER_TYPE, getView().getFormShowParameter().getCustomParam(TRANSFER_TYPE));
