@@ -293,16 +293,11 @@ public class TransferDataPacketTask extends AbstractSerailTask {
                 // 子传输包文件md5值
                 Map<String, String> mD5 = new HashMap<>(dCollection.size());
                 handleSubPackets(errMsg, datapacketNum, filePath, dCollection, mD5);
-                if (errMsg.length() > 0) {
-                    datapackettran.set("transferstatus", TransferStatusEnum.FAILED.getVal());
-                    CommonUtil.deleteLocalFile(fileTemp);
-                    configLog.afterWriteLog(1,0,errMsg);
-                    continue;
-                }
 
                 //填充数据中心信息
                 //生成json文件
-                if (writeToJson(errMsg, iccDatapacket, datapacketNum, filePath, mD5)) {
+                // A sub-packet that could not be fetched fails the packet before its json is written.
+                if (errMsg.length() > 0 || writeToJson(errMsg, iccDatapacket, datapacketNum, filePath, mD5)) {
                     datapackettran.set("transferstatus", TransferStatusEnum.FAILED.getVal());
                     CommonUtil.deleteLocalFile(fileTemp);
                     configLog.afterWriteLog(1,0,errMsg);
