@@ -16,8 +16,8 @@ public class SdpOutputParams {
 
     private String exportFilePath = "";// 导出文件路径
     /**
-     * Starts as failed; only setSuccess(true) or isSuccess() with an empty error log changes it to
-     * 0.
+     * Starts as failed; setSuccess(true) changes it to 0, and isSuccess() sets it from the error
+     * log.
      */
     private int status = 1;// 任务执行结果状态：0-成功 1-失败
     private LogRecordBuilder error = new LogRecordBuilder(); // 任务执行错误
@@ -106,12 +106,9 @@ public class SdpOutputParams {
      * @return
      */
     public boolean isSuccess() {
-        // Has a side effect: an empty error log forces status to 0, overriding an earlier
-        // setSuccess(false). A non-empty log keeps whatever status was set, so a task can report
-        // success with errors logged.
-        if (this.error.length()<=0) {
-            status = 0;
-        }
+        // Has a side effect: the status follows the error log, so an empty log overrides an
+        // earlier setSuccess(false) and a logged error overrides an earlier success.
+        status = this.error.length() <= 0 ? 0 : 1;
         return this.status == 0;
     }
 
