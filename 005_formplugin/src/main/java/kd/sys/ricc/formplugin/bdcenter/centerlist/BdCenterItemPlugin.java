@@ -515,10 +515,11 @@ public class BdCenterItemPlugin extends AbstractBasePlugIn implements IDataModel
             }
             String number = flowDy.getString("number");
             Object[] objects = new Object[]{number};
-            invokeFlowService(objects);
             // This success message follows invokeFlowService, which already shows its own success
-            // or error message. On this path the user therefore sees two notifications.
-            this.getView().showSuccessNotification(ResManager.loadKDString("流程已触发！", "BdCenterItemPlugin_14", "sys-ricc-formplugin", new Object[0]));
+            // message. On this path the user therefore sees two notifications when the flow starts.
+            if (invokeFlowService(objects)) {
+                this.getView().showSuccessNotification(ResManager.loadKDString("流程已触发！", "BdCenterItemPlugin_14", "sys-ricc-formplugin", new Object[0]));
+            }
         }
     }
 
@@ -663,7 +664,7 @@ public class BdCenterItemPlugin extends AbstractBasePlugIn implements IDataModel
      *
      * @param objects
      */
-    private void invokeFlowService(Object[] objects) {
+    private boolean invokeFlowService(Object[] objects) {
         try {
             // The service's return value is cast to Long and used as the instance id to filter the
             // list.
@@ -674,8 +675,10 @@ public class BdCenterItemPlugin extends AbstractBasePlugIn implements IDataModel
             openFlowInstList(qFilterList);
 
             this.getView().showSuccessNotification(ResManager.loadKDString("已经提交流程执行!", "BdCenterItemPlugin_15", "sys-ricc-formplugin", new Object[0]));
+            return true;
         } catch (Exception e) {
             this.getView().showErrorNotification(e.getMessage());
+            return false;
         }
     }
 
