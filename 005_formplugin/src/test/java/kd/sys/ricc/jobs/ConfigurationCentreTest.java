@@ -105,6 +105,11 @@ public class ConfigurationCentreTest extends ConsoleTest {
 		assertSeen(out, "[op] save ok", "\"app\":\"100\",\"page\":\"bd_currency\"",
 				"\"entitytype\":\"200\",\"permitem\":\"47156aff000000ac\"", "\"entitytype\":\"200\",\"permitem\":\"4715a0df000000ac\"");
 
+		out = run("open ricc_configitems bill 20", "set controlled false", "op save", "query ricc_appcontrolledlist", "set controlled true",
+				"op save", "close");
+		assertSeen(out, "[op] save ok");
+		assertNotSeen(out.subList(0, out.indexOf("> set controlled true")), "[record] ricc_appcontrolledlist");
+
 		out = run("open ricc_configitems list", "select 20", "op delete", "query ricc_appcontrolledlist", "query perm_bizrole");
 		assertSeen(out, "[op] delete ok", "\"bizroledisperm\":[]");
 		assertNotSeen(out, "[record] ricc_appcontrolledlist");

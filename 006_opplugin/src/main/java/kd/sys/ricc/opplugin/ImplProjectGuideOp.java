@@ -161,8 +161,8 @@ public class ImplProjectGuideOp extends AbstractOperationServicePlugIn{
 		String name = obj.getString("name");
 		boolean controlled = obj.getBoolean("controlled");
 		
-		// Entries that are not controlled are skipped entirely, so switching an entry to
-		// uncontrolled does not remove an existing controlled-list record.
+		// An entry that is not controlled only drops the controlled-list record of its page, so
+		// switching an entry to uncontrolled removes it from the list.
 		if(controlled) {
 			//获取页面
 			DynamicObject pageInfo = (DynamicObject)obj.get("page");
@@ -217,7 +217,9 @@ public class ImplProjectGuideOp extends AbstractOperationServicePlugIn{
 				}
 			}
 								
-		}		
+		} else if (obj.get("page") != null) {
+			DeleteServiceHelper.delete("ricc_appcontrolledlist", new QFilter("page", "=", obj.getDynamicObject("page").getString("number")).toArray());
+		}
 	}
 	
 }
